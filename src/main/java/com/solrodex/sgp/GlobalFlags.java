@@ -1,0 +1,5 @@
+package com.solrodex.sgp;
+
+public class GlobalFlags {
+	public static boolean enabled = false;
+}
