@@ -115,12 +115,12 @@ public class AccountApi {
         try {
             // リクエスト設定
             this.callback = callback;
-            url = activity.getUrlSettings().getCreateAccountUrl();
+            url = activity.getCommonHelper().getCreateUrl();
 
             // POSTデータ設定
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("marketType", "2");
-            params.put("warningDevice", activity.getWarningDevice());
+            params.put("warningDevice", activity.getDeviceType());
             params.put("termId", termId);
 
             SgpLogger.debug(TAG, "startCreate mUrl = " + url + " param " + params.toString());
@@ -244,10 +244,10 @@ public class AccountApi {
             this.callback = callback;
             // POSTデータ設定
             HashMap<String, String> params = new HashMap<String, String>();
-            params.put("warningDevice", activity.getWarningDevice());
+            params.put("warningDevice", activity.getDeviceType());
             params.put("marketType", "2");
             params.put("termId", termId);
-            url = activity.getUrlSettings().getCreateAccountUrl();
+            url = activity.getCommonHelper().getCreateUrl();
             if (!TextUtils.isEmpty(facebookId)) {
                 params.put("facebookId", facebookId);
             }
@@ -290,8 +290,8 @@ public class AccountApi {
             // POSTデータ設定
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("marketType", "2");
-            params.put("warningDevice", activity.getWarningDevice());
-            url = activity.getUrlSettings().getFetchAccountUrl();
+            params.put("warningDevice", activity.getDeviceType());
+            url = activity.getCommonHelper().getGetUrl();
             params.put("termId", termId);
             if (!TextUtils.isEmpty(authCode)) {
                 params.put("authCode", authCode);
@@ -337,7 +337,7 @@ public class AccountApi {
         this.callback = callback;
 
         // url等の設定
-        url = activity.getUrlSettings().getLinkAccountUrl();
+        url = activity.getCommonHelper().getLinkUrl();
         // POSTデータ設定
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("termId", termId);
@@ -423,12 +423,12 @@ public class AccountApi {
         try {
             // リクエスト設定
             this.callback = callback;
-            url = activity.getUrlSettings().getCreateAccountUrl();
+            url = activity.getCommonHelper().getCreateUrl();
 
             // POSTデータ設定
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("marketType", "2");
-            params.put("warningDevice", activity.getWarningDevice());
+            params.put("warningDevice", activity.getDeviceType());
             params.put("termId", termId);
             if (!TextUtils.isEmpty(googleId)) {
                 params.put("googleId", googleId);
@@ -465,9 +465,9 @@ public class AccountApi {
             // POSTデータ設定
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("marketType", "2");
-            params.put("warningDevice", activity.getWarningDevice());
+            params.put("warningDevice", activity.getDeviceType());
             params.put("termId", termId);
-            url = activity.getUrlSettings().getFetchAccountUrl();
+            url = activity.getCommonHelper().getGetUrl();
             if (!TextUtils.isEmpty(authCode)) {
                 params.put("authCode", authCode);
             }
@@ -499,12 +499,12 @@ public class AccountApi {
         try {
             // リクエスト設定
             this.callback = callback;
-            url = activity.getUrlSettings().getFetchAccountUrl();
+            url = activity.getCommonHelper().getGetUrl();
 
             // POSTデータ設定
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("marketType", "2");
-            params.put("warningDevice", activity.getWarningDevice());
+            params.put("warningDevice", activity.getDeviceType());
             params.put("termId", termId);
             if (!TextUtils.isEmpty(authCode)) {
                 params.put("authCode", authCode);
@@ -539,11 +539,11 @@ public class AccountApi {
         try {
             // リクエスト設定
             this.callback = callback;
-            url = activity.getUrlSettings().getFetchAccountUrl();
+            url = activity.getCommonHelper().getGetUrl();
             // POSTデータ設定
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("marketType", "2");
-            params.put("warningDevice", activity.getWarningDevice());
+            params.put("warningDevice", activity.getDeviceType());
             params.put("termId", termId);
             if (!(TextUtils.isEmpty(authCode))) {
                 params.put("authCode", authCode);

@@ -101,7 +101,7 @@ public class AdTrackingManager
 		SgpLogger.debug(TAG, "AdjustSendLaunchEvent isAdjust = " + adjustEnabled + " isAdjustLaunch = " + adjustLaunchSent + " authCode "+ authCode);
 
 		if (adjustEnabled && !adjustLaunchSent) {
-			String eventId = activity.getResourceHelper().getStringResource("ADJUST_LAUNCH");
+			String eventId = activity.getCommonContext().getStringResource("ADJUST_LAUNCH");
 
 			if (!TextUtils.isEmpty(eventId)) {
 				AdjustEvent event = new AdjustEvent(eventId);
@@ -121,7 +121,7 @@ public class AdTrackingManager
 		SgpLogger.debug(TAG, "ADJUST_TUTORIAL_CLEAR isAdjust "+ adjustEnabled + " isAdjustTutorialSend " + adjustTutorialSent);
 
 		if (adjustEnabled && !adjustTutorialSent) {
-			String tutorialID = activity.getResourceHelper().getStringResource("ADJUST_TUTORIAL_CLEAR");
+			String tutorialID = activity.getCommonContext().getStringResource("ADJUST_TUTORIAL_CLEAR");
 
 			SgpLogger.debug(TAG, "tutorialID = "+ tutorialID+ " authCode "+ authCode);
 
@@ -137,7 +137,7 @@ public class AdTrackingManager
 	}
 
 	public void sendFacebookLevelAchieved(String levelNumber) {
-		String fba_app_id = activity.getResourceHelper().getStringResource("FACEBOOK_APPID");
+		String fba_app_id = activity.getCommonContext().getStringResource("FACEBOOK_APPID");
 
 		if (!TextUtils.isEmpty(fba_app_id)) {
 			if (facebookLogger == null) {
@@ -169,12 +169,22 @@ public class AdTrackingManager
 		}
 	}
 
+	/**
+	 * ログアウト: 次のユーザーの起動・チュートリアル完了イベントを送れるようにする
+	 */
+	public void trackLogout() {
+		SgpLogger.debug(TAG, "trackLogout");
+		authCode = null;
+		adjustLaunchSent = false;
+		adjustTutorialSent = false;
+	}
+
 	public void connectTapjoy(final Context context, final String sdkKey, String authCode) {
 		SgpLogger.info(TAG, "connectTapjoy" + " tapjoyKey = " + sdkKey + " authCode = " + authCode);
 
 		if (null == settings) {
 			SgpLogger.info(TAG, "connectTapjoy null == mRes");
-			settings = activity.getResourceHelper();
+			settings = activity.getCommonContext();
 		}
 
 		this.authCode = authCode;
@@ -224,10 +234,10 @@ public class AdTrackingManager
 		this.activity = activity;
 		Context appContext = activity.getApplicationContext();
 		if (null == settings) {
-			settings = this.activity.getResourceHelper();
+			settings = this.activity.getCommonContext();
 		}
 
-		crashlyticsEnabled = this.activity.isCrashlyticsEnabled();
+		crashlyticsEnabled = this.activity.getAppConfig().isFabricMode();
 
 		String facebookAppId = settings.getStringResource("FACEBOOK_APPID");
 		if (!TextUtils.isEmpty(facebookAppId)) {
@@ -301,7 +311,7 @@ public class AdTrackingManager
 	}
 
 	public void onNewUser(SgpWebviewActivity activity, String authCode) {
-		sendEventNewUser(activity.getResourceHelper(), authCode);
+		sendEventNewUser(activity.getCommonContext(), authCode);
 
 		if (SgpLogger.isLogEnabled()) {
 			Toast.makeText(activity, "LTV Call NewUser", Toast.LENGTH_LONG).show();
@@ -311,18 +321,18 @@ public class AdTrackingManager
 	public void onInstalled(Activity showInTopActivity, Intent CallActivityIntent) {
 		SgpLogger.debug(TAG, "installed "+ showInTopActivity.getLocalClassName());
 
-		SgpApplication app = SgpApplication.from(showInTopActivity);
+		SgpApplication app = SgpApplication.getInstance(showInTopActivity);
 		Intent intent = null;
 		String url = ResourceConfig.getInstance(showInTopActivity).getString("OPENING_MOVIE");
 		if (app.shouldShowMovie() && !TextUtils.isEmpty(url)) {
 			// 動画表示アクティビティを起動
-			intent = new Intent(activity.getApplication(), SgpMovieActivity.class);
+			intent = new Intent(showInTopActivity.getApplication(), SgpMovieActivity.class);
 		} else {
 			// WebViewアクティビティを起動
-			intent = new Intent(activity.getApplication(), SgpWebviewActivity.class);
+			intent = new Intent(showInTopActivity.getApplication(), SgpWebviewActivity.class);
 		}
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
-		activity.startActivity(intent);
+		showInTopActivity.startActivity(intent);
 	}
 
 	public void purchaseError(ResourceHelper res, String authCode, String sku, int price) {
@@ -392,7 +402,7 @@ public class AdTrackingManager
 	public void onStart(Activity activity) {
 		SgpLogger.debug(TAG, "start");
 
-		String tjSdkKey = this.activity.getResourceConfig().getString("TAPJOY_SDK_KEY");
+		String tjSdkKey = this.activity.getAppConfig().getString("TAPJOY_SDK_KEY");
 
 		if (TextUtils.isEmpty(tjSdkKey)) {
 			return;
@@ -402,7 +412,7 @@ public class AdTrackingManager
 	public void onStop(Activity activity) {
 		SgpLogger.debug(TAG, "stop");
 
-		String tjSdkKey = this.activity.getResourceConfig().getString("TAPJOY_SDK_KEY");
+		String tjSdkKey = this.activity.getAppConfig().getString("TAPJOY_SDK_KEY");
 
 		if (TextUtils.isEmpty(tjSdkKey)) {
 			return;
@@ -448,7 +458,7 @@ public class AdTrackingManager
 	public void viewOfferWall() {
 
 		if (settings == null) {
-			settings = activity.getResourceHelper();
+			settings = activity.getCommonContext();
 		}
 
 		String tjSdkKey = settings.getStringResource("TAPJOY_SDK_KEY");
@@ -498,7 +508,7 @@ public class AdTrackingManager
 		@Override
 		public void onConnectSuccess() {
 			if (null == settings) {
-				settings = activity.getResourceHelper();
+				settings = activity.getCommonContext();
 			}
 
 			Tapjoy.setDebugEnabled(!settings.isSvnoZero());

@@ -119,6 +119,22 @@ public class DeviceUser {
 	 * AndroidIDの取り出し
 	 * @return AndroidID
 	 */
+	/**
+	 * 紹介コード（バージョン情報のユーザーID欄）
+	 */
+	public static String getSubInfo(){
+		SgpApplication app = SgpApplication.current;
+		return app == null ? null : app.getInvitationCode();
+	}
+
+	/**
+	 * 連携中のGoogleアカウント（バージョン情報の詳細欄）
+	 */
+	public static String getDetailInfo(){
+		SgpApplication app = SgpApplication.current;
+		return app == null ? null : app.getGoogleId();
+	}
+
 	public String getAndroidId(){
 		return this.androidId;
 	}

@@ -79,6 +79,8 @@ public class ResourceConfig {
 	private Float titleButtonBottomMargin = null;
 	/** Fabric連携を使用するか否か */
 	private Boolean fabricMode = null;
+	private Integer debugLevel = null;
+	private String dialogImageName = null;
 	
 	/**
 	 * コンストラクタ
@@ -573,6 +575,34 @@ public class ResourceConfig {
 	 * ユーザーエージェントの独自定義ヘッダ名を返す
 	 * @return ユーザーエージェントの独自定義ヘッダ名
 	 */
+	/**
+	 * デバッグレベル（2でダミーの履歴を表示）
+	 */
+	public int getDebugLevel(){
+		if( this.debugLevel == null ){
+			this.debugLevel = 0;
+			String value = this.getString("DEBUG_LEVEL");
+			if( value != null ){
+				try{
+					this.debugLevel = Integer.parseInt(value);
+				} catch (NumberFormatException e) {
+					this.debugLevel = 0;
+				}
+			}
+		}
+		return this.debugLevel;
+	}
+
+	/**
+	 * プッシュメッセージのダイアログ画像名
+	 */
+	public String getDialogImageName(){
+		if( this.dialogImageName == null ){
+			this.dialogImageName = this.getString("DIALOG_IMAGE_NAME");
+		}
+		return this.dialogImageName;
+	}
+
 	public String getUaHeaderName() {
 		return "X-SOL-UA";
 	}

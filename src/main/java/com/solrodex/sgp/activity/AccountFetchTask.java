@@ -70,12 +70,12 @@ class AccountFetchTask extends AsyncTask<String, Void, Account[]>
         // shows the no-accounts dialog.
         if (this.accessDenied)
         {
-            String msg = activity.appConfig.getValue("SGP_MSG_GET_ACCOUNTS_ACCESS");
+            String msg = activity.appConfig.getString("SGP_MSG_GET_ACCOUNTS_ACCESS");
             DialogHelper.showOkDialog(activity.activity, new RetryAccessListener(this), msg);
         }
         else if (result == null || result.length == 0)
         {
-            String msg = activity.appConfig.getValue("SGP_MSG_ERR_ACCOUNT_NONE");
+            String msg = activity.appConfig.getString("SGP_MSG_ERR_ACCOUNT_NONE");
             DialogHelper.showOkDialog(activity.activity, new NoAccountListener(this), msg);
         }
         else

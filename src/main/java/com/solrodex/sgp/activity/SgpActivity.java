@@ -162,16 +162,16 @@ public abstract class SgpActivity extends Activity implements GestureDetector.On
 		//SGPアプリケーション
 		activity = this;
 		sgpApplication = SgpApplication.getInstance(this);
-		appConfig = sgpApplication.getAppConfig();
+		appConfig = sgpApplication.getResourceConfig();
 		// Registers this screen as the application's current activity each time one is created, so
 		// the most recently created screen wins.
 		sgpApplication.setCurrentActivity(this);
 
 		// Tapjoy管理が未生成なら生成
-		if (sgpApplication.getTapjoyManager() == null ) {
+		if (sgpApplication.getAdTrackingManager() == null ) {
 			// The Tapjoy manager lives in the application, so it is created only by the first
 			// activity that finds it missing and shared afterwards.
-			sgpApplication.initTapjoyManager(this);
+			sgpApplication.initAdTrackingManager(this);
 		}
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);		//全画面表示
@@ -263,8 +263,8 @@ public abstract class SgpActivity extends Activity implements GestureDetector.On
 	@Override
 	protected void onStop() {
 		//tapjoy終了通知
-		if( sgpApplication.getTapjoyManager() != null ){
-			sgpApplication.getTapjoyManager().onActivityStop(this);
+		if( sgpApplication.getAdTrackingManager() != null ){
+			sgpApplication.getAdTrackingManager().onStop(this);
 		}
 		super.onStop();
 	}
@@ -274,8 +274,8 @@ public abstract class SgpActivity extends Activity implements GestureDetector.On
 		super.onStart();
 
 		//tapjoy起動通知
-		if( sgpApplication.getTapjoyManager() != null ){
-			sgpApplication.getTapjoyManager().onActivityStart(this);
+		if( sgpApplication.getAdTrackingManager() != null ){
+			sgpApplication.getAdTrackingManager().onStart(this);
 		}
 	}
 
@@ -301,15 +301,15 @@ public abstract class SgpActivity extends Activity implements GestureDetector.On
 		SgpLogger.info(TAG, "TapjoyConnect authCode = " + authId);
 
 
-		if( sgpApplication.getTapjoyManager() != null ){
-			sgpApplication.getTapjoyManager().connect(this.getBaseContext(),tapjoyKey, authId);
-			SgpLogger.verbose(TAG, "connectTapjoy" );
+		if( sgpApplication.getAdTrackingManager() != null ){
+			sgpApplication.getAdTrackingManager().connectTapjoy(this.getBaseContext(),tapjoyKey, authId);
+			SgpLogger.debug(TAG, "connectTapjoy" );
 		}
 
 	}
 
 	/**
-	 * A launching intent carrying a positive "resultCode" extra means this screen was opened to
+	 * A launching intent carrying a positive "requestCode" extra means this screen was opened to
 	 * return a result: e.g. resultCode 5 gives RESULT_OK and finish. A missing extra reads as 0
 	 * and leads to the exit confirmation instead.
 	 */
@@ -318,8 +318,8 @@ public abstract class SgpActivity extends Activity implements GestureDetector.On
 		// インテントより、呼出し元画面の識別子を取得
 		Intent backIntent = getIntent();
 		if(null != backIntent){
-			SgpLogger.verbose(TAG, "backCallerActivity intent " + backIntent.toString());
-			int resultCode = backIntent.getIntExtra("resultCode", 0);
+			SgpLogger.debug(TAG, "backCallerActivity intent " + backIntent.toString());
+			int resultCode = backIntent.getIntExtra("requestCode", 0);
 			if( 0 < resultCode){
 				isBack = true;
 				setResult(RESULT_OK, null);
@@ -366,7 +366,7 @@ public abstract class SgpActivity extends Activity implements GestureDetector.On
 					try {
 						// Only the current user id is filled; the remaining fields are empty
 						// strings and 0.
-						DeviceUser deviceUser = new DeviceUser(sgpApplication.getUserId(), "", "", "", "", "", 0);
+						DeviceUser deviceUser = new DeviceUser(sgpApplication.getAndroidId(), "", "", "", "", "", 0);
 						DeviceUserClient deviceUserClient = new DeviceUserClient(SgpActivity.this.activity);
 						DeviceUserClient.DeviceUserCallback callBack = new DeviceUserClient.DeviceUserCallback() {
 

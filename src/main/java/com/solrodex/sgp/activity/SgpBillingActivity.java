@@ -175,14 +175,14 @@ public class SgpBillingActivity extends SgpActivity {
 		titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)SgpImageUtil.getTextSize(activity, 640, 24));					// タイトルの文字サイズ
 
 		// 文字色も動的でも設定可能に
-		String color = appConfig.getValue("BILLING_TITLE_COLOR");
+		String color = appConfig.getString("BILLING_TITLE_COLOR");
 		if(!TextUtils.isEmpty(color)){
 			titleTextView.setTextColor(Color.parseColor(color));
 		}
 
-		String drawableBk = appConfig.getBillingTitleBackImage();									// タイトルの背景画像も動的に差し替え可能に
+		String drawableBk = appConfig.getListTitleBg();									// タイトルの背景画像も動的に差し替え可能に
 		if(!TextUtils.isEmpty(drawableBk)){
-			Drawable drawable = appConfig.getDrawable(drawableBk);
+			Drawable drawable = appConfig.loadDrawable(drawableBk);
 			drawable = SgpImageUtil.resizeDrawable(activity, drawable,
 					SgpImageUtil.getDispWidth(activity), SgpImageUtil.getSize(activity, 640, 74));		// サイズいい感じに
 			// setBackground exists only from Jelly Bean on, so older devices use the older
@@ -302,20 +302,20 @@ public class SgpBillingActivity extends SgpActivity {
 			ItemHolder holder = new ItemHolder();
 
 			holder.imageView = (ImageView)convertView.findViewById(ViewIds.item_image);
-			String drawableItem = appConfig.getItemListImage();
+			String drawableItem = appConfig.getDrawableIconCoin();
 			if(!TextUtils.isEmpty(drawableItem)){
-				Drawable drawable = appConfig.getDrawable(drawableItem);
+				Drawable drawable = appConfig.loadDrawable(drawableItem);
 				holder.imageView.setImageDrawable(drawable);
 			}
 
 			holder.button = (Button)convertView.findViewById(ViewIds.item_button);
-			String color = appConfig.getItemListButtonTextColor();			// ItemListButtonTextColor
+			String color = appConfig.getTextColorButtonBuy();			// ItemListButtonTextColor
 			if(!TextUtils.isEmpty(color)){
 				holder.button.setTextColor(Color.parseColor(color));
 			}
-			String drawableBtn = appConfig.getItemListButtonImage();		// ItemListButtonImage
+			String drawableBtn = appConfig.getDrawableButtonBuy();		// ItemListButtonImage
 			if(!TextUtils.isEmpty(drawableBtn)){
-				Drawable drawable = appConfig.getDrawable(drawableBtn);
+				Drawable drawable = appConfig.loadDrawable(drawableBtn);
 				holder.button.setBackgroundDrawable(drawable);
 				holder.button.invalidate();
 			}
@@ -375,7 +375,7 @@ public class SgpBillingActivity extends SgpActivity {
 			// This branch splits the description at the full-width "（": for "100コイン（ボーナス）" the
 			// title view gets "（ボーナス）" and a paid item's description gets "100コイン"; with no
 			// bracket, or one at index 0, the title view stays empty.
-			if(getConfig().isBiref() == true){
+			if(getVersionUtil().isBiref() == true){
 				holder.titleView = (TextView)convertView.findViewById(ViewIds.item_title);
 				String originText = sku.getDescription();
 				String titleText = "";
@@ -420,7 +420,7 @@ public class SgpBillingActivity extends SgpActivity {
 					if( sku_r_f.is_free ){					// FREEだったら
 						holder.descriptionView.setText(sku.getDescription());
 					} else {								// 有料ならこれにする
-						String coinUnit = appConfig.getValue("COIN_UNIT");
+						String coinUnit = appConfig.getString("COIN_UNIT");
 						// For 1200 coins and a COIN_UNIT of "Coins", Locale.US grouping gives "GET
 						// 1,200 Coins".
 						String descriptionText = String.format(Locale.US, "GET %1$,d %2$s", sku_r.coin, coinUnit);
@@ -432,8 +432,8 @@ public class SgpBillingActivity extends SgpActivity {
 			}
 			
 			convertView.setTag(holder);
-			String drawableCar = appConfig.getItemListIllustBackImage();		// ItemListIllustBackImage
-			convertView.setBackgroundDrawable(appConfig.getDrawable(drawableCar));
+			String drawableCar = appConfig.getListBg();		// ItemListIllustBackImage
+			convertView.setBackgroundDrawable(appConfig.loadDrawable(drawableCar));
 			RelativeLayout imgFrame = (RelativeLayout)convertView.findViewById(ViewIds.item_image_frame);
 			// Setting a click listener makes the image frame clickable, so taps on it are consumed
 			// here and have no effect.
@@ -500,14 +500,14 @@ public class SgpBillingActivity extends SgpActivity {
 		ImageButton closeBtn = (ImageButton)findViewById(ViewIds.close_button);
 
 		// 画像ボタンが指定されている場合は背景画像を動的に差し替え
-		String drawableBtn = appConfig.getCloseButtonImage();
+		String drawableBtn = appConfig.getDrawableButtonCancel();
 		// Size, scale type and margins change only when a close-button image is configured;
 		// otherwise the layout's own values stay.
 		if(!TextUtils.isEmpty(drawableBtn)){
 			int width = SgpImageUtil.getSize(activity, 640, 267);						// 画像サイズ
 			int height = SgpImageUtil.getSize(activity, 640, 71);
 
-			Drawable drawable = appConfig.getDrawable(drawableBtn);
+			Drawable drawable = appConfig.loadDrawable(drawableBtn);
 			drawable = SgpImageUtil.resizeDrawable(activity, drawable, width, height);	// 自動サイズ設定
 			closeBtn.setImageDrawable(drawable);
 			closeBtn.getLayoutParams().height = height;									// 背景が変わったときのサイズも画像に合わせて
@@ -542,17 +542,17 @@ public class SgpBillingActivity extends SgpActivity {
 	 */
 	public void makeNotesView() {
 		// 吹き出し画像
-		String balloonFileName = appConfig.getValue("DRAWABLE_BILLING_LINE");
+		String balloonFileName = appConfig.getString("DRAWABLE_BILLING_LINE");
 		Drawable drawable = null;
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inJustDecodeBounds = true;
-		drawable = appConfig.getDrawable(balloonFileName);
+		drawable = appConfig.loadDrawable(balloonFileName);
 		ImageView notesBal = (ImageView)findViewById(ViewIds.notes_balloon);
 		notesBal.setImageDrawable(drawable);
 
-		String note1 = appConfig.getValue("SGP_CAPTION_BILLING_NOTES1");
-		String note2 = appConfig.getValue("SGP_CAPTION_BILLING_NOTES2");
-		String note3 = appConfig.getValue("SGP_CAPTION_BILLING_NOTES3");
+		String note1 = appConfig.getString("SGP_CAPTION_BILLING_NOTES1");
+		String note2 = appConfig.getString("SGP_CAPTION_BILLING_NOTES2");
+		String note3 = appConfig.getString("SGP_CAPTION_BILLING_NOTES3");
 
 		// The three configured notes are shown with a blank line between each pair.
 		String notes = note1 + "\n\n" + note2 + "\n\n" + note3;
@@ -565,7 +565,7 @@ public class SgpBillingActivity extends SgpActivity {
 				SgpImageUtil.getSize(this, 640, NOTES_MARGINS[2]),
 				SgpImageUtil.getSize(this, 640, NOTES_MARGINS[3]));
 		
-		String color = appConfig.getValue("TEXT_COLOR_BILLING_NOTES");
+		String color = appConfig.getString("TEXT_COLOR_BILLING_NOTES");
 		if (!TextUtils.isEmpty(color)) {
 			notesText.setTextColor(Color.parseColor(color));
 		}
@@ -578,10 +578,10 @@ public class SgpBillingActivity extends SgpActivity {
 	public void setupCharView() {
 
 		// キャラ画像
-		String faceFileName = appConfig.getValue("DRAWABLE_BILLING_FACE");
+		String faceFileName = appConfig.getString("DRAWABLE_BILLING_FACE");
 		int width = SgpImageUtil.getSize(activity, 640, 200);
 		int height = SgpImageUtil.getSize(activity, 640, 180);
-		Drawable drawable = appConfig.getDrawable(faceFileName);
+		Drawable drawable = appConfig.loadDrawable(faceFileName);
 		drawable = SgpImageUtil.resizeDrawable(activity, drawable, width, height);
 		ImageView chaImg = (ImageView)findViewById(ViewIds.char_image);
 		chaImg.setImageDrawable(drawable);
@@ -593,7 +593,7 @@ public class SgpBillingActivity extends SgpActivity {
 				SgpImageUtil.getSize(this, 640, FACE_MARGINS[3]));
 
 		// キャラのメッセージ
-		String charMsg = appConfig.getValue("CAPTION_BILLING_CHAR_MESSAGE");
+		String charMsg = appConfig.getString("CAPTION_BILLING_CHAR_MESSAGE");
 		TextView charMsgText = (TextView)findViewById(ViewIds.char_message);
 		charMsgText.setText(charMsg + "\n\n");
 		ViewGroup.MarginLayoutParams param2 = (ViewGroup.MarginLayoutParams) charMsgText.getLayoutParams();
@@ -601,7 +601,7 @@ public class SgpBillingActivity extends SgpActivity {
 				SgpImageUtil.getSize(this, 640, CHAR_MESSAGE_MARGINS[1]),
 				SgpImageUtil.getSize(this, 640, CHAR_MESSAGE_MARGINS[2]),
 				SgpImageUtil.getSize(this, 640, CHAR_MESSAGE_MARGINS[3]));
-		String color = appConfig.getValue("TEXT_COLOR_BILLING_CHAR_MESSAGE");
+		String color = appConfig.getString("TEXT_COLOR_BILLING_CHAR_MESSAGE");
 		if (!TextUtils.isEmpty(color)) {
 			charMsgText.setTextColor(Color.parseColor(color));
 		}

@@ -184,7 +184,7 @@ public class SgpHistoryActivity extends SgpActivity {
 
 			// Product details cached by the application are used only to map a product id to a
 			// display title.
-			ArrayList<SkuDetails> skuDetailsList = (ArrayList<SkuDetails>) sgpApplication.getStoredObject("SkuDetailsList");
+			ArrayList<SkuDetails> skuDetailsList = (ArrayList<SkuDetails>) sgpApplication.getValue("SkuDetailsList");
 			// 表示に追加
 			for (String receiptKey : receiptDataHash.keySet()) {
 				String rowText = receiptDataHash.get(receiptKey);
@@ -290,8 +290,8 @@ public class SgpHistoryActivity extends SgpActivity {
 	 */
 	public void fetchHistory() {
 		try {
-			String url = sgpApplication.getConfig().getApiUrl() + "get";
-			String appId = sgpApplication.getConfig().getAppId();
+			String url = sgpApplication.getResourceConfig().getPaymentUrl() + "get";
+			String appId = sgpApplication.getResourceConfig().getAppId();
 
 			JSONObject json = new JSONObject();
 			json.put("appId", appId);
@@ -327,19 +327,19 @@ public class SgpHistoryActivity extends SgpActivity {
 		TextView titleView = (TextView) findViewById(ViewIds.titleView);
 		titleView.setText(getString(SgpStrings.historyTitle));
 
-		String stmImageName = appConfig.getTitleImageName();
+		String stmImageName = appConfig.getListTitleBg();
 		if (stmImageName != null && stmImageName.length() > 0) {
 			// The title image is stretched to the display width and to the title's text size plus
 			// its vertical padding.
 			int textHeight = (int) (titleView.getTextSize()+titleView.getPaddingTop()+titleView.getPaddingBottom());
-			Drawable drawable = SgpImageUtil.resizeDrawable(activity, appConfig.getDrawable(stmImageName), SgpImageUtil.getDispWidth(activity), textHeight);
+			Drawable drawable = SgpImageUtil.resizeDrawable(activity, appConfig.loadDrawable(stmImageName), SgpImageUtil.getDispWidth(activity), textHeight);
 			titleView.setBackgroundDrawable(drawable);
 		}
 
 		ImageButton backButton = (ImageButton) findViewById(ViewIds.backButton);
-		String imgName = appConfig.getBackButtonImageName();
+		String imgName = appConfig.getDrawableButtonCancel();
 		if (imgName != null && imgName.length() > 0) {
-			Drawable drawable = appConfig.getDrawable(imgName);
+			Drawable drawable = appConfig.loadDrawable(imgName);
 			backButton.setImageDrawable(drawable);
 
             int dispHeight = SgpImageUtil.getDispHeight(activity);
@@ -510,8 +510,8 @@ public class SgpHistoryActivity extends SgpActivity {
 				view.setTag(holder);
 
 				// 背景
-				String stmImageName = appConfig.getHistoryRowImageName();
-				view.setBackgroundDrawable(appConfig.getDrawable(stmImageName));
+				String stmImageName = appConfig.getListBg();
+				view.setBackgroundDrawable(appConfig.loadDrawable(stmImageName));
 
 				// クリック
 				((RelativeLayout) view.findViewById(ViewIds.rowClickArea)).setOnClickListener(new View.OnClickListener() {

@@ -149,7 +149,7 @@ public class SgpMovieActivity extends SgpActivity {
 
 		// playfile が指定されていたら、それを使用する
 		if (TextUtils.isEmpty(playFile)) {
-			playFile = appConfig.getValue("OPENING_MOVIE");
+			playFile = appConfig.getString("OPENING_MOVIE");
 		}
 		if (!TextUtils.isEmpty(playFile)) {
 			// The configured name is resolved to a raw resource id and played through an

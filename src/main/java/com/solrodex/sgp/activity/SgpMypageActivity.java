@@ -76,16 +76,16 @@ public class SgpMypageActivity extends Activity {
 
 		setContentView(LayoutIds.mypageLayout);
 
-		String bgColor = app.getConfig().getMypageBackgroundColor();
+		String bgColor = app.getResourceConfig().getFirstBackgroundColor();
 		if (bgColor != null) {
 			RelativeLayout layout = (RelativeLayout) findViewById(ViewIds.backgroundLayout);
 			layout.setBackgroundColor(Color.parseColor(bgColor));
 		}
 
 		ImageView imageView = (ImageView) findViewById(ViewIds.imageView);
-		String bgImage = app.getConfig().getMypageImageName();
+		String bgImage = app.getResourceConfig().getBackgroundDrawable();
 		if (!TextUtils.isEmpty(bgImage)) {
-			imageView.setImageDrawable(app.getConfig().getDrawable(bgImage));
+			imageView.setImageDrawable(app.getResourceConfig().loadDrawable(bgImage));
 		}
 
 		DialogHelper.ButtonCallback buttonCallback = new DialogHelper.ButtonCallback()
@@ -96,7 +96,7 @@ public class SgpMypageActivity extends Activity {
 				fixHandler.postDelayed(new StartSplashRunnable(), 100);
 			}
 		};
-		DialogHelper.showImageDialog(this, buttonCallback, message, null, app.getConfig().getDialogImageName());
+		DialogHelper.showImageDialog(this, buttonCallback, message, null, app.getResourceConfig().getDialogImageName());
 	}
 
 	@Override

@@ -105,27 +105,27 @@ public class SgpOauthActivity extends SgpActivity
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SgpImageUtil.getTextSize(this.activity, 640, 24));
         // Optional config values such as the title color and title background are applied only
         // when non-empty, so keys that are not set leave the layout defaults.
-        String color = appConfig.getValue("OAUTH_TITLE_COLOR");
+        String color = appConfig.getString("OAUTH_TITLE_COLOR");
         if (color != null && color.length() > 0)
         {
             titleView.setTextColor(Color.parseColor(color));
         }
-        String titleBackground = appConfig.getOauthTitleBackground();
+        String titleBackground = appConfig.getListTitleBg();
         if (titleBackground != null && titleBackground.length() > 0)
         {
             titleView.setBackgroundDrawable(SgpImageUtil.resizeDrawable(
-                this.activity, appConfig.getDrawable(titleBackground),
+                this.activity, appConfig.loadDrawable(titleBackground),
                 SgpImageUtil.getDispWidth(activity), SgpImageUtil.getSize(activity, 640, 74)));
         }
         ImageButton backBtn = (ImageButton) findViewById(ViewIds.backButton);
-        String imgData = appConfig.getBackButtonImage();
+        String imgData = appConfig.getDrawableButtonCancel();
         if (imgData != null && imgData.length() > 0)
         {
             // The button size is computed from 267 by 71 with 640, and the same width and height
             // are written into the layout params so the view matches the resized drawable.
             int width = SgpImageUtil.getSize(this.activity, 640, 267);
             int height = SgpImageUtil.getSize(this.activity, 640, 71);
-            backBtn.setImageDrawable(SgpImageUtil.resizeDrawable(this.activity, appConfig.getDrawable(imgData),
+            backBtn.setImageDrawable(SgpImageUtil.resizeDrawable(this.activity, appConfig.loadDrawable(imgData),
                 width, height));
             backBtn.getLayoutParams().height = height;
             backBtn.getLayoutParams().width = width;
@@ -199,10 +199,10 @@ public class SgpOauthActivity extends SgpActivity
 
             // icon button (accept)
             holder.iconButton = (ImageButton) view.findViewById(ViewIds.accountButton);
-            String imgData = appConfig.getAccountButtonImage();
+            String imgData = appConfig.getDrawableButtonSelect();
             if (!TextUtils.isEmpty(imgData))
             {
-                Drawable background = appConfig.getDrawable(imgData);
+                Drawable background = appConfig.loadDrawable(imgData);
                 holder.iconButton.setImageDrawable(background);
                 holder.iconButton.invalidate();
             }
@@ -257,8 +257,8 @@ public class SgpOauthActivity extends SgpActivity
             // ViewHolder を格納する
             view.setTag(holder);
 
-            String background = appConfig.getAccountBackground();
-            view.setBackgroundDrawable(appConfig.getDrawable(background));
+            String background = appConfig.getListBg();
+            view.setBackgroundDrawable(appConfig.loadDrawable(background));
 
             RelativeLayout buffer = (RelativeLayout) view.findViewById(ViewIds.accountRow);
 
@@ -338,7 +338,7 @@ public class SgpOauthActivity extends SgpActivity
         // arrives in onRequestPermissionsResult.
         if (checkSelfPermission(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED)
         {
-            String msg = appConfig.getValue("SGP_MSG_GET_ACCOUNTS_ACCESS");
+            String msg = appConfig.getString("SGP_MSG_GET_ACCOUNTS_ACCESS");
             DialogHelper.showOkDialog(this.activity, new DialogHelper.ButtonCallback()
             {
                 @Override
@@ -430,7 +430,7 @@ public class SgpOauthActivity extends SgpActivity
             // with RESULT_OK and no data.
             if (accounts == null || accounts.length == 0)
             {
-                String msg = appConfig.getValue("SGP_MSG_ERR_ACCOUNT_NONE");
+                String msg = appConfig.getString("SGP_MSG_ERR_ACCOUNT_NONE");
                 DialogHelper.showOkDialog(this.activity, new DialogHelper.ButtonCallback()
                 {
                     @Override
@@ -486,7 +486,7 @@ public class SgpOauthActivity extends SgpActivity
 
         // Mode 4 posts the application's termId and authCode together with the chosen googleId;
         // onPostFinished handles the reply.
-        String url = this.activity.getServerSettings().getOauthUrl();
+        String url = this.activity.getCommonHelper().getOauthUrl();
         HashMap<String, String> params = new HashMap<>();
         params.put("termId", sgpApplication.getTermId());
         params.put("authCode", sgpApplication.getAuthCode());
@@ -525,7 +525,7 @@ public class SgpOauthActivity extends SgpActivity
                             {
                                 // ユーザー情報を更新
                                 sgpApplication.setDeviceUser(
-                                    new DeviceUser(du.getUserId(), du.getUserName(), du.getTermId(),
+                                    new DeviceUser(du.getAndroidId(), du.getAppId(), du.getTermId(),
                                         du.getAuthCode(), googleId, du.getFacebookId(), du.getStatus())
                                 );
                             }
@@ -587,7 +587,7 @@ public class SgpOauthActivity extends SgpActivity
                             try
                             {
                                 sgpApplication.setDeviceUser(
-                                    new DeviceUser(du.getUserId(), du.getUserName(), termId, authCode, gid, fid,
+                                    new DeviceUser(du.getAndroidId(), du.getAppId(), termId, authCode, gid, fid,
                                         status)
                                 );
                             }
@@ -608,7 +608,7 @@ public class SgpOauthActivity extends SgpActivity
                             // the application.
                             if (requestMode == 3)
                             {
-                                sgpApplication.setLinkedAccounts(authCode, gid, fid);
+                                sgpApplication.saveAccount(authCode, gid, fid);
                             }
                         }
 

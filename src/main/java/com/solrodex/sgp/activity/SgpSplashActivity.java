@@ -111,7 +111,7 @@ public class SgpSplashActivity extends FragmentActivity {
         @Override
         public void run() {
             SgpApplication application = SgpApplication.getInstance(SgpSplashActivity.this);
-            String openingMovieUrl = application.getConfig().getValue("OPENING_MOVIE");
+            String openingMovieUrl = application.getResourceConfig().getString("OPENING_MOVIE");
             Boolean isMovieAllowed = application.isMovieAllowed();
 
             final Intent intent;
@@ -122,7 +122,7 @@ public class SgpSplashActivity extends FragmentActivity {
                 if (!isMovieAllowed) {
                     Intent getIntent = getIntent();
                     if (getIntent != null && getIntent.hasExtra("from")) {
-                        String url = application.getConfig().getBaseUrl() + QueryStrings.buildOwnerQuery(application.getOwnerId(), application.getOwnerToken(), "?");
+                        String url = application.getResourceConfig().getGsUrl() + QueryStrings.buildOwnerQuery(application.getAuthCode(), application.getTermId(), "?");
                         intent.putExtra("url", url);
                         intent.putExtra("from", "Starting from FCM");
                     }
@@ -161,7 +161,7 @@ public class SgpSplashActivity extends FragmentActivity {
     private void registerPushToken() {
         SgpLogger.debug(TAG, "pushRegist start");
         try {
-            String fcmToken = ResourceConfig.getInstance(this).getFcmToken();
+            String fcmToken = ResourceConfig.getInstance(this).getGcmSenderId();
             SgpFCMRegister fcmRegister = new SgpFCMRegister(this);
             fcmRegister.register(fcmToken);
         } catch (Exception e) {

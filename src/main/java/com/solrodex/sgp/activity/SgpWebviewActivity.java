@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -33,6 +34,7 @@ import com.solrodex.sgp.SgpStrings;
 import com.solrodex.sgp.SgpUtility;
 import com.solrodex.sgp.ViewIds;
 import com.solrodex.sgp.billing.SgpBillingRecovery;
+import com.solrodex.sgp.common.ResourceHelper;
 import com.solrodex.sgp.common.QueryStrings;
 import com.solrodex.sgp.dialog.DialogHelper;
 import com.solrodex.sgp.SgpLog;
@@ -82,6 +84,8 @@ public class SgpWebviewActivity extends SgpActivity {
 
     private AccountApi gameServerApi = null;
 
+    private ResourceHelper config = null;
+
     /**
      * webview
      */
@@ -107,8 +111,8 @@ public class SgpWebviewActivity extends SgpActivity {
             SgpWebviewActivity.this.invitationCode = invitationCode;
             SgpWebviewActivity.this.status = status;
             try {
-                DeviceUser deviceUser = new DeviceUser(sgpApp.getAndroidId(),
-                        sgpApp.getAppInfo().getAppId(), termId, authCode, googleId, facebookId, 0);
+                DeviceUser deviceUser = new DeviceUser(sgpApplication.getAndroidId(),
+                        appConfig.getAppId(), termId, authCode, googleId, facebookId, 0);
                 DeviceUserClient deviceUserClient = new DeviceUserClient(activity);
                 deviceUserClient.setDeviceUser(deviceUserListener, deviceUser);
             } catch (Exception e) {
@@ -142,29 +146,29 @@ public class SgpWebviewActivity extends SgpActivity {
         @Override
         public void onSuccess(DeviceUser deviceUser) {
             SgpLog.debug(TAG, "deviceuser/set onFinish = " + deviceUser.toString());
-            sgpApp.setDeviceUser(deviceUser);
+            sgpApplication.setDeviceUser(deviceUser);
             try {
-                sgpApp.setTermId(deviceUser.getTermId());
-                sgpApp.setInvitationCode(invitationCode);
-                sgpApp.setStatus(status);
+                sgpApplication.setTermId(deviceUser.getTermId());
+                sgpApplication.setInvitationCode(invitationCode);
+                sgpApplication.setStatus(status);
 
                 if (deviceUser.getAuthCode() == null || deviceUser.getAuthCode().length() == 0) {
                     createNewStartView();
                 } else {
-                    if (sgpApp.getPlayLimit() > 0) {
+                    if (sgpApplication.getPlayLimit() > 0) {
                         SgpLog.info(TAG, "プレイ制限");
                         showStartupError(SgpStrings.PLAY_LIMIT);
                     } else {
                         if (buttonNo == BUTTON_CREATE || buttonNo == BUTTON_CREATE_FACEBOOK) {
                             SgpLog.debug(TAG, "new Play mButtonNo " + buttonNo);
-                            if (sgpApp.getAdManager() != null) {
+                            if (sgpApplication.getAdTrackingManager() != null) {
                                 SgpLog.debug(TAG, "call AdManager");
-                                sgpApp.getAdManager().onInstall((SgpWebviewActivity) activity, deviceUser.getAuthCode());
+                                sgpApplication.getAdTrackingManager().onNewUser((SgpWebviewActivity) activity, deviceUser.getAuthCode());
                             }
                         }
-                        sgpApp.saveAccount(deviceUser.getAuthCode(), deviceUser.getGoogleId(),
+                        sgpApplication.saveAccount(deviceUser.getAuthCode(), deviceUser.getGoogleId(),
                                 deviceUser.getFacebookId());
-                        String appKey = getTapjoyAppKey();
+                        String appKey = getTapjoyKey();
                         if ( ! TextUtils.isEmpty(appKey) ) {
                             connectTapjoy(appKey, deviceUser.getAuthCode());
                             SgpLog.warn(TAG, "GameStart TapjoyConnect ***");
@@ -174,7 +178,7 @@ public class SgpWebviewActivity extends SgpActivity {
                 }
             } catch (Exception e) {
                 if (SgpLog.isLogEnabled()) {
-                    reportError("SgpWebviewActivity->mDeviceUserListener.onFinish: error :" + e.getMessage());
+                    showErrorDialog("SgpWebviewActivity->mDeviceUserListener.onFinish: error :" + e.getMessage());
                 }
             }
         }
@@ -201,14 +205,14 @@ public class SgpWebviewActivity extends SgpActivity {
             public void onSuccess(String termId, String authCode, String googleId, String facebookId, String invitationCode, Integer status) {
             SgpLog.error(TAG, "mFacebookStart onStart authCode = " + (authCode == null ? "null" : "***"));
             SgpWebviewActivity.this.status = status;
-            sgpApp.setStatus(SgpWebviewActivity.this.status);
+            sgpApplication.setStatus(SgpWebviewActivity.this.status);
 
             try {
-                DeviceUser deviceUser = new DeviceUser(sgpApp.getAndroidId(),
-                        sgpApp.getAppInfo().getAppId(), termId, authCode, googleId, facebookId, 0);
+                DeviceUser deviceUser = new DeviceUser(sgpApplication.getAndroidId(),
+                        appConfig.getAppId(), termId, authCode, googleId, facebookId, 0);
 
-                if (TextUtils.isEmpty(authCode) || sgpApp.getPlayLimit() > 0 ||
-                        TextUtils.isEmpty(sgpApp.getAuthCode()) || sgpApp.getAuthCode().compareTo(authCode) == 0) {
+                if (TextUtils.isEmpty(authCode) || sgpApplication.getPlayLimit() > 0 ||
+                        TextUtils.isEmpty(sgpApplication.getAuthCode()) || sgpApplication.getAuthCode().compareTo(authCode) == 0) {
 
                     DeviceUserClient deviceUserClient = new DeviceUserClient(activity);
                     deviceUserClient.setDeviceUser(linkDeviceUserListener, deviceUser);
@@ -228,8 +232,8 @@ public class SgpWebviewActivity extends SgpActivity {
                                     }
                                 }
                             },
-                            activity.getString(SgpStrings.AUTH_CHANGE_TITLE),
-                            activity.getString(SgpStrings.AUTH_CHANGE_MESSAGE)
+                            activity.getString(SgpStrings.AUTH_CHANGE_MESSAGE),
+                            activity.getString(SgpStrings.AUTH_CHANGE_TITLE)
                     );
                 }
 
@@ -252,16 +256,16 @@ public class SgpWebviewActivity extends SgpActivity {
                 buttonNo = BUTTON_NONE;
                 playContinue();
             } else if (status == 404){
-                String authcode = sgpApp.getAuthCode();
+                String authcode = sgpApplication.getAuthCode();
                 SgpLog.info(TAG, "onError status " + status + " authCode " + (authcode == null ? "null" : "***"));
                 if (TextUtils.isEmpty(authcode)) {
                     SgpLog.info(TAG, "*****既存AuthCodeなし：Facebook連携でユーザ新規作成*****");
                     SgpLog.info(TAG, "onError : startCreateFacebook");
 
-                    gameServerApi.startCreateFacebook(facebookCallback, sgpApp.getTerm(), sgpApp.getFacebookUserId());
+                    gameServerApi.startCreateFacebook(facebookCallback, sgpApplication.getTermId(), sgpApplication.getFacebookUserId());
                 } else {
                     SgpLog.info(TAG, "*****既存AuthCodeあり：Facebook連携で紐付け*****");
-                    gameServerApi.startLinkAccount(facebookCallback, sgpApp.getTerm(), authcode, null, sgpApp.getFacebookUserId());
+                    gameServerApi.startLinkAccount(facebookCallback, sgpApplication.getTermId(), authcode, null, sgpApplication.getFacebookUserId());
                 }
             } else {
                 doFacebookLogout();
@@ -280,43 +284,43 @@ public class SgpWebviewActivity extends SgpActivity {
             SgpApplication.getInstance(activity).setDeviceUser(deviceUser);
 
             try {
-                sgpApp.setTermId(deviceUser.getTermId());
+                sgpApplication.setTermId(deviceUser.getTermId());
 
                 if (deviceUser.getAuthCode() == null || deviceUser.getAuthCode().length() == 0) {
                     createNewStartView();
                 } else {
-                    if (sgpApp.getPlayLimit() > 0) {
+                    if (sgpApplication.getPlayLimit() > 0) {
                         SgpLog.info(TAG, "プレイ制限");
                         showStartupError(SgpStrings.PLAY_LIMIT);
                     } else {
 
-                        if (sgpApp.getAuthCode() == null || sgpApp.getAuthCode().length() == 0) {
+                        if (sgpApplication.getAuthCode() == null || sgpApplication.getAuthCode().length() == 0) {
                             SgpLog.debug(getClass().getSimpleName(), "*****既存AuthCodeなし*****");
 
                             if (buttonNo == BUTTON_CREATE_FACEBOOK) {
                                 installAdManager(deviceUser.getAuthCode());
                             }
-                            sgpApp.saveAccount(deviceUser.getAuthCode(), deviceUser.getGoogleId(),
+                            sgpApplication.saveAccount(deviceUser.getAuthCode(), deviceUser.getGoogleId(),
                                     deviceUser.getFacebookId());
 
-                            String appKey = getTapjoyAppKey();
+                            String appKey = getTapjoyKey();
                             if ( ! TextUtils.isEmpty(appKey) ) {
                                 connectTapjoy(appKey, deviceUser.getAuthCode());
                                 SgpLog.warn(TAG, "Facebook連携 既存AuthCodeなし : TapjoyConnect");
                             }
                             playContinue();
 
-                        } else if (sgpApp.getAuthCode().compareTo(deviceUser.getAuthCode()) == 0) {
+                        } else if (sgpApplication.getAuthCode().compareTo(deviceUser.getAuthCode()) == 0) {
                             SgpLog.debug(getClass().getSimpleName(), "*****既存AuthCodeあり：AuthCode変更なし*****");
                             if (buttonNo == BUTTON_CREATE
                                     || buttonNo == BUTTON_CREATE_FACEBOOK) {
                                 installAdManager(deviceUser.getAuthCode());
                             }
-                            sgpApp.saveAccount(deviceUser.getAuthCode(), deviceUser.getGoogleId(),
+                            sgpApplication.saveAccount(deviceUser.getAuthCode(), deviceUser.getGoogleId(),
                                     deviceUser.getFacebookId());
                             SgpLog.info(TAG, "Facebook連携 : Auth変更無しTapjoy接続");
 
-                            String appKey = getTapjoyAppKey();
+                            String appKey = getTapjoyKey();
                             if ( ! TextUtils.isEmpty(appKey) ) {
                                 connectTapjoy(appKey, deviceUser.getAuthCode());
                             }
@@ -326,10 +330,10 @@ public class SgpWebviewActivity extends SgpActivity {
                             if (buttonNo == BUTTON_CREATE || buttonNo == BUTTON_CREATE_FACEBOOK) {
                                 installAdManager(deviceUser.getAuthCode());
                             }
-                            sgpApp.saveAccount(deviceUser.getAuthCode(), deviceUser.getGoogleId(),
+                            sgpApplication.saveAccount(deviceUser.getAuthCode(), deviceUser.getGoogleId(),
                                     deviceUser.getFacebookId());
                             SgpLog.info(TAG, "Facebook連携 : Auth不一致時のTapjoy接続");
-                            String appKey = getTapjoyAppKey();
+                            String appKey = getTapjoyKey();
                             if ( ! TextUtils.isEmpty(appKey) ) {
                                 connectTapjoy(appKey, deviceUser.getAuthCode());
                             }
@@ -338,8 +342,8 @@ public class SgpWebviewActivity extends SgpActivity {
                     }
                 }
             } catch (Exception e) {
-                if (sgpResources.isDebugMode()) {
-                    reportError("SgpWebviewActivity->mLinkDeviceUserListener.onFinish: error :" + e.getMessage());
+                if (appConfig.isDebugMode()) {
+                    showErrorDialog("SgpWebviewActivity->mLinkDeviceUserListener.onFinish: error :" + e.getMessage());
                 }
             }
         }
@@ -364,14 +368,14 @@ public class SgpWebviewActivity extends SgpActivity {
         menuEnabled = true;
         try {
             LoginButton loginFacebook = null;
-            config = loadConfig();
+            config = getCommonContext();
 
-            String backColor = sgpResources.getBackColor();
+            String backColor = appConfig.getBackgroundColor();
             SgpLog.debug(TAG, "playContinueLayout backColor " + backColor);
             if (backColor != null) {
                 ((RelativeLayout) findViewById(ViewIds.CONTINUE_BACKGROUND)).setBackgroundColor(Color.parseColor(backColor));
             }
-            String infoName = config.get("TITLE_DRAWABLE_LOGO");
+            String infoName = config.getStringResource("TITLE_DRAWABLE_LOGO");
             SgpLog.info(TAG, "TITLE_DRAWABLE_LOGO : " + infoName);
             if (TextUtils.isEmpty(infoName) == false) {
                 getInfoImage = getGetInfoImage();
@@ -379,7 +383,7 @@ public class SgpWebviewActivity extends SgpActivity {
             }
 
             getAppsButton = getGetAppsButton();
-            String drawName = config.get("GET_DRAWABLE_APP");
+            String drawName = config.getStringResource("GET_DRAWABLE_APP");
             SgpLog.info(TAG, "GET_DRAWABLE_APP : " + drawName);
             if (TextUtils.isEmpty(drawName) == false) {
                 getAppsButton.setImageDrawable(config.getDrawable(drawName));
@@ -390,7 +394,7 @@ public class SgpWebviewActivity extends SgpActivity {
                             buttonNo = BUTTON_APP;
                             try {
                                 buttonNo = BUTTON_NONE;
-                                Uri uri = Uri.parse(sgpResources.getAppsUrl());
+                                Uri uri = Uri.parse(appConfig.getContinueJumpUrlApp());
                                 Intent goIntent = new Intent(Intent.ACTION_VIEW, uri);
                                 goIntent
                                         .setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -398,7 +402,7 @@ public class SgpWebviewActivity extends SgpActivity {
 
                             } catch (Exception e) {
                                 if (SgpLog.isLogEnabled()) {
-                                    reportError("playContinueLayout error :" + e.getMessage());
+                                    showErrorDialog("playContinueLayout error :" + e.getMessage());
                                 }
                             }
                         }
@@ -410,7 +414,7 @@ public class SgpWebviewActivity extends SgpActivity {
             }
 
             getMovieButton = getGetMovieButton();
-            drawName = config.get("TITLE_DRAWABLE_MOVIE");
+            drawName = config.getStringResource("TITLE_DRAWABLE_MOVIE");
             SgpLog.info(TAG, "TITLE_DRAWABLE_MOVIE : " + drawName);
             if (TextUtils.isEmpty(drawName) == false) {
                 getMovieButton.setImageDrawable(config.getDrawable(drawName));
@@ -430,7 +434,7 @@ public class SgpWebviewActivity extends SgpActivity {
             }
 
             getTopButton = getGetTopButton();
-            drawName = config.get("GET_DRAWABLE_TOP");
+            drawName = config.getStringResource("GET_DRAWABLE_TOP");
             SgpLog.info(TAG, "GET_DRAWABLE_TOP : " + drawName);
             if (TextUtils.isEmpty(drawName) == false) {
                 getTopButton.setImageDrawable(config.getDrawable(drawName));
@@ -440,9 +444,9 @@ public class SgpWebviewActivity extends SgpActivity {
                         if (buttonNo == BUTTON_NONE) {
                             buttonNo = BUTTON_TOP;
                             clearBackground();
-                            String term = sgpApp.getTerm();
+                            String term = sgpApplication.getTermId();
                             SgpLog.warn(TAG, "2－4 Continue TOP_PAGE mGetTopBtn to startPlayGet");
-                            gameServerApi.startPlayGet(startCallback, term, sgpApp.getAuthCode());
+                            gameServerApi.startPlayGet(startCallback, term, sgpApplication.getAuthCode());
                         }
                     }
                 });
@@ -452,7 +456,7 @@ public class SgpWebviewActivity extends SgpActivity {
             }
 
             getMyPageButton = getGetMyPageButton();
-            drawName = config.get("GET_DRAWABLE_MYPAGE");
+            drawName = config.getStringResource("GET_DRAWABLE_MYPAGE");
             SgpLog.info(TAG, "GET_DRAWABLE_MYPAGE : " + drawName);
             if (TextUtils.isEmpty(drawName) == false) {
                 getMyPageButton.setImageDrawable(config.getDrawable(drawName));
@@ -463,10 +467,10 @@ public class SgpWebviewActivity extends SgpActivity {
                             buttonNo = BUTTON_MYPAGE;
                             setContentView(LayoutIds.BLANK_LAYOUT);
                             ImageView titileLogoView = (ImageView) activity.findViewById(ViewIds.TITLE_LOGO_IMAGE);
-                            String titileLogo = sgpResources.getTitleLogo();
+                            String titileLogo = appConfig.getTitleDrawableLogo();
                             SgpLog.debug(TAG, "playContinueLayout titileLogo " + titileLogo);
                             if (titileLogo != null && titileLogo.length() > 0) {
-                                titileLogoView.setImageDrawable(sgpResources.getDrawable(titileLogo));
+                                titileLogoView.setImageDrawable(appConfig.loadDrawable(titileLogo));
                             } else {
                                 titileLogoView.setVisibility(View.GONE);
                             }
@@ -475,11 +479,11 @@ public class SgpWebviewActivity extends SgpActivity {
                             menuEnabled = false;
                             clearBackground();
 
-                            String url = sgpResources.getMyPageUrl();
-                            url += sgpApp.buildQuery("?");
-                            sgpApp.setScene(url);
+                            String url = appConfig.getMyPageUrl();
+                            url += sgpApplication.getOwnerQuery("?");
+                            sgpApplication.setScene(url);
                             SgpLog.debug(TAG, "2-6 playContinueLayout MY_PAGE startPlayGet url = " + url);
-                            gameServerApi.startPlayGet(startCallback, sgpApp.getTerm(), sgpApp.getAuthCode());
+                            gameServerApi.startPlayGet(startCallback, sgpApplication.getTermId(), sgpApplication.getAuthCode());
                         }
                     }
                 });
@@ -489,20 +493,20 @@ public class SgpWebviewActivity extends SgpActivity {
             }
 
             boolean flg = false;
-            int id = sgpResources.getIdentifier("sgpGetFBbtn", "id");
+            int id = appConfig.getResourceId("sgpGetFBbtn", "id");
             if (id > 0) {
                 loginFacebook = (LoginButton) findViewById(id);
-                if (sgpResources.isFacebookEnabled()) {
+                if (appConfig.isEnableFacebook()) {
                     loginFacebook.setReadPermissions("user_friends");
                     loginFacebook.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                         @Override
                         public void onSuccess(LoginResult loginResult) {
                             String userId = loginResult.getAccessToken().getUserId();
-                            sgpApp.setFacebookUserId(userId);
+                            sgpApplication.setFacebookUserId(userId);
                             buttonNo = BUTTON_FACEBOOK;
                             SgpLog.debug(TAG, "2-5 mFacebookStart CONTINUE_FACEBOOK startGetFacebook");
-                            gameServerApi.startGetFacebook(facebookCallback, sgpApp.getTerm(), sgpApp.getAuthCode(),
-                                    sgpApp.getFacebookAccessToken(), userId);
+                            gameServerApi.startGetFacebook(facebookCallback, sgpApplication.getTermId(), sgpApplication.getAuthCode(),
+                                    sgpApplication.getFacebookAccessToken(), userId);
                         }
 
                         @Override
@@ -529,7 +533,7 @@ public class SgpWebviewActivity extends SgpActivity {
                 }
             }
 
-            float ypos = sgpResources.getButtonOffsetRatio();
+            float ypos = appConfig.getTitleButtonBottomMargin();
 
             if (flg) {
                 ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) loginFacebook.getLayoutParams();
@@ -544,12 +548,12 @@ public class SgpWebviewActivity extends SgpActivity {
             }
 
             if (loginFacebook != null && autoClick) {
-                sgpApp.setScene(null);
+                sgpApplication.setScene(null);
                 loginFacebook.performClick();
             }
         } catch (Exception e) {
             if (SgpLog.isLogEnabled()) {
-                reportError("SgpWebviewActivity.playContinueLayout: error :" + e.getMessage());
+                showErrorDialog("SgpWebviewActivity.playContinueLayout: error :" + e.getMessage());
             }
         }
     }
@@ -561,7 +565,7 @@ public class SgpWebviewActivity extends SgpActivity {
 
         menuEnabled = false;
 
-        String backColor = sgpResources.getTitleBackColor();
+        String backColor = appConfig.getTitleBackgroundColor();
         if ( ! TextUtils.isEmpty(backColor) ) {
             ((RelativeLayout) findViewById(ViewIds.TITLE_BACKGROUND)).setBackgroundColor(Color.parseColor(backColor));
         }
@@ -652,7 +656,7 @@ public class SgpWebviewActivity extends SgpActivity {
         }
 
         if (isStart) {
-            sgpApp.cancelStart();
+            sgpApplication.cancelStart();
         }
 
         if (msg != null) {
@@ -661,12 +665,12 @@ public class SgpWebviewActivity extends SgpActivity {
                     && (findViewById(ViewIds.TOP_CONTAINER) == null)) {
                 setContentView(LayoutIds.TITLE_LAYOUT);
                 menuEnabled = false;
-                String backColor = sgpResources.getTitleBackColor();
+                String backColor = appConfig.getTitleBackgroundColor();
                 if (backColor != null) {
                     ((RelativeLayout) findViewById(ViewIds.TITLE_BACKGROUND))
                             .setBackgroundColor(Color.parseColor(backColor));
                 }
-                ((ImageView) findViewById(ViewIds.TITLE_IMAGE)).setImageDrawable(sgpResources.getDrawable("top_img"));
+                ((ImageView) findViewById(ViewIds.TITLE_IMAGE)).setImageDrawable(appConfig.loadDrawable("top_img"));
                 ImageView sub = (ImageView) findViewById(ViewIds.SUBTITLE_IMAGE);
                 sub.setVisibility(View.GONE);
             }
@@ -712,6 +716,19 @@ public class SgpWebviewActivity extends SgpActivity {
         }
     }
 
+    /**
+     * 開始処理を指定秒数後にやり直す
+     */
+    private void retry(int seconds) {
+        SgpLog.debug(TAG, "retry " + seconds);
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                continueCreate();
+            }
+        }, seconds * 1000L);
+    }
+
     private void clearBackground() {
         SgpLog.warn(TAG, "clearBg");
         setContentView(LayoutIds.BLANK_LAYOUT);
@@ -726,11 +743,11 @@ public class SgpWebviewActivity extends SgpActivity {
             SgpLog.debug(TAG, "continueCreate");
             setContentView(LayoutIds.BLANK_LAYOUT);
             menuEnabled = true;
-            config = loadConfig();
+            config = getCommonContext();
 
             String titileLogo;
             ImageView titileLogoView = (ImageView) findViewById(ViewIds.TITLE_LOGO_IMAGE);
-            titileLogo = sgpResources.getTitleLogo();
+            titileLogo = appConfig.getTitleDrawableLogo();
             if (TextUtils.isEmpty(titileLogo) == false) {
                 titileLogoView.setImageDrawable(config.getDrawable(titileLogo));
             } else {
@@ -772,21 +789,21 @@ public class SgpWebviewActivity extends SgpActivity {
             }
 
             SgpLog.info(TAG, "continueCreate setScene " + url);
-            sgpApp.setScene(url);
+            sgpApplication.setScene(url);
 
-            if (sgpApp.isNewUser()) {
+            if (sgpApplication.isNewUser()) {
                 SgpLog.info(TAG, "新規 createNewStartView");
                 createNewStartView();
             } else {
-                if (sgpApp.isRecoveryRequired()) {
-                    sgpApp.clearRecoveryRequired();
+                if (sgpApplication.isRecoveryRequired()) {
+                    sgpApplication.clearRecoveryRequired();
                     firstRecovery();
                 }
                 try {
                     message = intent1.getStringExtra("from");
                     SgpLog.info(TAG, "continueCreate message " + message);
                     if (TextUtils.isEmpty(message)) {
-                        id = sgpResources.getIdentifier("gametop_btn_mypage", "drawable");
+                        id = appConfig.getResourceId("gametop_btn_mypage", "drawable");
                     }
                 } catch (Exception e) {
                     SgpLog.error(TAG, e.getMessage());
@@ -797,12 +814,12 @@ public class SgpWebviewActivity extends SgpActivity {
                     showContinueLayout();
                 } else {
                     SgpLog.info(TAG, "3-1 startPlayFcm");
-                    gameServerApi.startPlayFcm(startCallback, sgpApp.getTerm(), sgpApp.getAuthCode());
+                    gameServerApi.startPlayFcm(startCallback, sgpApplication.getTermId(), sgpApplication.getAuthCode());
                 }
             }
         } catch (Exception e) {
             if (SgpLog.isLogEnabled()) {
-                reportError( "SgpWebviewActivity continueCreate : error :" + e.getMessage());
+                showErrorDialog( "SgpWebviewActivity continueCreate : error :" + e.getMessage());
             }
         }
     }
@@ -812,10 +829,10 @@ public class SgpWebviewActivity extends SgpActivity {
         SgpLog.error(TAG, "createNewStartView sgp_create_layout");
         setContentView(LayoutIds.CREATE_LAYOUT);
         menuEnabled = true;
-        config = loadConfig();
+        config = getCommonContext();
         String createButtonTop = null;
         try {
-            String backColor = sgpResources.getBackColor();
+            String backColor = appConfig.getBackgroundColor();
             if (backColor != null) {
                 ((RelativeLayout) findViewById(ViewIds.CREATE_BACKGROUND))
                         .setBackgroundColor(Color.parseColor(backColor));
@@ -823,7 +840,7 @@ public class SgpWebviewActivity extends SgpActivity {
             boolean flg = false;
             buttonNo = BUTTON_NONE;
 
-            String infoName = config.get("TITLE_DRAWABLE_LOGO");
+            String infoName = config.getStringResource("TITLE_DRAWABLE_LOGO");
             SgpLog.info(TAG, "TITLE_DRAWABLE_LOGO : " + infoName);
             if (TextUtils.isEmpty(infoName) == false) {
                 createInfoImage = getCreateInfoImage();
@@ -835,7 +852,7 @@ public class SgpWebviewActivity extends SgpActivity {
             googleButton.invalidate();
 
             createMovieButton = getCreateMovieButton();
-            String movieName = config.get("TITLE_DRAWABLE_MOVIE");
+            String movieName = config.getStringResource("TITLE_DRAWABLE_MOVIE");
             SgpLog.info(TAG, "TITLE_DRAWABLE_MOVIE : " + movieName);
             if (TextUtils.isEmpty(movieName) == false) {
                 createMovieButton.setImageDrawable(config.getDrawable(movieName));
@@ -843,7 +860,7 @@ public class SgpWebviewActivity extends SgpActivity {
                     @Override
                     public void onClick(View v) {
                         if (buttonNo == BUTTON_NONE) {
-                            Intent intent = SgpMovieActivity.createIntent(activity);
+                            Intent intent = SgpMovieActivity.createResultIntent(activity);
                             SgpLog.debug(TAG, "movieButton onClick");
                             startActivity(intent);
                         }
@@ -855,7 +872,7 @@ public class SgpWebviewActivity extends SgpActivity {
             }
 
             createButton = getCreateButton();
-            createButtonTop = config.get("CREATE_DRAWABLE_START");
+            createButtonTop = config.getStringResource("CREATE_DRAWABLE_START");
             SgpLog.debug(TAG, "CREATE_DRAWABLE_START : " + createButtonTop);
             createButton.setImageDrawable(config.getDrawable(createButtonTop));
 
@@ -866,7 +883,7 @@ public class SgpWebviewActivity extends SgpActivity {
                         SgpLog.warn(TAG, "1-1 NEW_USER createNewStartView startCreate");
                         buttonNo = BUTTON_CREATE;
                         clearBackground();
-                        String term = sgpApp.getTerm();
+                        String term = sgpApplication.getTermId();
                         SgpLog.warn(TAG, "startCreate term = " + term);
                         gameServerApi.startCreate(startCallback, term);
                     }
@@ -874,7 +891,7 @@ public class SgpWebviewActivity extends SgpActivity {
             });
 
             createAppButton = getCreateAppButton();
-            String appName = config.get("CREATE_DRAWABLE_APP");
+            String appName = config.getStringResource("CREATE_DRAWABLE_APP");
             SgpLog.info(TAG, "CREATE_DRAWABLE_APP : " + appName);
             if (TextUtils.isEmpty(appName) == false) {
                 createAppButton.setImageDrawable(config.getDrawable(appName));
@@ -883,14 +900,14 @@ public class SgpWebviewActivity extends SgpActivity {
                     public void onClick(View v) {
                         if (buttonNo == BUTTON_NONE) {
                             try {
-                                Uri uri = Uri.parse(sgpResources.getAppsUrl());
+                                Uri uri = Uri.parse(appConfig.getContinueJumpUrlApp());
                                 Intent goIntent = new Intent(Intent.ACTION_VIEW, uri);
                                 goIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                                 activity.startActivity(goIntent);
 
                             } catch (Exception e) {
                                 if (SgpLog.isLogEnabled()) {
-                                    reportError("createNewStartView: error :" + e.getMessage());
+                                    showErrorDialog("createNewStartView: error :" + e.getMessage());
                                 }
                             }
                         }
@@ -902,22 +919,22 @@ public class SgpWebviewActivity extends SgpActivity {
             }
 
             LoginButton loginFacebook = null;
-            int id = sgpResources.getIdentifier("sgpCreateFBbtn", "id");
+            int id = appConfig.getResourceId("sgpCreateFBbtn", "id");
             if (id > 0) {
                 loginFacebook = (LoginButton) findViewById(id);
-                if (sgpResources.isFacebookEnabled()) {
+                if (appConfig.isEnableFacebook()) {
                     loginFacebook.setReadPermissions("user_friends");
 
                     loginFacebook.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                                 @Override
                                 public void onSuccess(LoginResult loginResult) {
                                     String userId = loginResult.getAccessToken().getUserId();
-                                    sgpApp.setFacebookUserId(userId);
+                                    sgpApplication.setFacebookUserId(userId);
                                     buttonNo = BUTTON_CREATE_FACEBOOK;
-                                    String term = sgpApp.getTerm();
+                                    String term = sgpApplication.getTermId();
                                     SgpLog.debug(TAG, "API_3 NEW_FACEBOOK startGetFacebook term = " + term);
-                                    gameServerApi.startGetFacebook(facebookCallback, term, sgpApp.getAuthCode(),
-                                            sgpApp.getFacebookAccessToken(), userId);
+                                    gameServerApi.startGetFacebook(facebookCallback, term, sgpApplication.getAuthCode(),
+                                            sgpApplication.getFacebookAccessToken(), userId);
                                 }
 
                                 @Override
@@ -947,10 +964,10 @@ public class SgpWebviewActivity extends SgpActivity {
                 }
             }
 
-            if (setupName.contains("oncef")) {
+            if (packageName.contains("oncef")) {
                 SgpLog.debug(TAG, "createNewStartView setupImageView");
             } else {
-                float ypos = sgpResources.getButtonOffsetRatio();
+                float ypos = appConfig.getTitleButtonBottomMargin();
 
                 if (flg) {
                     ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) loginFacebook
@@ -967,14 +984,14 @@ public class SgpWebviewActivity extends SgpActivity {
             }
         } catch (Exception e) {
             if (SgpLog.isLogEnabled()) {
-                reportError("createNewStartView error :" + e.getMessage());
+                showErrorDialog("createNewStartView error :" + e.getMessage());
             }
         }
     }
 
     private String createTopUrl() {
-        String top = getUrlConfig().getTopUrl();
-        top += QueryStrings.buildOwnerUrlQuery(sgpApp.getAuthCode(), sgpApp.getTerm());
+        String top = getCommonHelper().getTopUrl();
+        top += QueryStrings.buildOwnerUrlQuery(sgpApplication.getAuthCode(), sgpApplication.getTermId());
         SgpLog.info(TAG, "createTopUrl topUrl = " + top);
         return top;
     }
@@ -982,7 +999,7 @@ public class SgpWebviewActivity extends SgpActivity {
     private void doFacebookLogout() {
         SgpLog.debug(TAG, "doFacebookLogout");
         buttonNo = BUTTON_NONE;
-        sgpApp.setFacebookUserId(null);
+        sgpApplication.setFacebookUserId(null);
         LoginManager.getInstance().logOut();
     }
 
@@ -990,9 +1007,9 @@ public class SgpWebviewActivity extends SgpActivity {
         SgpLog.debug(TAG, "installAdManager authCode " + (authCode == null ? "null" : "***")
                 + " mButtonNo" + buttonNo);
         if (buttonNo == BUTTON_CREATE || buttonNo == BUTTON_CREATE_FACEBOOK) {
-            if (sgpApp.getAdManager() != null) {
+            if (sgpApplication.getAdTrackingManager() != null) {
                 SgpLog.debug(TAG, "call AdManager");
-                sgpApp.getAdManager().onInstall((SgpWebviewActivity) activity, authCode);
+                sgpApplication.getAdTrackingManager().onNewUser((SgpWebviewActivity) activity, authCode);
             }
         }
     }
@@ -1005,21 +1022,21 @@ public class SgpWebviewActivity extends SgpActivity {
 
             menuEnabled = false;
 
-            String backColor = sgpResources.getTitleBackColor();
+            String backColor = appConfig.getTitleBackgroundColor();
             if (backColor != null) {
                 ((RelativeLayout) findViewById(ViewIds.TITLE_BACKGROUND)).setBackgroundColor(Color.parseColor(backColor));
             }
 
 
             titleImage = (ImageView) findViewById(ViewIds.TITLE_IMAGE);
-            String name = sgpResources.getTitleLogo();
+            String name = appConfig.getTitleDrawableLogo();
             if (TextUtils.isEmpty(name) == false) {
-                Drawable drawable = sgpResources.getDrawable(name);
+                Drawable drawable = appConfig.loadDrawable(name);
                 titleImage.setImageDrawable(drawable);
             }
         } catch (Exception e) {
             if (SgpLog.isLogEnabled()) {
-                reportError("SgpWebviewActivity.makeTitleView: error :" + e.getMessage());
+                showErrorDialog("SgpWebviewActivity.makeTitleView: error :" + e.getMessage());
             }
         }
     }
@@ -1030,12 +1047,12 @@ public class SgpWebviewActivity extends SgpActivity {
         try {
             buttonNo = BUTTON_NONE;
             String url = null;
-            sgpApp.prepareStart();
-            url = sgpApp.getScene();
+            sgpApplication.prepareStart();
+            url = sgpApplication.getScene();
             if (TextUtils.isEmpty(url)) {
                 url = createTopUrl();
             }
-            sgpApp.setScene(url);
+            sgpApplication.setScene(url);
 
             SgpLog.info(TAG, "playContinue url = " + url);
 
@@ -1046,15 +1063,15 @@ public class SgpWebviewActivity extends SgpActivity {
             if (webView == null) {
                 doExit();
             } else {
-                sgpApp.setWebView(webView);
-                webView.setActivity(this);
+                sgpApplication.setWebView(webView);
+                webView.initSetting(this);
                 webView.setBackgroundColor(Color.parseColor("#00000000"));
                 webView.loadPage(url);
                 cleanImageViews();
             }
         } catch (Exception e) {
             if (SgpLog.isLogEnabled()) {
-                reportError("playContinue error :" + e.getMessage());
+                showErrorDialog("playContinue error :" + e.getMessage());
             }
         }
     }
@@ -1079,7 +1096,7 @@ public class SgpWebviewActivity extends SgpActivity {
 
     public void restartPlay() {
         SgpLog.debug(TAG, "restartPlay");
-        sgpApp.clearAccount();
+        sgpApplication.clearAccount();
         continueCreate();
     }
 
@@ -1090,7 +1107,7 @@ public class SgpWebviewActivity extends SgpActivity {
             return;
         }
 
-        String script = JsFanCallback.fanCallbackScript(placementID, jsCallbackName, isAdShow);
+        String script = JsFanCallback.fanCallbackScript(placementID, audienceTag, isAdShow);
         SgpLog.error(TAG, "FB webAudienceCallBack placementID:isShow = "
                 + placementID + ":" + isAdShow);
         String logName = " ★ script = ";
@@ -1108,19 +1125,19 @@ public class SgpWebviewActivity extends SgpActivity {
         SgpLog.debug(TAG, "showTopView");
         cleanWebView(webView);
         SgpLayoutUtil.cleanupView(findViewById(ViewIds.TOP_CONTAINER));
-        SgpLayoutUtil.cleanupView(findViewById(activity.getSgpResources().getViewId("navigationbar_f_layout")));
+        SgpLayoutUtil.cleanupView(findViewById(appConfig.getResourceId("navigationbar_f_layout", "id")));
         playContinueLayout(true);
     }
 
     public synchronized void viewTimeout() {
         SgpLog.debug(TAG, "viewTimeout");
-        if (webView == null || webView.timeoutDialog != null) {
+        if (webView == null || webView.dialog != null) {
             return;
         }
         String[] btns = new String[]{getString(SgpStrings.RETRY),
                 getString(android.R.string.cancel)};
         String msg = getString(SgpStrings.TIMEOUT_MESSAGE);
-        webView.timeoutDialog = DialogHelper.showCustomDialog(activity, new DialogHelper.ButtonCallback() {
+        webView.dialog = DialogHelper.showCustomDialog(activity, new DialogHelper.ButtonCallback() {
             @Override
             public void onClick(int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -1135,17 +1152,17 @@ public class SgpWebviewActivity extends SgpActivity {
 
     public void cleanImageViews() {
         SgpLog.info(TAG, "cleanImageView");
-        releaseImageView(titleImage);
-        releaseImageView(createInfoImage);
-        releaseImageView(createButton);
-        releaseImageView(googleButton);
-        releaseImageView(createMovieButton);
-        releaseImageView(createAppButton);
-        releaseImageView(getInfoImage);
-        releaseImageView(getMyPageButton);
-        releaseImageView(getTopButton);
-        releaseImageView(getAppsButton);
-        releaseImageView(getMovieButton);
+        clearImageView(titleImage);
+        clearImageView(createInfoImage);
+        clearImageView(createButton);
+        clearImageView(googleButton);
+        clearImageView(createMovieButton);
+        clearImageView(createAppButton);
+        clearImageView(getInfoImage);
+        clearImageView(getMyPageButton);
+        clearImageView(getTopButton);
+        clearImageView(getAppsButton);
+        clearImageView(getMovieButton);
 
         SgpLayoutUtil.cleanupView(findViewById(ViewIds.CREATE_BACKGROUND));
         SgpLayoutUtil.cleanupView(findViewById(ViewIds.CONTINUE_BACKGROUND));
@@ -1155,12 +1172,12 @@ public class SgpWebviewActivity extends SgpActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         SgpLog.debug(TAG, "dispatchKeyEvent");
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && webView != null) {
-            LinearLayout ll = (LinearLayout) findViewById(getSgpResources().getIdentifier("navibutton_layout", "id"));
+            LinearLayout ll = (LinearLayout) findViewById(appConfig.getResourceId("navibutton_layout", "id"));
             ImageButton b = (ImageButton) ll.getChildAt(0);
             if (b.isEnabled()) {
                 webView.goBack();
             } else {
-                handleBack();
+                handleBackPress();
             }
             return true;
         }
@@ -1176,7 +1193,7 @@ public class SgpWebviewActivity extends SgpActivity {
     public void showUpdateDialog() {
         makeTitleView();
         String msg = getString(SgpStrings.UPDATE_MESSAGE);
-        DialogHelper.showUpdateDialog(this,
+        DialogHelper.showOkDialogWithTitle(this,
                 new DialogHelper.ButtonCallback() {
                     public void onClick(int which) {
                         Uri uri = Uri.parse("https://play.google.com/store/apps/details?id="
@@ -1184,11 +1201,11 @@ public class SgpWebviewActivity extends SgpActivity {
                         Intent goUpdate = new Intent(Intent.ACTION_VIEW, uri);
                         goUpdate.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         startActivity(goUpdate);
-                        cleanup();
+                        cleanWebView(webView);
                         finish();
                         android.os.Process.killProcess(android.os.Process.myPid());
                     }
-                }, msg, sgpResources.getAppName());
+                }, msg, appConfig.getAppName());
     }
 
     public void firstRecovery() {
@@ -1246,23 +1263,23 @@ public class SgpWebviewActivity extends SgpActivity {
                         if (buttonNo == BUTTON_GOOGLE) {
                             String googleId = intent.getStringExtra("googleId");
                             SgpLog.debug(TAG, "継続データ GOOGLE_START startPlayGetGoogle");
-                            String term = sgpApp.getTerm();
-                            gameServerApi.startPlayGetGoogle(startCallback, term, sgpApp.getAuthCode(), googleId);
+                            String term = sgpApplication.getTermId();
+                            gameServerApi.startPlayGetGoogle(startCallback, term, sgpApplication.getAuthCode(), googleId);
                         } else {
                             SgpLog.debug(TAG, "新規データ GOOGLE_START startPlayCreateGoogle");
-                            String term = sgpApp.getTerm();
+                            String term = sgpApplication.getTermId();
                             String googleId = intent.getStringExtra("googleId");
                             gameServerApi.startPlayCreateGoogle(startCallback, term, googleId);
                         }
                         break;
                     case 3: // アカウント切り替え
-                        sgpApp.clearAccount();
-                        if (TextUtils.isEmpty(config.get("FACEBOOK_APPID")) == false) {
+                        sgpApplication.clearAccount();
+                        if (TextUtils.isEmpty(config.getStringResource("FACEBOOK_APPID")) == false) {
                             doFacebookLogout();
                         }
                         String googleId = intent.getStringExtra("googleId");
                         SgpLog.debug(TAG, "新規データ アカウント切り替え startPlayGetGoogle googleId " + googleId);
-                        String term = sgpApp.getTerm();
+                        String term = sgpApplication.getTermId();
                         gameServerApi.startPlayGetGoogle(startCallback, term, null, googleId);
                         break;
                     case 4:
@@ -1280,7 +1297,7 @@ public class SgpWebviewActivity extends SgpActivity {
             }
         } catch (Exception e) {
             if (SgpLog.isLogEnabled()) {
-                reportError("SgpWebviewActivity.onActivityResult: error :" + e.getMessage());
+                showErrorDialog("SgpWebviewActivity.onActivityResult: error :" + e.getMessage());
             }
             afterError("AP", 500);
         }
@@ -1304,36 +1321,36 @@ public class SgpWebviewActivity extends SgpActivity {
 
             try {
                 DeviceUser deviceUser = new DeviceUser(androidID, appId, termId, authCode, googleId, fanID, number);
-                sgpApp.setDeviceUser(deviceUser);
+                sgpApplication.setDeviceUser(deviceUser);
             } catch (Exception e) {
                 SgpLog.logException(e, TAG, "onCreate saveInstanceState Failure: "
-                        + e.getMessage() + " / " + sgpApp.getDeviceUser().toString());
+                        + e.getMessage() + " / " + sgpApplication.getDeviceUser().toString());
                 exitApp();
             }
 
-            SgpLog.logErrorTrace(TAG, "onCreate saveInstanceState Success: " + sgpApp.getDeviceUser().toString());
+            SgpLog.logErrorTrace(TAG, "onCreate saveInstanceState Success: " + sgpApplication.getDeviceUser().toString());
         }
 
         gameServerApi = new AccountApi(this);
 
-        if (sgpResources.isFacebookEnabled()) {
+        if (appConfig.isEnableFacebook()) {
             callbackManager = CallbackManager.Factory.create();
         }
 
         checkConnected();
 
-        if (sgpApp.getAdManager() == null) {
-            sgpApp.createAdManager(this);
+        if (sgpApplication.getAdTrackingManager() == null) {
+            sgpApplication.initAdTrackingManager(this);
             SgpLog.debug(TAG, "create setAdManager");
         }
-        sgpApp.getAdManager().start(sgpApp.getAuthCode());
+        sgpApplication.getAdTrackingManager().sendAdjustLaunchEvent(sgpApplication.getAuthCode());
     }
 
     @Override
     public void onDestroy() {
         SgpLog.info(TAG, "onDestroy");
         if (webView != null) {
-            SgpJavaScriptInterface tmpWebHelper = webView.jsInterface;
+            SgpJavaScriptInterface tmpWebHelper = webView.helper;
             if (tmpWebHelper != null) {
                 tmpWebHelper.release();
             }
@@ -1369,7 +1386,7 @@ public class SgpWebviewActivity extends SgpActivity {
             SgpLog.info(TAG, "onPause null mWebView");
         }
         if (webView != null) {
-            SgpJavaScriptInterface tmpWebHelper = webView.jsInterface;
+            SgpJavaScriptInterface tmpWebHelper = webView.helper;
             if (tmpWebHelper != null) {
                 tmpWebHelper.stopSounds();
             }
@@ -1421,7 +1438,7 @@ public class SgpWebviewActivity extends SgpActivity {
         super.onRestart();
         SgpLog.warn(TAG, "onRestart isTapjoyShow " + isTapjoyShow);
         if (webView != null) {
-            SgpJavaScriptInterface tmpWebHelper = webView.jsInterface;
+            SgpJavaScriptInterface tmpWebHelper = webView.helper;
             if (tmpWebHelper != null) {
                 if (isTapjoyShow) {
                     tmpWebHelper.resumeSounds();
@@ -1435,9 +1452,9 @@ public class SgpWebviewActivity extends SgpActivity {
     public void onResume() {
         super.onResume();
         SgpLog.warn(TAG, "onResume isTapjoyShow " + isTapjoyShow);
-        if ((webView != null) && ((webView.jsInterface != null) && (!this.isTapjoyShow))) {
+        if ((webView != null) && ((webView.helper != null) && (!this.isTapjoyShow))) {
             SgpLog.warn(TAG, "onResume resumeSound");
-            this.webView.jsInterface.resumeSounds();
+            this.webView.helper.resumeSounds();
         }
         if (webView != null) {
             try {
@@ -1450,14 +1467,14 @@ public class SgpWebviewActivity extends SgpActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
-        SgpLog.debug(TAG, "onSaveInstanceState : " + sgpApp.getDeviceUser().toString());
-        savedInstanceState.putString("DUK_ANDROIDID", sgpApp.getDeviceUser().getAndroidId());
-        savedInstanceState.putString("DUK_APPID", sgpApp.getDeviceUser().getAppId());
-        savedInstanceState.putString("DUK_TERMID", sgpApp.getDeviceUser().getTermId());
-        savedInstanceState.putString("DUK_AUTHCODE", sgpApp.getDeviceUser().getAuthCode());
-        savedInstanceState.putString("DUK_GOOGLEID", sgpApp.getDeviceUser().getGoogleId());
-        savedInstanceState.putString("DUK_FACEBOOKID", sgpApp.getDeviceUser().getFacebookId());
-        savedInstanceState.putInt("DUK_STATUS", sgpApp.getDeviceUser().getStatus());
+        SgpLog.debug(TAG, "onSaveInstanceState : " + sgpApplication.getDeviceUser().toString());
+        savedInstanceState.putString("DUK_ANDROIDID", sgpApplication.getDeviceUser().getAndroidId());
+        savedInstanceState.putString("DUK_APPID", sgpApplication.getDeviceUser().getAppId());
+        savedInstanceState.putString("DUK_TERMID", sgpApplication.getDeviceUser().getTermId());
+        savedInstanceState.putString("DUK_AUTHCODE", sgpApplication.getDeviceUser().getAuthCode());
+        savedInstanceState.putString("DUK_GOOGLEID", sgpApplication.getDeviceUser().getGoogleId());
+        savedInstanceState.putString("DUK_FACEBOOKID", sgpApplication.getDeviceUser().getFacebookId());
+        savedInstanceState.putInt("DUK_STATUS", sgpApplication.getDeviceUser().getStatus());
 
         super.onSaveInstanceState(savedInstanceState);
 

@@ -55,6 +55,8 @@ public class SgpBillingRecovery {
 	    				mPfSenderDialog = DialogHelper.showLayoutDialog(
 	    					mActivity, receiptData, title);
 	    			} catch (Exception e) {}
+	    		} else {
+	    			returnListener(0);
 	    		}
 	        }
 		});
@@ -137,11 +139,11 @@ public class SgpBillingRecovery {
 						returnListener(-1);						
 			    		return;  		
 					}
-					recovery();
+					getProductList();
 				}
 			});		
 		} else {
-			recovery();
+			getProductList();
 		}
 	}
 }

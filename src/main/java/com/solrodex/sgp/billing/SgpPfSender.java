@@ -113,7 +113,7 @@ public class SgpPfSender {
 		SgpLogger.warn(TAG, "sendData");
         String url = ResourceConfig.getInstance(mContext).getPaymentUrl() + "put";
 		SgpLogger.warn(TAG, "sendData url = " + url);
-        new HttpPostTask(SgpUtility.getHttpConfig(mContext), new PostFinishedListener() {
+        new HttpPostTask(SgpUtility.getUserAgentWithBuild(mContext), new PostFinishedListener() {
             @Override
             public void onPostFinished(JSONObject jo) {
                 boolean delflag = false;
@@ -126,9 +126,9 @@ public class SgpPfSender {
                     case 201:
                     {
                         delflag = true;
-                    	if(mApplication.getAdSdk() != null) {
+                    	if(mApplication.getAdTrackingManager() != null) {
 	                        SgpLogger.debug(TAG, "広告SDK: sku " + sku + " price = " + price);
-                            mApplication.getAdSdk().trackPurchase(mApplication.getUserId(), mApplication.getAuthCode(), sku, price);
+                            mApplication.getAdTrackingManager().finishedPurchase(mApplication.getCommonContext(), mApplication.getAuthCode(), sku, price);
                     	}
                         break;
                     }
@@ -137,8 +137,8 @@ public class SgpPfSender {
                         if(mListner != null){
                         	delflag = true;
                         }
-                        if(mApplication.getAdSdk() != null) {
-                            mApplication.getAdSdk().trackPurchaseFailure(mApplication.getUserId(), mApplication.getAuthCode(), sku, price);
+                        if(mApplication.getAdTrackingManager() != null) {
+                            mApplication.getAdTrackingManager().purchaseError(mApplication.getCommonContext(), mApplication.getAuthCode(), sku, price);
                         }
                         break;
                     case 430:
@@ -147,8 +147,8 @@ public class SgpPfSender {
                         delflag = true;
                         break;
                     default:
-                    	if(mApplication.getAdSdk() != null) {
-                            mApplication.getAdSdk().trackPurchaseFailure(mApplication.getUserId(), mApplication.getAuthCode(), sku, price);
+                    	if(mApplication.getAdTrackingManager() != null) {
+                            mApplication.getAdTrackingManager().purchaseError(mApplication.getCommonContext(), mApplication.getAuthCode(), sku, price);
                         }
                         break;
                     }
@@ -289,7 +289,7 @@ public class SgpPfSender {
             mSendCount = farray.length;
             mFileCount = farray.length;
             
-            HashMap<String, SkuRecord> allSkuRecord = (HashMap<String, SkuRecord>) mApplication.getSharedObject("SkuRecordHash");
+            HashMap<String, SkuRecord> allSkuRecord = (HashMap<String, SkuRecord>) mApplication.getValue("SkuRecordHash");
             
             for (int i = 0; i < farray.length; i++) {
                 // データ取得

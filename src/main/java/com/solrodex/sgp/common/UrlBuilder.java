@@ -51,6 +51,10 @@ public class UrlBuilder {
     }
 
 
+    public String getOauthUrl() {
+        return getPostRoot() + "oauth/";
+    }
+
     public String getDeviceTokenRegistUrl() {
         return getPostRoot() + "device_token_regist/";
     }

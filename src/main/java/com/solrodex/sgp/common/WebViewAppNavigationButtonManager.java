@@ -135,7 +135,7 @@ public class WebViewAppNavigationButtonManager extends RelativeLayout {
             SgpApplication application = SgpApplication.getInstance(view.getContext());
             if(mSoundName != null) {
                 // ボタンがクリックされたら mSoundName ファイル名の音を鳴らす
-                mWebView.helper.playSound(mSoundName);
+                mWebView.helper.playSe(mSoundName);
             }
 
             if(application.getWebView() != null) {

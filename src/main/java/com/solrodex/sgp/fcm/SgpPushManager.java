@@ -76,10 +76,10 @@ public class SgpPushManager {
 		try {
 			SgpApplication application = (SgpApplication) context.getApplicationContext();
 			
-			String userCode = application.getUserCode();
-			String sessionId = application.getSessionId();
+			String userCode = application.getAuthCode();
+			String sessionId = application.getTermId();
 			
-			UrlBuilder urlBuilder = new UrlBuilder(application.getServerSetting());
+			UrlBuilder urlBuilder = new UrlBuilder(application.getCommonContext());
 			String url = urlBuilder.getDeviceTokenRegistUrl();
 			String params = QueryStrings.buildRegistrationParams(token, userCode, sessionId);
 			postDeviceToken(url, params);

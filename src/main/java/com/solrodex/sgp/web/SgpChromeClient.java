@@ -130,7 +130,7 @@ class SgpChromeClient extends WebChromeClient {
         result.cancel();
         sgpEventName = sgpEventName.substring(4);
         String[] splited = sgpEventName.split(":", 0);
-        activity.handleFanEvent(splited);
+        activity.showFbAudience(splited);
       } else if (sgpEventName.indexOf("game_status:") == 0) {
         result.cancel();
         String param = sgpEventName.substring("game_status:".length());

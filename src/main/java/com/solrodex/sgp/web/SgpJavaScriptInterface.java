@@ -52,7 +52,7 @@ public class SgpJavaScriptInterface {
     }
 
     String authCode = application.getAuthCode();
-    String gid = application.getGid();
+    String gid = application.getGoogleId();
     SgpLogger.debug(TAG, "changeAccount authCode = " + (authCode == null ? null : "****") + " gid = " + gid);
     if (authCode == null || authCode.length() <= 0 || (gid != null && gid.length() != 0)) {
       startOauthForChange();
@@ -74,7 +74,7 @@ public class SgpJavaScriptInterface {
    * @return サウンドが有効な場合 true
    */
   public boolean isSoundOn() {
-    return soundManager.isSoundOn(activity);
+    return soundManager.isSoundEnabled(activity);
   }
 
   /**
@@ -114,7 +114,7 @@ public class SgpJavaScriptInterface {
    */
   @SuppressLint("StringFormatInvalid")
   public void registAccount() {
-    String gid = application.getGid();
+    String gid = application.getGoogleId();
     SgpLogger.debug(TAG, "registAccount gid = " + gid);
     if (gid == null || gid.length() == 0) {
       activity.startOauth(4);
@@ -122,7 +122,7 @@ public class SgpJavaScriptInterface {
     } else {
       String message;
       message = activity.getString(SgpStrings.registeredAccountFormat);
-      DialogHelper.showMessage(activity, String.format(message, gid));
+      DialogHelper.showInfoDialog(activity, String.format(message, gid));
     }
   }
 
@@ -131,7 +131,7 @@ public class SgpJavaScriptInterface {
    */
   public void release() {
     if (soundManager != null) {
-      soundManager.release();
+      soundManager.stopAll();
       soundManager = null;
     }
   }
@@ -141,7 +141,13 @@ public class SgpJavaScriptInterface {
    */
   public void pauseSounds() {
     if (soundManager != null) {
-      soundManager.pause();
+      soundManager.pauseBgm();
+    }
+  }
+
+  public void resumeSounds() {
+    if (soundManager != null) {
+      soundManager.resumeBgm();
     }
   }
 
@@ -151,14 +157,15 @@ public class SgpJavaScriptInterface {
    * @param key キー
    */
   public void sendAdjustEvent(String key) {
-    application.getEventTracker().trackAdjustEvent(key, application.getAuthCode());
+    application.getAdTrackingManager().sendAdjustEvent(key, application.getAuthCode());
   }
 
   /**
    * sendTutorialEnd
    */
   public void sendTutorialEnd() {
-    application.getEventTracker().trackTutorialEnd(application.getAuthCode());
+    application.getAdTrackingManager().sendAdjustTutorialEnd(application.getAuthCode());
+    application.getAdTrackingManager().sendFacebookTutorialEnd();
   }
 
   /**
@@ -167,14 +174,14 @@ public class SgpJavaScriptInterface {
    * @param value 値
    */
   public void sendGameStatus(String value) {
-    application.getEventTracker().trackGameStatus(value);
+    application.getAdTrackingManager().sendFacebookLevelAchieved(value);
   }
 
   /**
    * sendLogout
    */
   public void sendLogout() {
-    application.getEventTracker().trackLogout();
+    application.getAdTrackingManager().trackLogout();
   }
 
   /**
@@ -230,6 +237,6 @@ public class SgpJavaScriptInterface {
   }
 
   public void showOfferWall(Activity activity) {
-    application.getEventTracker().showOfferWall(activity);
+    application.getAdTrackingManager().showAgeGate(activity);
   }
 }

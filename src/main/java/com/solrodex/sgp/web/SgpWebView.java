@@ -81,7 +81,7 @@ public class SgpWebView extends WebView {
             return false;
         }
         //url直接アクセス用に、どのURLに遷移しても必ず保存する
-        activity.getDataHolder().setCurrentUrl(murl);
+        activity.getSgpApplication().setCurrentUrl(murl);
 
         URL url = null;
         try {
@@ -94,7 +94,7 @@ public class SgpWebView extends WebView {
 
         //トップページの場合はナビなし
         if (topPageUrl == null) {
-            topPageUrl = activity.getUrlConfig().getTopPageUrl();
+            topPageUrl = activity.getCommonHelper().getTopUrl();
         }
         if (nurl.compareTo(topPageUrl) == 0) {
             SgpLogger.debug(TAG, "トップページならナビは非表示");
@@ -167,9 +167,9 @@ public class SgpWebView extends WebView {
             String msg = null;
             File file = new File(dir + path);
             if (file.exists()) {
-                msg = activity.getSgpResources().getString("SGP_MSG_CONFIRM_SAVE_IMG_OVERWRITE");
+                msg = activity.getAppConfig().getString("SGP_MSG_CONFIRM_SAVE_IMG_OVERWRITE");
             } else {
-                msg = activity.getSgpResources().getString("SGP_MSG_CONFIRM_SAVE_IMG");
+                msg = activity.getAppConfig().getString("SGP_MSG_CONFIRM_SAVE_IMG");
             }
             final String outPath = dir + path;
             DialogHelper.ButtonCallback callback = new DialogHelper.ButtonCallback() {
@@ -184,7 +184,7 @@ public class SgpWebView extends WebView {
                                     if (outPath == null) {
                                         msg = activity.getString(SgpStrings.msgError) + "\nCODE:SGPWV01";
                                     } else {
-                                        msg = String.format(activity.getSgpResources().getString("SGP_MSG_INFO_SAVE_IMG"), outPath);
+                                        msg = String.format(activity.getAppConfig().getString("SGP_MSG_INFO_SAVE_IMG"), outPath);
                                     }
                                     DialogHelper.showInfoDialog(activity, msg);
                                 }
@@ -210,7 +210,7 @@ public class SgpWebView extends WebView {
 
     public LinearLayout getNaviButtonBase() {
         if (naviButtonBase == null) {
-            int resid = activity.getResourceUtil().getIdentifier("navibutton_layout", "id");
+            int resid = activity.getAppConfig().getResourceId("navibutton_layout", "id");
             naviButtonBase = (LinearLayout) activity.findViewById(resid);
         }
         return naviButtonBase;
@@ -249,7 +249,7 @@ public class SgpWebView extends WebView {
                 }
             }
 
-            int resid = activity.getSgpResources().getResourceId("navibutton_layout", "id");
+            int resid = activity.getAppConfig().getResourceId("navibutton_layout", "id");
             LinearLayout navigationbar = (LinearLayout) activity.findViewById(resid);
             setNaviButtonEnabled(0, false);
             for (int i = 1; i < navigationbar.getChildCount(); i++) {
@@ -265,7 +265,7 @@ public class SgpWebView extends WebView {
             return;
         }
         if (receiptUrlKey == null) {
-            receiptUrlKey = activity.getSgpResources().getMyPageUrl();
+            receiptUrlKey = activity.getAppConfig().getMyPageUrl();
         }
 
         lastUrl = murl;
@@ -286,11 +286,11 @@ public class SgpWebView extends WebView {
             return;
         }
 
-        Intent fcmIntent = (Intent) activity.getDataHolder().getValue("Intent");
+        Intent fcmIntent = (Intent) activity.getSgpApplication().getValue("Intent");
         if (fcmIntent == null) {
             fcmIntent = activity.getIntent();
             if (fcmIntent.hasExtra("from")) {
-                activity.getDataHolder().putValue("Intent", fcmIntent);
+                activity.getSgpApplication().putValue("Intent", fcmIntent);
                 if (SgpLogger.isLogEnabled()) {
                     Toast.makeText(appContext, "Starting from FCM", Toast.LENGTH_LONG).show();
                 }
@@ -317,10 +317,10 @@ public class SgpWebView extends WebView {
             }
         }
         if (wake) {
-            activity.acquireWakeLock();
+            activity.lockWake();
         } else {
             SgpLogger.error(TAG, "checkWakeLock releaseWake");
-            activity.releaseWakeLock();
+            activity.releaseWake();
         }
     }
 
@@ -332,22 +332,22 @@ public class SgpWebView extends WebView {
             activity = ctx;
 
             if (hideNaviUrls == null) {
-                hideNaviUrls = ctx.getSgpResources().getStringArray("navigationbar_hidden_urls");
+                hideNaviUrls = ctx.getAppConfig().getStringArray("navigationbar_hidden_urls");
             }
             if (disabledNaviUrls == null) {
-                disabledNaviUrls = activity.getSgpResources().getStringArray("navigationbar_disabled_urls");
+                disabledNaviUrls = activity.getAppConfig().getStringArray("navigationbar_disabled_urls");
             }
             if (saveImageUrls == null) {
-                saveImageUrls = activity.getSgpResources().getStringArray("save_image_urls");
+                saveImageUrls = activity.getAppConfig().getStringArray("save_image_urls");
             }
             if (noTitleUrls == null) {
-                noTitleUrls = activity.getSgpResources().getStringArray("no_title_urls");
+                noTitleUrls = activity.getAppConfig().getStringArray("no_title_urls");
             }
             if (receiptUrls == null) {
-                receiptUrls = activity.getSgpResources().getStringArray("send_receipt_urls");
+                receiptUrls = activity.getAppConfig().getStringArray("send_receipt_urls");
             }
             if (wakeLockUrls == null) {
-                wakeLockUrls = activity.getSgpResources().getStringArray("send_wake_lock_urls");
+                wakeLockUrls = activity.getAppConfig().getStringArray("send_wake_lock_urls");
             }
 
             setVerticalScrollbarOverlay(true); //スクロールバーをオーバーレイさせる
@@ -371,7 +371,7 @@ public class SgpWebView extends WebView {
             getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
             getSettings().setSupportMultipleWindows(false);
 
-            int resid = activity.getSgpResources().getLayoutId("navigationbar_f_layout");
+            int resid = activity.getAppConfig().getLayoutId("navigationbar_f_layout");
             naviButtonManager = (WebViewAppNavigationButtonManager) activity.getLayoutInflater().inflate(resid, null);
             naviButtonManager.setWebView(this);
 
@@ -381,7 +381,7 @@ public class SgpWebView extends WebView {
                 naviLayout.setVisibility(View.GONE);
             }
 
-            String[] size_a = activity.getSgpResources().getStringArray("BUTTON_SIZE_F");
+            String[] size_a = activity.getAppConfig().getStringArray("BUTTON_SIZE_F");
             naviButtonBase = getNaviButtonBase();
             naviButtonBase.setGravity(Gravity.BOTTOM);
 
@@ -414,8 +414,8 @@ public class SgpWebView extends WebView {
                         }
 
                         if (i == 0) {
-                            if (activity.getSgpResources().getButtonMargin() != 0) {
-                                naviBarHeight = (int) (height * activity.getSgpResources().getButtonMargin());
+                            if (activity.getAppConfig().getButtonMargin() != 0) {
+                                naviBarHeight = (int) (height * activity.getAppConfig().getButtonMargin());
                             } else {
                                 naviBarHeight = height;
                             }
@@ -445,7 +445,7 @@ public class SgpWebView extends WebView {
 
         setWebViewClient(new SgpWebViewClient(ctx));
         setWebChromeClient(new SgpChromeClient(ctx, helper));
-         if (ctx.getSgpResources().getSvno() != 0) {
+         if (ctx.getAppConfig().getSvno() != 0) {
              if (SgpVersionUtil.isKitkatAndOver()) {
                  SgpLogger.info(TAG, "setWebContentsDebuggingEnabled");
                  setWebContentsDebuggingEnabled(true);
@@ -554,7 +554,7 @@ public class SgpWebView extends WebView {
     }
 
     public void setNaviButtonEnabled(int pos, boolean enabled) {
-        int resid = activity.getSgpResources().getResourceId("navibutton_layout", "id");
+        int resid = activity.getAppConfig().getResourceId("navibutton_layout", "id");
         LinearLayout nav = (LinearLayout) activity.findViewById(resid);
         ImageButton btn = (ImageButton) nav.getChildAt(pos);
         if (enabled) {

@@ -119,7 +119,7 @@ public class SgpWebViewClient extends WebViewClient {
       if (nt) {
         // タイトル無しの場合状態チェック
         SgpLogger.debug(TAG, "[タイトル無しページ]" + url);
-        HttpGetJsonTask task = new HttpGetJsonTask(activity.getRequestSettings());
+        HttpGetJsonTask task = new HttpGetJsonTask(activity.getVersionText());
         task.setListener(new JsonResultListener() {
           @Override
           public void onResult(JSONObject json) {
@@ -140,7 +140,7 @@ public class SgpWebViewClient extends WebViewClient {
                   }
                 }
               } else if (status == 499) {
-                activity.handleServerStatus499();
+                activity.showUpdateDialog();
                 error = false;
               }
               if (error) {

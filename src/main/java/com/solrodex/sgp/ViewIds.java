@@ -1,0 +1,73 @@
+package com.solrodex.sgp;
+
+/**
+ * ビューID・メニューID参照用クラス
+ */
+public final class ViewIds {
+    public static final int CONTINUE_BACKGROUND = R.id.CONTINUE_BACKGROUND;
+    public static final int CREATE_APP = R.id.CREATE_APP;
+    public static final int CREATE_BACKGROUND = R.id.CREATE_BACKGROUND;
+    public static final int CREATE_BUTTON = R.id.CREATE_BUTTON;
+    public static final int CREATE_INFO = R.id.CREATE_INFO;
+    public static final int CREATE_MOVIE = R.id.CREATE_MOVIE;
+    public static final int GET_APPS_BUTTON = R.id.GET_APPS_BUTTON;
+    public static final int GET_INFO = R.id.GET_INFO;
+    public static final int GET_MOVIE = R.id.GET_MOVIE;
+    public static final int GET_MYPAGE = R.id.GET_MYPAGE;
+    public static final int GET_TOP = R.id.GET_TOP;
+    public static final int GOOGLE_BUTTON = R.id.GOOGLE_BUTTON;
+    public static final int SUBTITLE_IMAGE = R.id.SUBTITLE_IMAGE;
+    public static final int TITLE_BACKGROUND = R.id.TITLE_BACKGROUND;
+    public static final int TITLE_IMAGE = R.id.TITLE_IMAGE;
+    public static final int TITLE_LOGO_IMAGE = R.id.TITLE_LOGO_IMAGE;
+    public static final int TOP_CONTAINER = R.id.TOP_CONTAINER;
+    public static final int WEBVIEW = R.id.WEBVIEW;
+    public static final int accountButton = R.id.accountButton;
+    public static final int accountList = R.id.accountList;
+    public static final int accountName = R.id.accountName;
+    public static final int accountRow = R.id.accountRow;
+    public static final int appVersionText = R.id.appVersionText;
+    public static final int backButton = R.id.backButton;
+    public static final int backgroundLayout = R.id.backgroundLayout;
+    public static final int billing_title = R.id.billing_title;
+    public static final int calendar_layout = R.id.calendar_layout;
+    public static final int char_image = R.id.char_image;
+    public static final int char_message = R.id.char_message;
+    public static final int close_button = R.id.close_button;
+    public static final int copyButton = R.id.copyButton;
+    public static final int dateView = R.id.dateView;
+    public static final int detailInfoLabel = R.id.detailInfoLabel;
+    public static final int detailInfoText = R.id.detailInfoText;
+    public static final int historyList = R.id.historyList;
+    public static final int imageView = R.id.imageView;
+    public static final int invitationView = R.id.invitationView;
+    public static final int itemNameView = R.id.itemNameView;
+    public static final int item_button = R.id.item_button;
+    public static final int item_description = R.id.item_description;
+    public static final int item_image = R.id.item_image;
+    public static final int item_image_frame = R.id.item_image_frame;
+    public static final int item_list = R.id.item_list;
+    public static final int item_title = R.id.item_title;
+    public static final int loadingLayout = R.id.loadingLayout;
+    public static final int menuAudience = R.id.menuAudience;
+    public static final int menuExit = R.id.menuExit;
+    public static final int menuHistory = R.id.menuHistory;
+    public static final int menuPush = R.id.menuPush;
+    public static final int menuVersion = R.id.menuVersion;
+    public static final int navigation_layout = R.id.navigation_layout;
+    public static final int notes_balloon = R.id.notes_balloon;
+    public static final int notes_text = R.id.notes_text;
+    public static final int orderIdView = R.id.orderIdView;
+    public static final int progressLayout = R.id.progressLayout;
+    public static final int rowClickArea = R.id.rowClickArea;
+    public static final int rowLayout = R.id.rowLayout;
+    public static final int splashLogo = R.id.splashLogo;
+    public static final int splashRoot = R.id.splashRoot;
+    public static final int titleIcon = R.id.titleIcon;
+    public static final int titleText = R.id.titleText;
+    public static final int titleView = R.id.titleView;
+    public static final int userIdLabel = R.id.userIdLabel;
+    public static final int userIdRow = R.id.userIdRow;
+    public static final int userIdText = R.id.userIdText;
+    public static final int videoView = R.id.videoView;
+}

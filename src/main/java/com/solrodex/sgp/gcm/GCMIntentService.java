@@ -1,0 +1,30 @@
+package com.solrodex.sgp.gcm;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import com.solrodex.sgp.fcm.SgpFCMConf;
+import com.solrodex.sgp.fcm.SgpNotificationUtil;
+import com.solrodex.sgp.log.SgpLogger;
+
+/**
+ * プッシュメッセージ受信: 受け取ったメッセージを通知に表示する
+ */
+public class GCMIntentService extends IntentService {
+	private static final String TAG = GCMIntentService.class.getSimpleName();
+
+	/** 送信者ID */
+	protected final String senderId;
+
+	public GCMIntentService(String senderId) {
+		super(GCMIntentService.class.getSimpleName());
+		this.senderId = senderId;
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		String message = intent == null ? null : intent.getStringExtra(SgpFCMConf.EXTRA_MESSAGE);
+		SgpLogger.debug(TAG, "onHandleIntent message = " + message);
+		SgpNotificationUtil.generateNotification(getApplicationContext(), message, null);
+	}
+}
