@@ -1,0 +1,298 @@
+package com.solrodex.sgp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.platform.PlatformServer;
+
+/**
+ * The host's part under Robolectric, for the launcher and the tests: starts the activities the app
+ * starts (with the intents it gave), lets the main looper and the background tasks run, answers the
+ * system's permission prompt, and prints each screen and dialog.
+ */
+public class Host {
+    public static final String SERVER = "http://127.0.0.1:" + PlatformServer.DEFAULT_PORT;
+    private static PlatformServer server;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<Activity> activities = new ArrayList<>();
+    public final List<String> lines = new ArrayList<>();
+    private final List<Dialog> seenDialogs = new ArrayList<>();
+    private final List<Object> answered = new ArrayList<>();
+    private final List<VideoView> played = new ArrayList<>();
+    public boolean grantPermissions = true;
+
+    /** The platform stand-in on its port (started once, or already running), emptied. */
+    public static void startServer() throws IOException {
+        if (server == null) {
+            try {
+                server = PlatformServer.start(PlatformServer.DEFAULT_PORT);
+            } catch (BindException alreadyRunning) {
+                // a stand-in started by hand answers on the port
+            }
+        }
+        admin("/admin/reset", "");
+    }
+
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** A request to the stand-in server; its answer's text. */
+    public static String admin(String path, String form) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        conn.getResponseCode();
+        try (InputStream in = conn.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    public Activity current() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).isFinishing()) {
+                return activities.get(i);
+            }
+        }
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1);
+    }
+
+    public void print(String line) {
+        lines.add(line);
+        System.out.println(line);
+    }
+
+    /** Starts the app as the launcher does. */
+    public Activity launchApp() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            activities.add(activity);
+            print("== screen " + cls.getSimpleName() + describe(activity.getWindow().getDecorView()));
+            return (T) activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets time pass on the main looper while background tasks answer. */
+    public void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * One round: time passes, new dialogs are printed, the permission prompt is answered and the
+     * app's own activities that were started are started. Returns whether anything happened.
+     */
+    public boolean step() {
+        settle(400);
+        boolean changed = printDialogs();
+        for (Activity activity : new ArrayList<>(activities)) {
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null && !answered.contains(request)) {
+                answered.add(request);
+                int[] results = new int[request.requestedPermissions.length];
+                for (int i = 0; i < results.length; i++) {
+                    if (grantPermissions) {
+                        shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+                    }
+                    results[i] = grantPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+                }
+                print("== permission " + String.join(",", request.requestedPermissions) + (grantPermissions ? " granted" : " denied"));
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                changed = true;
+            }
+        }
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            changed = true;
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                continue;
+            }
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                start(next);
+            } else {
+                print("== outside the app: " + next.getAction() + " " + next.getDataString());
+            }
+        }
+        Activity top = current();
+        VideoView video = top == null ? null : findVideo(top.getWindow().getDecorView());
+        if (video != null && !played.contains(video) && shadowOf(video).getVideoPath() != null) {
+            played.add(video);
+            print("== the movie plays to its end: " + shadowOf(video).getVideoPath());
+            shadowOf(video).getOnCompletionListener().onCompletion(null);
+            changed = true;
+        }
+        return changed;
+    }
+
+    private static VideoView findVideo(View view) {
+        if (view instanceof VideoView) {
+            return (VideoView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                VideoView found = findVideo(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs rounds until the app waits for the user. */
+    public void runUntilIdle() {
+        for (int i = 0; i < 40 && step(); i++) {
+        }
+        print("== waits for the user on " + (current() == null ? "nothing" : current().getClass().getSimpleName()));
+    }
+
+    private boolean printDialogs() {
+        boolean changed = false;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!seenDialogs.contains(dialog) && dialog.isShowing()) {
+                seenDialogs.add(dialog);
+                print("== dialog" + describe(dialog));
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    /** The dialog on top that is still showing. */
+    public AlertDialog dialog() {
+        settle(100);
+        printDialogs();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog) {
+                return (AlertDialog) shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    public static String message(AlertDialog dialog) {
+        CharSequence message = shadowOf(dialog).getMessage();
+        if (message == null && shadowOf(dialog).getView() != null) {
+            return texts(shadowOf(dialog).getView());
+        }
+        return message == null ? null : message.toString();
+    }
+
+    /** Presses a dialog button as the user does. */
+    public void press(AlertDialog dialog, int which) {
+        print("== press " + dialog.getButton(which).getText());
+        dialog.getButton(which).performClick();
+        settle(200);
+    }
+
+    public String describe(Dialog dialog) {
+        StringBuilder sb = new StringBuilder();
+        if (dialog instanceof AlertDialog) {
+            AlertDialog alert = (AlertDialog) dialog;
+            CharSequence title = shadowOf(alert).getTitle();
+            if (title != null && title.length() > 0) {
+                sb.append(" [").append(title).append("]");
+            }
+            String message = message(alert);
+            sb.append(' ').append(message == null ? "" : message.replace('\n', ' '));
+            for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
+                Button button = alert.getButton(which);
+                if (button != null && button.getVisibility() == View.VISIBLE && button.getText().length() > 0) {
+                    sb.append(" (").append(button.getText()).append(')');
+                }
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The texts a view shows, in order. */
+    public static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        collect(view, sb, false);
+        return sb.toString().trim();
+    }
+
+    public String describe(View root) {
+        StringBuilder sb = new StringBuilder();
+        collect(root, sb, true);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb, boolean images) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(images ? "\n   text: " : " ").append(((TextView) view).getText().toString().replace('\n', ' '));
+        }
+        if (images && view instanceof ImageView) {
+            Drawable drawable = ((ImageView) view).getDrawable();
+            int res = drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
+            if (res != 0) {
+                sb.append("\n   image: ").append(view.getResources().getResourceEntryName(res));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), sb, images);
+            }
+        }
+    }
+}
