@@ -13,11 +13,13 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -32,6 +34,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import standin.platform.PlatformServer;
@@ -48,9 +52,13 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Activity> activities = new ArrayList<>();
     public final List<String> lines = new ArrayList<>();
+    public final List<Intent> outside = new ArrayList<>();
     private final List<Dialog> seenDialogs = new ArrayList<>();
     private final List<Object> answered = new ArrayList<>();
     private final List<VideoView> played = new ArrayList<>();
+    private final Map<Activity, String> screens = new HashMap<>();
+    private final Map<Activity, Activity> callers = new HashMap<>();
+    private final Map<Activity, Intent> requests = new HashMap<>();
     public boolean grantPermissions = true;
 
     /** The platform stand-in on its port (started once, or already running), emptied. */
@@ -86,6 +94,18 @@ public class Host {
         }
     }
 
+    /**
+     * A player that an earlier run of the app made: known to the platform and saved in the device's
+     * store, which the app reads again as at a new start. Returns the platform's entry.
+     */
+    public JSONObject returningPlayer(String form) throws Exception {
+        JSONObject entry = new JSONObject(admin("/api/create/", form)).getJSONObject("entry");
+        SgpUtility.setTermId(app, entry.getString("termId"));
+        SgpUtility.saveAuthInfo(app, entry.getString("authCode"), entry.getString("googleId"), entry.getString("facebook_id"));
+        app.onCreate();
+        return entry;
+    }
+
     public Activity current() {
         for (int i = activities.size() - 1; i >= 0; i--) {
             if (!activities.get(i).isFinishing()) {
@@ -112,7 +132,8 @@ public class Host {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
             activities.add(activity);
-            print("== screen " + cls.getSimpleName() + describe(activity.getWindow().getDecorView()));
+            screens.put(activity, describe(activity.getWindow().getDecorView()));
+            print("== screen " + cls.getSimpleName() + screens.get(activity));
             return (T) activity;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -163,12 +184,45 @@ public class Host {
                 continue;
             }
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
-                start(next);
+                Activity caller = null;
+                Intent request = null;
+                for (Activity activity : activities) {
+                    ShadowActivity.IntentForResult forResult = shadowOf(activity).peekNextStartedActivityForResult();
+                    if (forResult != null && forResult.intent.filterEquals(next)) {
+                        shadowOf(activity).getNextStartedActivityForResult();
+                        if (forResult.requestCode >= 0) {
+                            request = forResult.intent;
+                            caller = activity;
+                        }
+                        break;
+                    }
+                }
+                Activity child = start(next);
+                if (caller != null) {
+                    callers.put(child, caller);
+                    requests.put(child, request);
+                }
             } else {
+                outside.add(next);
                 print("== outside the app: " + next.getAction() + " " + next.getDataString());
             }
         }
+        for (Activity child : new ArrayList<>(callers.keySet())) {
+            if (child.isFinishing()) {
+                Activity caller = callers.remove(child);
+                print("== result " + shadowOf(child).getResultCode() + " to " + caller.getClass().getSimpleName());
+                shadowOf(caller).receiveResult(requests.remove(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+                changed = true;
+            }
+        }
         Activity top = current();
+        if (top != null) {
+            String screen = describe(top.getWindow().getDecorView());
+            if (!screen.equals(screens.put(top, screen))) {
+                print("== screen " + top.getClass().getSimpleName() + screen);
+                changed = true;
+            }
+        }
         VideoView video = top == null ? null : findVideo(top.getWindow().getDecorView());
         if (video != null && !played.contains(video) && shadowOf(video).getVideoPath() != null) {
             played.add(video);
@@ -192,6 +246,13 @@ public class Host {
             }
         }
         return null;
+    }
+
+    /** The answer of a screen outside the app (a sign-in screen) that the activity started for a result. */
+    public void answer(Activity caller, int resultCode, Intent data) {
+        Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
+        print("== answer " + resultCode + " from " + request.getAction());
+        shadowOf(caller).receiveResult(request, resultCode, data);
     }
 
     /** Runs rounds until the app waits for the user. */
@@ -280,6 +341,9 @@ public class Host {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             sb.append(images ? "\n   text: " : " ").append(((TextView) view).getText().toString().replace('\n', ' '));
+        }
+        if (images && view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
+            sb.append("\n   page: ").append(shadowOf((WebView) view).getLastLoadedUrl());
         }
         if (images && view instanceof ImageView) {
             Drawable drawable = ((ImageView) view).getDrawable();
