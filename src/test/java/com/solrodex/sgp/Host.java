@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,6 +51,11 @@ public class Host {
     private static PlatformServer server;
 
     public final Application app = RuntimeEnvironment.getApplication();
+
+    public Host() {
+        // the device's decoders: every sound and movie plays for two seconds
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
     public final List<Activity> activities = new ArrayList<>();
     public final List<String> lines = new ArrayList<>();
     public final List<Intent> outside = new ArrayList<>();
@@ -57,6 +63,9 @@ public class Host {
     private final List<Object> answered = new ArrayList<>();
     private final List<VideoView> played = new ArrayList<>();
     private final Map<Activity, String> screens = new HashMap<>();
+    private final Map<WebView, String> pages = new HashMap<>();
+    /** Whether the browser finishes the pages it starts (a page that hangs does not). */
+    public boolean finishPages = true;
     private final Map<Activity, Activity> callers = new HashMap<>();
     private final Map<Activity, Intent> requests = new HashMap<>();
     public boolean grantPermissions = true;
@@ -223,7 +232,17 @@ public class Host {
                 changed = true;
             }
         }
-        VideoView video = top == null ? null : findVideo(top.getWindow().getDecorView());
+        WebView page = top == null ? null : find(top.getWindow().getDecorView(), WebView.class);
+        String url = page == null ? null : shadowOf(page).getLastLoadedUrl();
+        if (url != null && !url.startsWith("javascript:") && !url.equals(pages.put(page, url))) {
+            print("== the page loads: " + url);
+            shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
+            if (finishPages) {
+                shadowOf(page).getWebViewClient().onPageFinished(page, url);
+            }
+            changed = true;
+        }
+        VideoView video = top == null ? null : find(top.getWindow().getDecorView(), VideoView.class);
         if (video != null && !played.contains(video) && shadowOf(video).getVideoPath() != null) {
             played.add(video);
             print("== the movie plays to its end: " + shadowOf(video).getVideoPath());
@@ -233,13 +252,13 @@ public class Host {
         return changed;
     }
 
-    private static VideoView findVideo(View view) {
-        if (view instanceof VideoView) {
-            return (VideoView) view;
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                VideoView found = findVideo(((ViewGroup) view).getChildAt(i));
+                T found = find(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
@@ -250,7 +269,11 @@ public class Host {
 
     /** The answer of a screen outside the app (a sign-in screen) that the activity started for a result. */
     public void answer(Activity caller, int resultCode, Intent data) {
-        Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult forResult;
+        do {
+            forResult = shadowOf(caller).getNextStartedActivityForResult();
+        } while (forResult.requestCode < 0);
+        Intent request = forResult.intent;
         print("== answer " + resultCode + " from " + request.getAction());
         shadowOf(caller).receiveResult(request, resultCode, data);
     }
@@ -348,7 +371,7 @@ public class Host {
         if (images && view instanceof ImageView) {
             Drawable drawable = ((ImageView) view).getDrawable();
             int res = drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
-            if (res != 0) {
+            if (res > 0) {
                 sb.append("\n   image: ").append(view.getResources().getResourceEntryName(res));
             }
         }

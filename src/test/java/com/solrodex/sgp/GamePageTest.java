@@ -1,0 +1,193 @@
+package com.solrodex.sgp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.widget.LinearLayout;
+
+import com.adjust.sdk.Adjust;
+import com.solrodex.sgp.activity.SgpWebviewActivity;
+import com.solrodex.sgp.web.SgpWebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J7-J9: the game page, its JavaScript bridge and sound. */
+@RunWith(RobolectricTestRunner.class)
+public class GamePageTest {
+    private Host host;
+    private SgpApplication app;
+    private SgpWebviewActivity activity;
+    private SgpWebView webView;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.startServer();
+        host = new Host();
+        app = (SgpApplication) host.app;
+        host.launchApp();
+        host.runUntilIdle();
+        activity = (SgpWebviewActivity) host.current();
+        activity.findViewById(ViewIds.CREATE_BUTTON).performClick();
+        host.runUntilIdle();
+        webView = activity.findViewById(ViewIds.WEBVIEW);
+    }
+
+    private String url(String path) {
+        return Host.SERVER + path + (path.contains("?") ? "&" : "?") + "opensocial_owner_id=" + app.getAuthCode()
+                + "&sgp_term_id=" + app.getTermId() + "&sgp_market_type=2";
+    }
+
+    private void open(String path) {
+        webView.loadPage(url(path));
+        host.runUntilIdle();
+    }
+
+    /** What the page's alert() asks of the bridge; whether it was answered with OK. */
+    private boolean alert(String message) {
+        final boolean[] confirmed = new boolean[1];
+        JsResult result = new JsResult(r -> confirmed[0] = r.getResult());
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        chrome.onJsAlert(webView, webView.getUrl(), message, result);
+        host.runUntilIdle();
+        return confirmed[0];
+    }
+
+    private boolean naviShown() {
+        return activity.findViewById(ViewIds.navigation_layout).getVisibility() == View.VISIBLE;
+    }
+
+    private View naviButton(int index) {
+        LinearLayout buttons = activity.findViewById(host.app.getResources().getIdentifier("navibutton_layout", "id", host.app.getPackageName()));
+        return buttons.getChildAt(index);
+    }
+
+    @Test
+    public void navigationBarIsHiddenOnTopAndListedPagesAndShownElsewhere() {
+        assertFalse(naviShown());
+        open("/game/mypage");
+        assertTrue(naviShown());
+        open("/game/quest?mode=battle_boss");
+        assertFalse(naviShown());
+        open("/game/event/1");
+        assertFalse(naviShown());
+        open("/game/quest?mode=story");
+        assertTrue(naviShown());
+    }
+
+    @Test
+    public void navigationButtonsAreDisabledOnListedPagesAndLoadTheirTargets() {
+        open("/game/gacha");
+        assertFalse(naviButton(1).isEnabled());
+        open("/game/mypage");
+        assertTrue(naviButton(1).isEnabled());
+        assertFalse(naviButton(0).isEnabled());
+        naviButton(1).performClick();
+        host.runUntilIdle();
+        assertEquals(url("/game/top"), shadowOf(webView).getLastLoadedUrl());
+        int before = host.activities.size();
+        naviButton(3).performClick();
+        host.runUntilIdle();
+        assertTrue(activity.isFinishing());
+        assertEquals("SgpSplashActivity", host.activities.get(before).getClass().getSimpleName());
+    }
+
+    @Test
+    public void backKeyGoesBackInHistoryWhenEnabledElseAsksToExit() {
+        open("/game/mypage");
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AlertDialog dialog = host.dialog();
+        assertEquals(host.app.getString(SgpStrings.confirmExitMessage), Host.message(dialog));
+        host.press(dialog, DialogInterface.BUTTON_NEGATIVE);
+        shadowOf(webView).setCanGoBack(true);
+        alert("enable_backbutton");
+        assertTrue(naviButton(0).isEnabled());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("javascript:backHistory();", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void wakeLockPagesKeepTheScreenOn() {
+        open("/game/battle/3");
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        open("/game/mypage");
+        assertFalse((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    }
+
+    @Test
+    public void linksOutsideTheGameOpenTheBrowser() {
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url("/game/mypage")));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://www.example.org/news"));
+        host.step();
+        assertEquals("https://www.example.org/news", host.outside.get(host.outside.size() - 1).getDataString());
+    }
+
+    @Test
+    public void untitledPageOfAnOutdatedAppAsksForTheUpdate() throws Exception {
+        Host.admin("/admin/minbuild", "build=2");
+        // Robolectric's WebView takes a page's URL as its title: a view with no page stands for the
+        // untitled page that the browser finished
+        SgpWebView untitled = new SgpWebView(activity, null);
+        shadowOf(webView).getWebViewClient().onPageFinished(untitled, url("/game/mypage"));
+        host.runUntilIdle();
+        assertEquals(host.app.getString(SgpStrings.UPDATE_MESSAGE), Host.message(host.dialog()));
+    }
+
+    @Test
+    public void bridgeCommandsReachTheirActions() throws Exception {
+        alert("to_clipboard:INVITE42");
+        ClipboardManager clipboard = host.app.getSystemService(ClipboardManager.class);
+        assertEquals("INVITE42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        Adjust.trackedEvents.clear();
+        alert("tutorial_clear");
+        assertEquals("tutorial01", Adjust.trackedEvents.get(0).eventToken);
+        alert("SGP:adjust_event:custom77");
+        assertEquals("custom77", Adjust.trackedEvents.get(1).eventToken);
+
+        alert("clear_history");
+        assertTrue(webView.pageLoaded);
+
+        assertTrue(alert("no_such_command"));
+
+        alert("start_billing");
+        assertEquals("SgpBillingActivity", host.current().getClass().getSimpleName());
+    }
+
+    @Test
+    public void restartFromThePageShowsTheCreateScreen() {
+        alert("restart");
+        assertNotNull(activity.findViewById(ViewIds.CREATE_BUTTON));
+    }
+
+    @Test
+    public void soundSwitchIsSavedAndReadBack() throws Exception {
+        assertTrue(confirm("get_sound"));
+        alert("sound_off");
+        assertEquals("1", SgpUtility.readFile(host.app, ".sound_off", false));
+        assertFalse(confirm("get_sound"));
+        alert("sound_on");
+        assertEquals(null, SgpUtility.readFile(host.app, ".sound_off", false));
+        assertTrue(confirm("get_sound"));
+    }
+
+    private boolean confirm(String message) {
+        final boolean[] confirmed = new boolean[1];
+        JsResult result = new JsResult(r -> confirmed[0] = r.getResult());
+        shadowOf(webView).getWebChromeClient().onJsConfirm(webView, webView.getUrl(), message, result);
+        return confirmed[0];
+    }
+}
