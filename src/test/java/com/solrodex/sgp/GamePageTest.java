@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -24,6 +25,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** J7-J9: the game page, its JavaScript bridge and sound. */
 @RunWith(RobolectricTestRunner.class)
@@ -182,6 +187,38 @@ public class GamePageTest {
         alert("sound_on");
         assertEquals(null, SgpUtility.readFile(host.app, ".sound_off", false));
         assertTrue(confirm("get_sound"));
+    }
+
+    @Test
+    public void bgmPlaysOneAtATimeWithSoundEffectsOnTopAndStopsWithTheScreen() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        alert("play_bgm:bgm_title");
+        host.settle(300);
+        MediaPlayer title = players.get(0);
+        assertTrue(title.isPlaying());
+        assertTrue(title.isLooping());
+        alert("play_se:se_coin");
+        host.settle(300);
+        ShadowMediaPlayer.State se = shadowOf(players.get(1)).getState();
+        assertTrue(se == ShadowMediaPlayer.State.STARTED || se == ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+        assertTrue(title.isPlaying());
+        alert("play_bgm:bgm_battle");
+        host.settle(300);
+        MediaPlayer battle = players.get(2);
+        assertTrue(battle.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(title).getState());
+
+        activity.onPause();
+        host.settle(300);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(battle).getState());
+        alert("play_bgm:bgm_title");
+        host.settle(300);
+        MediaPlayer again = players.get(players.size() - 1);
+        assertTrue(again.isPlaying());
+        alert("stop_bgm");
+        host.settle(300);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(again).getState());
     }
 
     private boolean confirm(String message) {

@@ -283,9 +283,9 @@ public class SoundManager {
          *     <li> 9 停止済</li>
          *   </ul>
          */
-        int state = -1;
+        volatile int state = -1;
 
-        boolean restartPending = false;
+        volatile boolean restartPending = false;
 
         private boolean running = false;
 
@@ -316,6 +316,7 @@ public class SoundManager {
                         state = 0;          // サウンド再生準備OK
                     }
                 });
+                state = 0;          // MediaPlayer.create は準備済みのプレイヤーを返す
             }
         }
 
