@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -374,7 +375,9 @@ public class PlatformServer {
         row.put("invitation_code", account.invitationCode);
         row.put("order_id", orderId);
         row.put("item_name", text(product, "product_id"));
-        row.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        SimpleDateFormat tokyo = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        tokyo.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+        row.put("date", tokyo.format(new Date()));
         account.history.add(0, row);
         return json(201, null);
     }

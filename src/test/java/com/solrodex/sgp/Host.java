@@ -63,7 +63,7 @@ public class Host {
     private final List<Object> answered = new ArrayList<>();
     private final List<VideoView> played = new ArrayList<>();
     private final Map<Activity, String> screens = new HashMap<>();
-    private final Map<WebView, String> pages = new HashMap<>();
+    private final Map<WebView, Object> pages = new HashMap<>();
     /** Whether the browser finishes the pages it starts (a page that hangs does not). */
     public boolean finishPages = true;
     private final Map<Activity, Activity> callers = new HashMap<>();
@@ -193,21 +193,18 @@ public class Host {
                 continue;
             }
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
-                Activity caller = null;
+                // the screen on top started it; a request code means it waits for the result
+                Activity caller = current();
                 Intent request = null;
-                for (Activity activity : activities) {
-                    ShadowActivity.IntentForResult forResult = shadowOf(activity).peekNextStartedActivityForResult();
-                    if (forResult != null && forResult.intent.filterEquals(next)) {
-                        shadowOf(activity).getNextStartedActivityForResult();
-                        if (forResult.requestCode >= 0) {
-                            request = forResult.intent;
-                            caller = activity;
-                        }
+                ShadowActivity.IntentForResult forResult;
+                while (caller != null && (forResult = shadowOf(caller).getNextStartedActivityForResult()) != null) {
+                    if (forResult.intent.filterEquals(next)) {
+                        request = forResult.requestCode >= 0 ? forResult.intent : null;
                         break;
                     }
                 }
                 Activity child = start(next);
-                if (caller != null) {
+                if (request != null) {
                     callers.put(child, caller);
                     requests.put(child, request);
                 }
@@ -234,7 +231,8 @@ public class Host {
         }
         WebView page = top == null ? null : find(top.getWindow().getDecorView(), WebView.class);
         String url = page == null ? null : shadowOf(page).getLastLoadedUrl();
-        if (url != null && !url.startsWith("javascript:") && !url.equals(pages.put(page, url))) {
+        Object load = page == null ? null : shadowOf(page).getLastAdditionalHttpHeaders();
+        if (url != null && !url.startsWith("javascript:") && load != pages.put(page, load)) {
             print("== the page loads: " + url);
             shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
             if (finishPages) {
@@ -288,7 +286,7 @@ public class Host {
     private boolean printDialogs() {
         boolean changed = false;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (!seenDialogs.contains(dialog) && dialog.isShowing()) {
+            if (!seenDialogs.contains(dialog)) {
                 seenDialogs.add(dialog);
                 print("== dialog" + describe(dialog));
                 changed = true;
@@ -312,8 +310,8 @@ public class Host {
 
     public static String message(AlertDialog dialog) {
         CharSequence message = shadowOf(dialog).getMessage();
-        if (message == null && shadowOf(dialog).getView() != null) {
-            return texts(shadowOf(dialog).getView());
+        if ((message == null || message.length() == 0) && dialog.findViewById(android.R.id.custom) != null) {
+            return texts(dialog.findViewById(android.R.id.custom));
         }
         return message == null ? null : message.toString();
     }
