@@ -146,7 +146,11 @@ public class SgpApplication extends Application {
 		}
 	}
 
+	/**
+	 * アカウントを忘れる（そのアカウントの画面URLも）
+	 */
 	public void clearAccount() {
+		scene = null;
 		authCode = null;
 		googleId = null;
 		facebookUserId = null;

@@ -234,6 +234,7 @@ public class GoogleAuthHelper {
                     });
                     String query = AccountApi.buildQuery(param);
                     String uri = "https://www.googleapis.com/oauth2/v1/tokeninfo";
+                    uri = activity.getAppConfig().getString("GOOGLE_TOKENINFO_URL") != null ? activity.getAppConfig().getString("GOOGLE_TOKENINFO_URL") : uri;
                     SgpLogger.warn(TAG, "AUTH_URI " + uri + " param = " + query);
                     hpt.execute(new String[]{uri, query});
                 }
