@@ -103,7 +103,8 @@ public class OauthTest {
         assertEquals(3, oauth.getIntent().getIntExtra("requestCode", 0));
         choose(oauth, "hana@gmail.com");
         assertEquals(linked.getString("authCode"), app.getAuthCode());
-        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("opensocial_owner_id=" + linked.getString("authCode")));
+        SgpWebView now = webview.findViewById(ViewIds.WEBVIEW);
+        assertTrue(shadowOf(now).getLastLoadedUrl().contains("opensocial_owner_id=" + linked.getString("authCode")));
     }
 
     @Test
