@@ -276,6 +276,12 @@ public class Host {
         shadowOf(caller).receiveResult(request, resultCode, data);
     }
 
+    /** The user taps a notification: Android starts what its intent names. */
+    public Activity tap(android.app.Notification notification) {
+        print("== tap the notification: " + notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+        return start(shadowOf(notification.contentIntent).getSavedIntent());
+    }
+
     /** Runs rounds until the app waits for the user. */
     public void runUntilIdle() {
         for (int i = 0; i < 40 && step(); i++) {

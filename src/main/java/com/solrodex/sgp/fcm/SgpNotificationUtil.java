@@ -30,7 +30,7 @@ public class SgpNotificationUtil {
 	        notificationIntent.setClassName(context, mPushClassName);
 	        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        notificationIntent.putExtra(SgpFCMConf.EXTRA_MESSAGE, message);
-	        notificationIntent.putExtra(SgpFCMConf.EXTRA_VIEW_TYPE, "activity");
+	        notificationIntent.putExtra(SgpFCMConf.EXTRA_VIEW_TYPE, "1");
 	        PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	        //アプリ名をとる
