@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.webkit.JsResult;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
@@ -53,17 +52,12 @@ public class AdTrackingTest {
     }
 
     private void newPlayer() {
-        host.launchApp();
-        host.runUntilIdle();
-        webview = (SgpWebviewActivity) host.current();
-        webview.findViewById(ViewIds.CREATE_BUTTON).performClick();
-        host.runUntilIdle();
+        webview = host.play();
         webView = webview.findViewById(ViewIds.WEBVIEW);
     }
 
     private void alert(String message) {
-        shadowOf(webView).getWebChromeClient().onJsAlert(webView, webView.getUrl(), message, new JsResult(r -> { }));
-        host.runUntilIdle();
+        host.alert(webview, message);
     }
 
     private AdjustEvent adjust(String token) {

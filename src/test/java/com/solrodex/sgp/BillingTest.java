@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.webkit.JsResult;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,21 +59,12 @@ public class BillingTest {
     }
 
     private void play() {
-        host.launchApp();
-        host.runUntilIdle();
-        webview = (SgpWebviewActivity) host.current();
-        if (webview.findViewById(ViewIds.CREATE_BUTTON) != null) {
-            webview.findViewById(ViewIds.CREATE_BUTTON).performClick();
-        } else {
-            webview.findViewById(ViewIds.GET_TOP).performClick();
-        }
-        host.runUntilIdle();
+        webview = host.play();
         webView = webview.findViewById(ViewIds.WEBVIEW);
     }
 
     private SgpBillingActivity shop() {
-        shadowOf(webView).getWebChromeClient().onJsAlert(webView, webView.getUrl(), "start_billing", new JsResult(r -> { }));
-        host.runUntilIdle();
+        host.alert(webview, "start_billing");
         return (SgpBillingActivity) host.current();
     }
 

@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.JsResult;
-import android.webkit.WebChromeClient;
 import android.widget.LinearLayout;
 
 import com.adjust.sdk.Adjust;
@@ -43,11 +42,7 @@ public class GamePageTest {
         Host.startServer();
         host = new Host();
         app = (SgpApplication) host.app;
-        host.launchApp();
-        host.runUntilIdle();
-        activity = (SgpWebviewActivity) host.current();
-        activity.findViewById(ViewIds.CREATE_BUTTON).performClick();
-        host.runUntilIdle();
+        activity = host.play();
         webView = activity.findViewById(ViewIds.WEBVIEW);
     }
 
@@ -63,12 +58,7 @@ public class GamePageTest {
 
     /** What the page's alert() asks of the bridge; whether it was answered with OK. */
     private boolean alert(String message) {
-        final boolean[] confirmed = new boolean[1];
-        JsResult result = new JsResult(r -> confirmed[0] = r.getResult());
-        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
-        chrome.onJsAlert(webView, webView.getUrl(), message, result);
-        host.runUntilIdle();
-        return confirmed[0];
+        return host.alert(activity, message);
     }
 
     private boolean naviShown() {

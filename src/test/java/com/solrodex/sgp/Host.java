@@ -13,11 +13,14 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
+
+import com.solrodex.sgp.activity.SgpWebviewActivity;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -113,6 +116,26 @@ public class Host {
         SgpUtility.saveAuthInfo(app, entry.getString("authCode"), entry.getString("googleId"), entry.getString("facebook_id"));
         app.onCreate();
         return entry;
+    }
+
+    /** Launches the app and starts the game: a new player presses Start, a returning one Top. */
+    public SgpWebviewActivity play() {
+        launchApp();
+        runUntilIdle();
+        SgpWebviewActivity webview = (SgpWebviewActivity) current();
+        View create = webview.findViewById(ViewIds.CREATE_BUTTON);
+        (create != null ? create : webview.findViewById(ViewIds.GET_TOP)).performClick();
+        runUntilIdle();
+        return webview;
+    }
+
+    /** What the page's alert() asks of the bridge, through the chrome client the web view holds; whether it was answered OK. */
+    public boolean alert(SgpWebviewActivity activity, String message) {
+        final boolean[] confirmed = new boolean[1];
+        WebView page = activity.findViewById(ViewIds.WEBVIEW);
+        shadowOf(page).getWebChromeClient().onJsAlert(page, page.getUrl(), message, new JsResult(r -> confirmed[0] = r.getResult()));
+        runUntilIdle();
+        return confirmed[0];
     }
 
     public Activity current() {

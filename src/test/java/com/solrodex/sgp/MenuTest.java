@@ -37,11 +37,7 @@ public class MenuTest {
         ShadowProcess.clearKilledProcesses();
         host = new Host();
         app = (SgpApplication) host.app;
-        host.launchApp();
-        host.runUntilIdle();
-        activity = (SgpWebviewActivity) host.current();
-        activity.findViewById(ViewIds.CREATE_BUTTON).performClick();
-        host.runUntilIdle();
+        activity = host.play();
         menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
     }

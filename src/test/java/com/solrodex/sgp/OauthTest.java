@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.webkit.JsResult;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,17 +48,12 @@ public class OauthTest {
     }
 
     private void play() throws Exception {
-        host.launchApp();
-        host.runUntilIdle();
-        webview = (SgpWebviewActivity) host.current();
-        webview.findViewById(webview.findViewById(ViewIds.CREATE_BUTTON) != null ? ViewIds.CREATE_BUTTON : ViewIds.GET_TOP).performClick();
-        host.runUntilIdle();
+        webview = host.play();
         webView = webview.findViewById(ViewIds.WEBVIEW);
     }
 
     private SgpOauthActivity page(String command) {
-        shadowOf(webView).getWebChromeClient().onJsAlert(webView, webView.getUrl(), command, new JsResult(r -> { }));
-        host.runUntilIdle();
+        host.alert(webview, command);
         if (command.equals("change_account")) {
             host.press(host.dialog(), DialogInterface.BUTTON_POSITIVE);
             host.runUntilIdle();

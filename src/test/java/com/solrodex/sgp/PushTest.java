@@ -52,12 +52,7 @@ public class PushTest {
 
     private SgpWebviewActivity playing() throws Exception {
         host.returningPlayer("termId=");
-        host.launchApp();
-        host.runUntilIdle();
-        SgpWebviewActivity webview = (SgpWebviewActivity) host.current();
-        webview.findViewById(ViewIds.GET_TOP).performClick();
-        host.runUntilIdle();
-        return webview;
+        return host.play();
     }
 
     @Test
