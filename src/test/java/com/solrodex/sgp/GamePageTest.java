@@ -13,6 +13,8 @@ import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.os.Environment;
+import android.webkit.WebView;
 import android.webkit.JsResult;
 import android.widget.LinearLayout;
 
@@ -25,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -139,6 +144,42 @@ public class GamePageTest {
         shadowOf(webView).getWebViewClient().onPageFinished(untitled, url("/game/mypage"));
         host.runUntilIdle();
         assertEquals(host.app.getString(SgpStrings.UPDATE_MESSAGE), Host.message(host.dialog()));
+    }
+
+    @Test
+    public void pageThatDoesNotFinishIn30SecondsOffersARetryThatReloads() {
+        host.finishPages = false;
+        open("/game/quest");
+        long end = System.currentTimeMillis() + 31000;
+        AlertDialog dialog = null;
+        while (dialog == null && System.currentTimeMillis() < end) {
+            host.settle(500);
+            dialog = host.dialog();
+        }
+        assertEquals(host.app.getString(SgpStrings.TIMEOUT_MESSAGE), Host.message(dialog));
+        host.press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
+    }
+
+    @Test
+    public void longPressOnACardImageSavesItAsPngAndSaysWhere() throws Exception {
+        String image = Host.SERVER + "/img/card/c42.png";
+        shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, image));
+        shadowOf(webView).getOnLongClickListener().onLongClick(webView);
+        AlertDialog confirm = host.dialog();
+        assertEquals(host.app.getResources().getString(host.app.getResources().getIdentifier("SGP_MSG_CONFIRM_SAVE_IMG", "string", host.app.getPackageName())), Host.message(confirm));
+        host.press(confirm, DialogInterface.BUTTON_POSITIVE);
+        host.settle(1000);
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "c42.png");
+        assertTrue(saved.length() > 0);
+        assertEquals("The image was saved to " + saved.getAbsolutePath() + ".", Host.message(host.dialog()));
+    }
+
+    @Test
+    public void goToTopShowsTheContinueScreenAndStartsTheFacebookLogin() {
+        alert("SGP:goToTop");
+        assertNotNull(activity.findViewById(ViewIds.GET_TOP));
+        assertEquals("com.facebook.LOGIN", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test

@@ -148,6 +148,21 @@ public class WebviewStartTest {
     }
 
     @Test
+    public void platformDownDuringTheStartOffersRetryThenEndsWithNetworkError() throws Exception {
+        host.returningPlayer("termId=");
+        SgpWebviewActivity activity = openWebview();
+        Host.stopServer();
+        click(activity, ViewIds.GET_TOP);
+        AlertDialog retry = host.dialog();
+        assertEquals(host.app.getString(SgpStrings.connectionError), Host.message(retry));
+        host.press(retry, DialogInterface.BUTTON_NEGATIVE);
+        AlertDialog dialog = host.dialog();
+        assertEquals(host.app.getString(SgpStrings.NETWORK_ERROR) + "\nCODE:GS000", Host.message(dialog));
+        host.press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    @Test
     public void busyPlatformRetriesTheStart() throws Exception {
         host.returningPlayer("termId=");
         AlertDialog dialog = topWithStatus(433);
