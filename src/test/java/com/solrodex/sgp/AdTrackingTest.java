@@ -97,6 +97,10 @@ public class AdTrackingTest {
         assertTrue(AppEventsLogger.loggedEvents.stream().anyMatch(e -> e.startsWith("fb_mobile_level_achieved") && e.contains("fb_level=12")));
         alert("SGP:adjust_event:custom77");
         assertEquals(app.getAuthCode(), adjust("custom77").callbackParameters.get("auth_code"));
+        alert("tutorial_clear");
+        assertEquals(1, Adjust.trackedEvents.stream().filter(e -> e.eventToken.equals("tutorial01")).count());
+        alert("SGP:tutorial_clear");
+        assertEquals(2, Adjust.trackedEvents.stream().filter(e -> e.eventToken.equals("tutorial01")).count());
     }
 
     @Test

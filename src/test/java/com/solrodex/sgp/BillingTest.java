@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -226,6 +227,17 @@ public class BillingTest {
         assertEquals(app.getInvitationCode(), text(rows.get(2), ViewIds.invitationView));
         assertEquals("DummyItem(Debug)", text(rows.get(3), ViewIds.itemNameView));
         assertEquals(host.app.getString(SgpStrings.more), text(rows.get(rows.size() - 1), ViewIds.orderIdView));
+    }
+
+    @Test
+    public void backKeyReturnsFromTheHistory() {
+        play();
+        webview.startHistory();
+        host.runUntilIdle();
+        Activity history = host.current();
+        history.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(history.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(history).getResultCode());
     }
 
     @Test

@@ -234,7 +234,8 @@ public class GoogleAuthHelper {
                     });
                     String query = AccountApi.buildQuery(param);
                     String uri = "https://www.googleapis.com/oauth2/v1/tokeninfo";
-                    uri = activity.getAppConfig().getString("GOOGLE_TOKENINFO_URL") != null ? activity.getAppConfig().getString("GOOGLE_TOKENINFO_URL") : uri;
+                    String tokenInfoUrl = activity.getAppConfig().getString("GOOGLE_TOKENINFO_URL");
+                    uri = tokenInfoUrl != null ? tokenInfoUrl : uri;
                     SgpLogger.warn(TAG, "AUTH_URI " + uri + " param = " + query);
                     hpt.execute(new String[]{uri, query});
                 }

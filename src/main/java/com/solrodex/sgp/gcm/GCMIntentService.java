@@ -13,12 +13,8 @@ import com.solrodex.sgp.log.SgpLogger;
 public class GCMIntentService extends IntentService {
 	private static final String TAG = GCMIntentService.class.getSimpleName();
 
-	/** 送信者ID */
-	protected final String senderId;
-
 	public GCMIntentService(String senderId) {
 		super(GCMIntentService.class.getSimpleName());
-		this.senderId = senderId;
 	}
 
 	@Override
