@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 
 import com.adjust.sdk.Adjust;
 import com.solrodex.sgp.activity.SgpWebviewActivity;
+import com.solrodex.sgp.common.SoundManager;
 import com.solrodex.sgp.web.SgpWebView;
 
 import org.junit.Before;
@@ -215,6 +216,10 @@ public class GamePageTest {
         alert("sound_off");
         assertEquals("1", SgpUtility.readFile(host.app, ".sound_off", false));
         assertFalse(confirm("get_sound"));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        new SoundManager(activity).playBgm("bgm_title", true);
+        assertTrue(players.isEmpty());
         alert("sound_on");
         assertEquals(null, SgpUtility.readFile(host.app, ".sound_off", false));
         assertTrue(confirm("get_sound"));
