@@ -5,7 +5,6 @@ package com.tapjoy;
 public class TJPlacement {
     private final String name;
     private final TJPlacementListener listener;
-    public int requestCount;
 
     TJPlacement(String name, TJPlacementListener listener) {
         this.name = name;
@@ -17,7 +16,6 @@ public class TJPlacement {
     }
 
     public void requestContent() {
-        requestCount++;
         listener.onRequestFailure(this, new TJError(-1, "no offer server reachable for " + name));
     }
 

@@ -76,10 +76,6 @@ public class BillingClient {
         }
     }
 
-    public boolean isReady() {
-        return ready;
-    }
-
     public void startConnection(final BillingClientStateListener stateListener) {
         handler.post(new Runnable() {
             @Override

@@ -310,7 +310,7 @@ public abstract class SgpActivity extends Activity implements GestureDetector.On
 
 	/**
 	 * A launching intent carrying a positive "requestCode" extra means this screen was opened to
-	 * return a result: e.g. resultCode 5 gives RESULT_OK and finish. A missing extra reads as 0
+	 * return a result: e.g. requestCode 5 gives RESULT_OK and finish. A missing extra reads as 0
 	 * and leads to the exit confirmation instead.
 	 */
 	protected void handleBackPress() {

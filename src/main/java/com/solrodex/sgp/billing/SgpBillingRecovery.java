@@ -62,24 +62,6 @@ public class SgpBillingRecovery {
 		});
 	}
 	
-	private void recovery() {
-		mPfSender = new SgpPfSender(mActivity);
-		String receiptData = mPfSender.getReceiptData();
-		if (receiptData == null) {
-			return;
-		}
-		
-		mPfSenderDialog = DialogHelper.showLayoutDialog(
-			mActivity, receiptData, mActivity.getString(SgpStrings.RECEIPT_SEND_TITLE));
-		mPfSender.sendReceiptData(new SgpPfSender.OnPfSenderListener() {
-			@Override
-			public void onFinished(boolean error, int count) {
-				mPfSenderDialog.dismiss();
-				mPfSenderDialog = null;				
-			}
-		});
-	}
-			
 	class BillingSendHandler implements Runnable {
 	    @Override
 	    public void run() {
