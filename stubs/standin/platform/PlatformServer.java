@@ -231,6 +231,10 @@ public class PlatformServer {
     // ---------------------------------------------------------------- accounts
 
     private Map<String, Object> accountEntry(Account account) {
+        return entry(accountFields(account));
+    }
+
+    private static Map<String, Object> accountFields(Account account) {
         Map<String, Object> e = new LinkedHashMap<String, Object>();
         e.put("termId", account.termId);
         e.put("authCode", account.authCode);
@@ -238,7 +242,7 @@ public class PlatformServer {
         e.put("facebook_id", account.facebookId);
         e.put("invitationCode", account.invitationCode);
         e.put("status", String.valueOf(account.status));
-        return entry(e);
+        return e;
     }
 
     private Account find(String field, String value) {
@@ -457,13 +461,7 @@ public class PlatformServer {
         state.put("devices", new ArrayList<Object>(devices.values()));
         List<Object> list = new ArrayList<Object>();
         for (Account account : accounts.values()) {
-            Map<String, Object> a = new LinkedHashMap<String, Object>();
-            a.put("termId", account.termId);
-            a.put("authCode", account.authCode);
-            a.put("googleId", account.googleId);
-            a.put("facebookId", account.facebookId);
-            a.put("invitationCode", account.invitationCode);
-            a.put("status", account.status);
+            Map<String, Object> a = accountFields(account);
             a.put("balance", account.balance);
             a.put("history", account.history);
             list.add(a);
