@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.platform.PlatformServer;
 
@@ -172,18 +174,31 @@ public class Host {
         }
     }
 
-    /** Lets time pass on the main looper while background tasks answer. */
+    /**
+     * Lets a fixed stretch of app time pass on the main looper (five times the given time, in steps
+     * of 100 ms, with real time for background tasks between the steps), then lets the app's
+     * background tasks in flight answer, however busy the machine is.
+     */
     public void settle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
+        for (long pass = 0; pass < Math.max(1, millis / 20); pass++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        } while (System.currentTimeMillis() < end);
+            pause();
+        }
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 5000;
         shadowOf(Looper.getMainLooper()).idle();
+        while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            pause();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
