@@ -400,10 +400,10 @@ public class PlatformServer {
                 return status(499);
             }
         }
-        if (!path.startsWith("/game/") && !path.equals("/apps")) {
+        if (!path.startsWith("/game/") && !path.equals("/apps") && !path.equals("/")) {
             return status(404);
         }
-        String name = path.substring(path.lastIndexOf('/') + 1);
+        String name = path.equals("/") ? "owner" : path.substring(path.lastIndexOf('/') + 1);
         String html = "<html><head><title>" + name + "</title></head><body><h1>" + name + "</h1></body></html>";
         return new Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }

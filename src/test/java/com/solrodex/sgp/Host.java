@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -47,9 +49,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 import standin.platform.PlatformServer;
 
 /**
- * The host's part under Robolectric, for the launcher and the tests: starts the activities the app
- * starts (with the intents it gave), lets the main looper and the background tasks run, answers the
- * system's permission prompt, and prints each screen and dialog.
+ * The host's part under Robolectric, for the launcher and the tests: starts the activities and
+ * services the app starts (with the intents it gave), lets the main looper and the background tasks
+ * run, answers the system's permission prompt, and prints each screen and dialog.
  */
 public class Host {
     public static final String SERVER = "http://127.0.0.1:" + PlatformServer.DEFAULT_PORT;
@@ -251,6 +253,11 @@ public class Host {
                 print("== outside the app: " + next.getAction() + " " + next.getDataString());
             }
         }
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            startService(service);
+            changed = true;
+        }
         for (Activity child : new ArrayList<>(callers.keySet())) {
             if (child.isFinishing()) {
                 Activity caller = callers.remove(child);
@@ -286,6 +293,22 @@ public class Host {
             changed = true;
         }
         return changed;
+    }
+
+    /** Android runs a service that was started: an IntentService handles its intent and ends. */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        try {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            print("== service " + cls.getSimpleName());
+            if (IntentService.class.isAssignableFrom(cls)) {
+                Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().handleIntent().destroy();
+            } else {
+                Robolectric.buildService((Class<Service>) cls, intent).create().startCommand(0, 1);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static <T extends View> T find(View view, Class<T> type) {

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.adjust.sdk.AdjustReferrerReceiver;
-import com.solrodex.game.android.biref.GCMIntentService;
 import com.solrodex.sgp.activity.SgpInstallActivity;
 import com.solrodex.sgp.activity.SgpMypageActivity;
 import com.solrodex.sgp.activity.SgpWebviewActivity;
@@ -22,10 +21,10 @@ import com.solrodex.sgp.web.SgpWebView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 /** J15 push message, J16 screen-state service, J17 install. */
@@ -43,9 +42,11 @@ public class PushTest {
         notifications = host.app.getSystemService(NotificationManager.class);
     }
 
+    /** A push as the push service sends it: its broadcast to the app, with the message. */
     private Notification push(String message) {
-        Intent intent = new Intent(host.app, GCMIntentService.class).putExtra("message", message);
-        Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
+        host.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(host.app.getPackageName())
+                .addCategory(host.app.getPackageName()).putExtra("message", message));
+        host.step();
         List<Notification> all = shadowOf(notifications).getAllNotifications();
         return all.get(all.size() - 1);
     }
@@ -58,6 +59,7 @@ public class PushTest {
     @Test
     public void pushedMessageIsNotifiedAndItsTapLeadsThroughTheMessageToTheGame() throws Exception {
         playing();
+        assertEquals("Gift for you", push("Gift for you").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Notification notification = push("Event starts now!");
         assertEquals("Event starts now!", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(host.app.getString(SgpStrings.notificationChannelId), notification.getChannelId());
@@ -69,8 +71,9 @@ public class PushTest {
         SgpWebviewActivity webview = (SgpWebviewActivity) host.current();
         assertEquals("Starting from FCM", webview.getIntent().getStringExtra("from"));
         SgpWebView webView = webview.findViewById(ViewIds.WEBVIEW);
-        assertEquals(Host.SERVER + "/?opensocial_owner_id=" + app.getAuthCode() + "&sgp_term_id=" + app.getTermId() + "&sgp_market_type=2",
-                shadowOf(webView).getLastLoadedUrl());
+        String owner = Host.SERVER + "/?opensocial_owner_id=" + app.getAuthCode() + "&sgp_term_id=" + app.getTermId() + "&sgp_market_type=2";
+        assertEquals(owner, shadowOf(webView).getLastLoadedUrl());
+        assertEquals(200, ((HttpURLConnection) new URL(owner).openConnection()).getResponseCode());
     }
 
     @Test
@@ -93,7 +96,6 @@ public class PushTest {
 
     @Test
     public void screenStateServiceShowsMessageOnScreenOnAndGameWhenTheUserIsPresent() {
-        ServiceController<SgpScreenStateService> service = Robolectric.buildService(SgpScreenStateService.class).create().startCommand(0, 1);
         push("hello");
         host.app.getSharedPreferences("pref", 0).edit().putString("k", "v").commit();
         host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));

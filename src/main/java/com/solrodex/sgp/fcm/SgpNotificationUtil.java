@@ -31,7 +31,7 @@ public class SgpNotificationUtil {
 	        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        notificationIntent.putExtra(SgpFCMConf.EXTRA_MESSAGE, message);
 	        notificationIntent.putExtra(SgpFCMConf.EXTRA_VIEW_TYPE, "1");
-	        PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+	        PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 	        //アプリ名をとる
 	        String appName = rc.getAppName();
