@@ -27,6 +27,8 @@ public class SgpApplication extends Application {
 	private ResourceHelper commonContext = null;
 	private DeviceUser deviceUser = null;
 	private AdTrackingManager adTrackingManager = null;
+	// インストールの処理（プロセス開始時から使える）
+	private final AdTrackingManager installHandler = new AdTrackingManager();
 	private SoundManager soundManager = null;
 	private SgpActivity currentActivity = null;
 	private SgpWebView webView = null;
@@ -235,6 +237,10 @@ public class SgpApplication extends Application {
 
 	public AdTrackingManager getAdTrackingManager() {
 		return adTrackingManager;
+	}
+
+	public AdTrackingManager getInstallHandler() {
+		return installHandler;
 	}
 
 	public void initAdTrackingManager(SgpActivity activity) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 
 import com.adjust.sdk.AdjustReferrerReceiver;
 import com.solrodex.sgp.activity.SgpInstallActivity;
+import com.solrodex.sgp.activity.SgpMovieActivity;
 import com.solrodex.sgp.activity.SgpMypageActivity;
 import com.solrodex.sgp.activity.SgpWebviewActivity;
 import com.solrodex.sgp.common.SgpScreenStateService;
@@ -120,12 +121,19 @@ public class PushTest {
     }
 
     @Test
-    public void installActivityRunsTheInstallHandlerAndCloses() {
-        host.launchApp();
-        host.runUntilIdle();
-        Activity install = host.start(new Intent(host.app, SgpInstallActivity.class));
+    public void installActivityStartedFromOutsideOpensTheMovieThenTheGameOrAtOnceTheRunningGame() {
+        Intent fromOutside = new Intent().setClassName(host.app.getPackageName(), SgpInstallActivity.class.getName())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Activity install = host.start(fromOutside);
         host.runUntilIdle();
         assertTrue(install.isFinishing());
-        assertTrue(host.lines.stream().filter(l -> l.startsWith("== screen SgpMovieActivity")).count() >= 2);
+        assertTrue(host.activities.get(1) instanceof SgpMovieActivity);
+        assertTrue(host.current() instanceof SgpWebviewActivity);
+        host.current().findViewById(ViewIds.CREATE_BUTTON).performClick();
+        host.runUntilIdle();
+        int before = host.activities.size();
+        host.start(fromOutside);
+        host.runUntilIdle();
+        assertTrue(host.activities.get(before + 1) instanceof SgpWebviewActivity);
     }
 }

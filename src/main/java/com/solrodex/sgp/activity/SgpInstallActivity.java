@@ -34,8 +34,8 @@ public class SgpInstallActivity extends Activity {
 		SgpApplication sgpApplication = SgpApplication.getInstance(getApplicationContext());
 		if (sgpApplication != null) {
 			// インストールの処理を実施
-			if (sgpApplication.getAdTrackingManager() != null) {
-				sgpApplication.getAdTrackingManager().onInstalled(this, getIntent());
+			if (sgpApplication.getInstallHandler() != null) {
+				sgpApplication.getInstallHandler().onInstalled(this, getIntent());
 			}
 		}
 
