@@ -244,7 +244,10 @@ public abstract class SgpActivity extends Activity implements GestureDetector.On
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-
+		if (interstitialAd != null) {
+			interstitialAd.destroy();
+			interstitialAd = null;
+		}
 	}
 
 	@Override

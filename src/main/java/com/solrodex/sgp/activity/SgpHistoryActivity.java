@@ -488,9 +488,6 @@ public class SgpHistoryActivity extends SgpActivity {
 						holder.dateView.setTextColor(Color.YELLOW);
 					}
 					else {
-						// 現地時間に変更するために、変化量を算出する
-						int timeDiffMs = TimeZone.getDefault().getRawOffset() - TimeZone.getTimeZone("Asia/Tokyo").getRawOffset();
-
 						Calendar calendar = Calendar.getInstance();
 						// グーグル履歴は日本日時なので、現地に変更する
 						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -501,6 +498,9 @@ public class SgpHistoryActivity extends SgpActivity {
 						} catch (ParseException e) {
 							e.printStackTrace();
 						}
+						// 現地時間に変更するために、その日時の変化量（夏時間を含む）を算出する
+						long at = calendar.getTimeInMillis();
+						int timeDiffMs = TimeZone.getDefault().getOffset(at) - TimeZone.getTimeZone("Asia/Tokyo").getOffset(at);
 						calendar.add(Calendar.MILLISECOND, timeDiffMs);
 
 						dateString = dateFormat.format(calendar.getTime());

@@ -47,6 +47,9 @@ public class SgpMovieActivity extends SgpActivity {
 	 * activity stays open.
 	 */
 	private void onPlaybackEnded() {
+		if (videoView == null) {
+			return;     // 終了処理済み
+		}
 		releaseVideo();
 
 		int requestCode = getIntent().getIntExtra("request_code", 0);

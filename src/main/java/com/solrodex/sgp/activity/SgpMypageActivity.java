@@ -96,7 +96,7 @@ public class SgpMypageActivity extends Activity {
 				fixHandler.postDelayed(new StartSplashRunnable(), 100);
 			}
 		};
-		DialogHelper.showImageDialog(this, buttonCallback, message, null, app.getResourceConfig().getDialogImageName());
+		dialog = DialogHelper.showImageDialog(this, buttonCallback, message, null, app.getResourceConfig().getDialogImageName());
 	}
 
 	@Override

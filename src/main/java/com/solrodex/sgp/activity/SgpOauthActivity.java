@@ -539,6 +539,7 @@ public class SgpOauthActivity extends SgpActivity
                                         finish();
                                     }
                                 }, getString(SgpStrings.saveUserError) + "(googleId))");
+                                return;
                             }
 
                             sgpApplication.setGoogleId(googleId);

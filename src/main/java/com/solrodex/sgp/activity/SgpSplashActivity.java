@@ -46,6 +46,11 @@ public class SgpSplashActivity extends FragmentActivity {
     private Activity activity = null;
 
     /**
+     * 次画面表示の予約用（画面破棄時に取り消す）
+     */
+    private final Handler handler = new Handler();
+
+    /**
      * DeviceUserClient用
      */
     private DeviceUserClient.DeviceUserCallback deviceUserCallback = new DeviceUserClient.DeviceUserCallback() {
@@ -100,7 +105,7 @@ public class SgpSplashActivity extends FragmentActivity {
      * 次の画面をスケジューリング
      */
     private void scheduleNextScreen() {
-        new Handler().postDelayed(new LaunchNextRunnable(), 1000);
+        handler.postDelayed(new LaunchNextRunnable(), 1000);
     }
 
     /**
@@ -234,6 +239,7 @@ public class SgpSplashActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
 
         SgpLogger.warn(TAG, "onDestroy");
 

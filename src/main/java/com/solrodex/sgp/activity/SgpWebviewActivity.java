@@ -771,6 +771,7 @@ public class SgpWebviewActivity extends SgpActivity {
                                 }
                             }
                         }, getString(SgpStrings.NETWORK_ERROR), null, btns);
+                return;
             }
 
             try {
