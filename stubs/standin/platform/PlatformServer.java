@@ -131,7 +131,7 @@ public class PlatformServer {
             String ua = exchange.getRequestHeaders().getFirst("X-SOL-UA");
             synchronized (this) {
                 Integer forced = forcedStatus.get(path);
-                reply = forced != null ? status(forced) : route(path, body, query, ua);
+                reply = forced != null ? status(forced) : route(exchange.getRequestMethod(), path, body, query, ua);
             }
         } catch (IllegalArgumentException e) {
             reply = status(400);
@@ -170,7 +170,7 @@ public class PlatformServer {
         return sb.toString();
     }
 
-    private Reply route(String path, String body, String query, String ua) {
+    private Reply route(String method, String path, String body, String query, String ua) {
         switch (path) {
             case "/deviceuser/get": return deviceGet(Json.parseObject(body));
             case "/deviceuser/set": return deviceSet(Json.parseObject(body));
@@ -188,7 +188,7 @@ public class PlatformServer {
             case "/admin/minbuild": minimumBuild = Integer.parseInt(form(body).get("build")); return json(200, null);
             case "/admin/reset": return adminReset();
             case "/admin/state": return adminState();
-            default: return page(path, ua);
+            default: return "GET".equals(method) ? page(path, ua) : status(405);
         }
     }
 

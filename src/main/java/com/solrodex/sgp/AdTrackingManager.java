@@ -39,6 +39,7 @@ import java.math.BigDecimal;
 import java.util.Currency;
 import java.util.Hashtable;
 import java.util.Locale;
+import java.util.Scanner;
 
 public class AdTrackingManager
 {
@@ -64,7 +65,11 @@ public class AdTrackingManager
 
 	private boolean isBelowConsentAge() {
 		File file = new File(activity.getApplicationContext().getFilesDir(), "TapjoyBelowConsentAge");
-		return file.exists();
+		try (Scanner scanner = new Scanner(file)) {
+			return scanner.hasNext() && Boolean.parseBoolean(scanner.next());
+		} catch (FileNotFoundException e) {
+			return false;
+		}
 	}
 
 	private void saveBelowConsentAge(Boolean value) {
@@ -420,7 +425,7 @@ public class AdTrackingManager
 	}
 
 	public void showAgeGate(Activity activity) {
-		if (!isBelowConsentAge()) {
+		if (!new File(activity.getApplicationContext().getFilesDir(), "TapjoyBelowConsentAge").exists()) {
 			StringBuilder content = new StringBuilder();
 			content
 					.append("Some ads are age-restricted, for the purpose of showing age-appropriate ads; are you considered an adult in your country or region?").append("<p>")
@@ -450,6 +455,7 @@ public class AdTrackingManager
 			});
 			alert.show();
 		} else {
+			Tapjoy.getPrivacyPolicy().setBelowConsentAge(isBelowConsentAge());
 			viewOfferWall();
 		}
 

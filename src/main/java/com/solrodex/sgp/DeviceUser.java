@@ -186,7 +186,7 @@ public class DeviceUser {
 	@SuppressLint("DefaultLocale")
 	@Override
 	public String toString() {
-		return String.format(Locale.US, "androidId : " + androidId + ", appId :" + appId + ", termId :" + termId + ", authCode :" + authCode + ", googleId :" + googleId +
-				", facebookId : " + facebookId + ", status :" + status);
+		return String.format(Locale.US, "androidId : %s, appId :%s, termId :%s, authCode :%s, googleId :%s, facebookId : %s, status :%s",
+				androidId, appId, termId, authCode, googleId, facebookId, status);
 	}
 }

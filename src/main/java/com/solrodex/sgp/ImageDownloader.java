@@ -57,6 +57,9 @@ public class ImageDownloader {
 	 * タスクハンドラ
 	 */
 	class ImageDownloadTask extends AsyncTask<String, Void, String> {
+		/** このダウンロードを依頼したコールバック */
+		private final ImageCallback callback = ImageDownloader.this.callback;
+
 		@SuppressLint("DefaultLocale")
 		@Override
 		protected String doInBackground(String... params) {
@@ -69,6 +72,7 @@ public class ImageDownloader {
 
 				// image to bitmap
 				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 
 				if( bitmap != null ){
 					// create folder
@@ -88,8 +92,7 @@ public class ImageDownloader {
 						bitmap.compress(Bitmap.CompressFormat.PNG, 0, out);
 						out.flush();
 					} finally {
-						// 入力ストリームと画像保存用ストリームを閉じる
-						in.close();
+						// 画像保存用ストリームを閉じる
 						out.close();
 					}
 					bitmap.recycle();

@@ -451,17 +451,16 @@ public class ResourceConfig {
 			while( end > 0 ){
 				String key = orig.substring(top + 1, end);
 				String value = this.getString(key);
-				buffer.append(value);
+				buffer.append(value == null ? "" : value);
 				top = orig.indexOf('{', end);
 				if( top > 0 ){
+					buffer.append(orig, end + 1, top);
 					end = orig.indexOf('}',top);
 				} else {
 					break;
 				}
 			}
-			if( end > 0 ){
-				buffer.append(orig.substring(end + 1));
-			}
+			buffer.append(orig.substring(end > 0 ? end + 1 : top));
 			return buffer.toString();
 		} catch (Exception e) {
 			SgpLog.error(logTag, e.getMessage());

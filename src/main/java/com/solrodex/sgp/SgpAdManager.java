@@ -141,7 +141,7 @@ public class SgpAdManager {
 			}
 		}
 		
-		if (this.activity.getConfig().getPlatform() == "2") {
+		if ("2".equals(this.activity.getConfig().getPlatform())) {
 			String movie = config.getString("OPENING_MOVIE");
 			Intent newIntent = null;
 			if (appBean.isLoggedOut() && movie != null && movie.trim().length() > 0) {
@@ -198,7 +198,7 @@ public class SgpAdManager {
 			}
 			String pkgName = this.activity.getPackageName();
 			pkgName = pkgName.substring( pkgName.lastIndexOf(".") + 1 );
-			String scheme = this.activity.getConfig().getPlatform() == "2" ? pkgName : "app" + pkgName;
+			String scheme = "2".equals(this.activity.getConfig().getPlatform()) ? pkgName : "app" + pkgName;
 			String schemeUrl = scheme + "://game.publisher.example/fox";
 			String authCode = this.activity.getAppBean().getAuthCode();
 			try {

@@ -76,8 +76,8 @@ public class SgpPlay{
 				if(activity.getConfig().getServerMode().compareTo("1")==0 && ! SgpUtility.isNetworkAvailable(activity)){
 					if (listener!=null) {
 						listener.onStartSucceeded(term_id,auth_code,google_id,facebook_id);
-						return;
 					}
+					return;
 				}else{
 					url = activity.getConfig().getPlayUrl() + "get/";
 					params.add(new BasicNameValuePair("termId",term_id));

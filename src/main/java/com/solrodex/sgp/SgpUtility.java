@@ -138,7 +138,7 @@ public class SgpUtility {
     		}
 
     		if (authCodeTab == null) {
-    			authCodeTab = null;
+    			authCodeTab = "";
     		}
 
     		if (dataInFile == null || dataInFile.length == 0) {
@@ -225,7 +225,7 @@ public class SgpUtility {
     			}
     		}
 
-    		if (dataInFile.length == 0) {
+    		if (dataInFile == null || dataInFile.length == 0) {
 
     		    throw new Exception("termId not found");
     		}
@@ -257,7 +257,7 @@ public class SgpUtility {
 		String ret = null;
       try{
     		String strApp = readFile(context, null, false);
-	 SgpLogger.debug(TAG, "getTermId アプリ領域から取得 strApp = " + strApp);
+	 SgpLogger.debug(TAG, "getTermId アプリ領域から取得");
     		if (strApp != null && strApp.length() > 0) {
     			String[] dataInFile = strApp.split("\n");
 
@@ -294,7 +294,7 @@ public class SgpUtility {
 
     		String strApp = readFile(context, null, false);
 
-	 SgpLogger.warn(TAG, "setTermId アプリ領域から取得 strApp = " + strApp);
+	 SgpLogger.warn(TAG, "setTermId アプリ領域から取得");
     		String[] dataInFile = null;
     		if (strApp != null && strApp.length() > 0) {
     			dataInFile = strApp.split("\n");
@@ -316,7 +316,7 @@ public class SgpUtility {
     			sb.append("\n");
     		}
     		writeFile(context, null, false, sb.toString());
-	 SgpLogger.warn(TAG, "setTermId saveData  sb.toString() = " + sb.toString());
+	 SgpLogger.warn(TAG, "setTermId saveData");
       }catch(Exception e){
         throw e;
       }finally{

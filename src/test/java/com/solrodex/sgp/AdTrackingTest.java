@@ -144,8 +144,10 @@ public class AdTrackingTest {
         host.press(gate, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(Tapjoy.getPrivacyPolicy().belowConsentAge);
         assertTrue(new File(host.app.getFilesDir(), "TapjoyBelowConsentAge").exists());
+        Tapjoy.getPrivacyPolicy().belowConsentAge = null; // a later launch: the answer is only in the file
         alert("view_offer_wall");
         assertFalse(host.dialog() != gate && host.dialog() != null && host.dialog().isShowing());
+        assertTrue(Tapjoy.getPrivacyPolicy().belowConsentAge);
     }
 
     @Test

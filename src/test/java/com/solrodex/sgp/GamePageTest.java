@@ -15,17 +15,20 @@ import android.view.View;
 import android.view.WindowManager;
 import android.os.Environment;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.webkit.JsResult;
 import android.widget.LinearLayout;
 
 import com.adjust.sdk.Adjust;
 import com.solrodex.sgp.activity.SgpWebviewActivity;
 import com.solrodex.sgp.common.SoundManager;
+import com.solrodex.sgp.common.WebViewAppNavigationButtonManager;
 import com.solrodex.sgp.web.SgpWebView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
@@ -87,6 +90,12 @@ public class GamePageTest {
         assertFalse(naviShown());
         open("/game/quest?mode=story");
         assertTrue(naviShown());
+        open("/game/quest?mode=");
+        assertTrue(naviShown());
+        webView.changeNaviBar("about:blank");
+        assertTrue(naviShown());
+        // a bar declared without its URL array gets the URLs later
+        new WebViewAppNavigationButtonManager(activity, Robolectric.buildAttributeSet().build());
     }
 
     @Test
@@ -174,6 +183,26 @@ public class GamePageTest {
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "c42.png");
         assertTrue(saved.length() > 0);
         assertEquals("The image was saved to " + saved.getAbsolutePath() + ".", Host.message(host.dialog()));
+        // two downloads in flight on one downloader: each caller hears of its own
+        List<String> first = new ArrayList<>();
+        List<String> second = new ArrayList<>();
+        ImageDownloader downloader = new ImageDownloader(activity);
+        downloader.downloadImage(first::add, image, new File(saved.getParent(), "a.png").getPath());
+        downloader.downloadImage(second::add, image, new File(saved.getParent(), "b.png").getPath());
+        host.settle(200);
+        assertEquals(1, first.size());
+        assertEquals(1, second.size());
+    }
+
+    @Test
+    public void pageThatFailsToLoadIsReloadedOnce() {
+        String failing = url("/game/quest");
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", failing);
+        assertEquals(failing, shadowOf(webView).getLastLoadedUrl());
+        webView.loadUrl(url("/game/mypage"));
+        client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", failing);
+        assertEquals(url("/game/mypage"), shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
@@ -236,8 +265,8 @@ public class GamePageTest {
         assertTrue(title.isLooping());
         alert("play_se:se_coin");
         host.settle(300);
-        ShadowMediaPlayer.State se = shadowOf(players.get(1)).getState();
-        assertTrue(se == ShadowMediaPlayer.State.STARTED || se == ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+        // the sound effect played to its end (2 s) and its player was released
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
         assertTrue(title.isPlaying());
         alert("play_bgm:bgm_battle");
         host.settle(300);

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** J14: linking (mode 4) and changing (mode 3) the Google account from the page. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +87,7 @@ public class OauthTest {
         assertEquals("ken@gmail.com", app.getDeviceUser().getGoogleId());
         assertTrue(Host.admin("/admin/state", "").contains("\"googleId\":\"ken@gmail.com\""));
         assertEquals(host.app.getString(SgpStrings.RESULT_MESSAGE), Host.message(host.dialog()));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("token-ken")));
     }
 
     @Test

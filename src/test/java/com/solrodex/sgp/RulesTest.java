@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.LinkedHashMap;
 
@@ -76,6 +77,7 @@ public class RulesTest {
         ResourceConfig config = app.getResourceConfig();
         assertEquals("http://127.0.0.1:18080/game/top", config.formatTemplate("{GS_URL}{GS_TOP_PATH}"));
         assertEquals("go http://127.0.0.1:18080/ now", config.formatTemplate("go {GS_URL} now"));
+        assertEquals("a http://127.0.0.1:18080/ b http://127.0.0.1:18080/ c", config.formatTemplate("a {GS_URL} b {GS_URL} c"));
         assertEquals("plain", config.formatTemplate("plain"));
     }
 
@@ -93,12 +95,14 @@ public class RulesTest {
     @Test
     public void accountFileKeepsTermIdAndAuthInfo() throws Exception {
         SgpUtility.setTermId(app, "Term0001");
+        assertArrayEquals(new String[] {"", null, null}, SgpUtility.readAuthInfo(app));
         SgpUtility.saveAuthInfo(app, "Auth0001", "ken@gmail.com", "fb1");
         assertEquals("Term0001", SgpUtility.getTermId(app));
         assertArrayEquals(new String[] {"Auth0001", "ken@gmail.com", "fb1"}, SgpUtility.readAuthInfo(app));
         SgpUtility.setTermId(app, "Term0002");
         assertEquals("Term0002", SgpUtility.getTermId(app));
         assertEquals("Auth0001", SgpUtility.readAuthInfo(app)[0]);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("Auth0001")));
     }
 
     @Test

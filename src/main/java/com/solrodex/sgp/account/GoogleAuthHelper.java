@@ -217,8 +217,8 @@ public class GoogleAuthHelper {
                 }
                 Intent intent = (Intent)authResult.get(AccountManager.KEY_INTENT);
                 if (intent != null) {
-                    activity.startActivityForResult(intent,0);
                     intent.setFlags(intent.getFlags() & ~Intent.FLAG_ACTIVITY_NEW_TASK);
+                    activity.startActivityForResult(intent,0);
                 } else {
                     /* --------- start authentication request to google --------- */
                     authToken = authResult.getString(AccountManager.KEY_AUTHTOKEN);
@@ -236,7 +236,7 @@ public class GoogleAuthHelper {
                     String uri = "https://www.googleapis.com/oauth2/v1/tokeninfo";
                     String tokenInfoUrl = activity.getAppConfig().getString("GOOGLE_TOKENINFO_URL");
                     uri = tokenInfoUrl != null ? tokenInfoUrl : uri;
-                    SgpLogger.warn(TAG, "AUTH_URI " + uri + " param = " + query);
+                    SgpLogger.warn(TAG, "AUTH_URI " + uri);
                     hpt.execute(new String[]{uri, query});
                 }
             } catch (Exception e) {

@@ -43,8 +43,8 @@ public class SgpSoundManager {
         String      name            = null;
         MediaPlayer mediaPlayer     = null;
         float       volume          = 1.0f;
-        int         state           = -1;
-        boolean     startRequested  = false;
+        volatile int     state           = -1;
+        volatile boolean startRequested  = false;
         boolean     running         = false;
         public MyPlayer(int _channel, String _name, boolean loop) {
             channel = _channel;
@@ -60,6 +60,11 @@ public class SgpSoundManager {
                         state = 0;      // 準備完了
                     }
                     
+                });
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer mp) {
+                        stop();         // 再生を終えたプレイヤーは解放する
+                    }
                 });
             }
         }
@@ -105,7 +110,7 @@ public class SgpSoundManager {
     /**
      * @param _channel	1ならBGM、2なら効果音
      */
-    private void play(int _channel, String _name, boolean loop) {
+    private synchronized void play(int _channel, String _name, boolean loop) {
         if (!soundOn) {
             return;
         }
@@ -178,7 +183,7 @@ public class SgpSoundManager {
         }
     }
     
-    private void stopChannel(int _channel) {
+    private synchronized void stopChannel(int _channel) {
         List<MyPlayer> playList = null;
         switch (_channel) {
         case 1:

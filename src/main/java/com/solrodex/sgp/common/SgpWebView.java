@@ -52,6 +52,7 @@ public class SgpWebView extends WebView{
 
 	String currentUrl = null;
 	String skipUrl = null;
+	String failedUrl = null;
 
 	Boolean skipNextLoad = false;
 	private AlertDialog dialog = null;
@@ -185,7 +186,7 @@ public class SgpWebView extends WebView{
 							queries = urlobj.getQuery().split("&");
 							for(int j=0;j<queries.length;j++){
 								if(queries[j].indexOf(targetQuery[0]+ "=") == 0){
-									targetQueryValue = queries[j].split("=")[1].split("_");
+									targetQueryValue = queries[j].split("=", -1)[1].split("_");
 									break;
 								}
 							}
@@ -565,7 +566,6 @@ public class SgpWebView extends WebView{
 				cancelPending();
 
 				super.onPageFinished(view, url);
-				clearHistoryPending = false;
 				view.requestFocus(View.FOCUS_DOWN);
 				boolean notitle = false;
 
@@ -577,6 +577,7 @@ public class SgpWebView extends WebView{
 				if(clearHistoryPending){
 					clearHistory();
 				}
+				clearHistoryPending = false;
 				if(view.getTitle() == null){
 					notitle = isBaseUrl(url);
 					if(notitle && url.indexOf("file:") == 0){
@@ -654,7 +655,9 @@ public class SgpWebView extends WebView{
 				}
 				String[] code;
 				code=description.split("::");
-				if(code.length < 2 || !code[1].equals("ERR_ADDRESS_UNREACHABLE")){
+				if((code.length < 2 || !code[1].equals("ERR_ADDRESS_UNREACHABLE")) && !failingUrl.equals(failedUrl)){
+					// 同じURLの再読み込みは一度だけ
+					failedUrl = failingUrl;
 					load(failingUrl);
 				}
 			}
@@ -785,7 +788,7 @@ public class SgpWebView extends WebView{
 								}
 							}
 						}
-						if(!f){
+						if(f){
 							saveImage(url);
 							result = true;
 						}
@@ -831,7 +834,7 @@ public class SgpWebView extends WebView{
         }
 		@Override
 		protected Object doInBackground(Object... params) {
-			return waitUntilDeadline((Void[])params);
+			return waitUntilDeadline();
 		}
 		@Override
         protected void onPostExecute(Object result) {
@@ -864,7 +867,9 @@ public class SgpWebView extends WebView{
 						if(!isCancelled){
 							Map<String,String> additionalHttpHeaders=new HashMap<String,String>();
 							additionalHttpHeaders.put(config.getRequestHeaderName(), SgpUtility.getRequestHeaderValue(activity));
+							skipNextLoad=true;
 							loadUrl(url,additionalHttpHeaders);
+							skipUrl=url;
 						}
 					}
 				});

@@ -316,6 +316,12 @@ public class SoundManager {
                         state = 0;          // サウンド再生準備OK
                     }
                 });
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        stopNow();          // 再生を終えたプレイヤーは解放する
+                    }
+                });
                 state = 0;          // MediaPlayer.create は準備済みのプレイヤーを返す
             }
         }

@@ -50,7 +50,9 @@ public class WebViewAppNavigationButtonManager extends RelativeLayout {
         super(context, attrs);
         int resoureId = attrs.getAttributeResourceValue(null, "urlStringArray", -1);
 
-        mUrlStringArray = getResources().getStringArray(resoureId);
+        if (resoureId != -1) {
+            mUrlStringArray = getResources().getStringArray(resoureId);  // 無ければ setUrlStrings で設定する
+        }
         ResourceConfig config = ResourceConfig.getInstance(context);
         mSoundName = config.getString("BUTTON_SOUND");  // クリック音のファイル名をリソースファイルから取得
         if( mSoundName != null ) {

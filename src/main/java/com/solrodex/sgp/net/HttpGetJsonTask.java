@@ -41,7 +41,7 @@ public class HttpGetJsonTask extends AsyncTask<String, Void, JSONObject> {
 		try {
 			conn = HttpUtils.configurePost(conn, userAgent);
 			conn.setRequestMethod("GET");
-			String POST_Data = args[0];
+			String POST_Data = (args.length>1) ? args[1] : null;
 			if (POST_Data != null) {
 				PrintStream out = new PrintStream(conn.getOutputStream());
 				out.print(POST_Data);

@@ -89,6 +89,7 @@ public class SgpWebView extends WebView {
 
         } catch (MalformedURLException e) {
             SgpLogger.error(TAG, "MalformedURLException " + e.getMessage());
+            return false;
         }
         String nurl = murl.replace("?" + url.getQuery(), "");
 
@@ -114,7 +115,7 @@ public class SgpWebView extends WebView {
                         String[] params = url.getQuery().split("&");
                         for (int j = 0; j < params.length; j++) {
                             if (params[j].indexOf(key[0] + "=") == 0) {
-                                String[] tmp = params[j].split("=");
+                                String[] tmp = params[j].split("=", -1);
                                 values = tmp[1].split("_");
                                 break;
                             }

@@ -64,7 +64,9 @@ public class SgpWebViewClient extends WebViewClient {
       String[] items = description.split("::");
       if (items != null && items.length > 1) {
         if (!items[1].equals("ERR_ADDRESS_UNREACHABLE") &&
-            !items[1].equals("ERR_INSUFFICIENT_RESOURCES")) {
+            !items[1].equals("ERR_INSUFFICIENT_RESOURCES") && !failingUrl.equals(lastUrl)) {
+          // 同じURLの再読み込みは一度だけ（失敗し続けるURLを読み込み続けない）
+          lastUrl = failingUrl;
           webView.loadPage(failingUrl);
         }
       }
@@ -90,7 +92,6 @@ public class SgpWebViewClient extends WebViewClient {
 
     super.onPageFinished(view, url);
 
-    webView.pageLoaded = false;
     view.requestFocus(View.FOCUS_DOWN);
 
     LinearLayout llProgress = (LinearLayout) activity.findViewById(ViewIds.progressLayout);
@@ -101,6 +102,7 @@ public class SgpWebViewClient extends WebViewClient {
     if (webView.pageLoaded) {
       webView.clearHistory();
     }
+    webView.pageLoaded = false;
 
     if (view.getTitle() == null) { // タイトルが無い場合
       boolean nt = false;
