@@ -22,7 +22,7 @@ import com.solrodex.sgp.net.PostFinishedListener;
 public class AccountApi {
 
     /** ログ用タグ. */
-    private final static String TAG = "k";
+    private final static String TAG = AccountApi.class.getSimpleName();
     /** アクティビティ. */
     private SgpActivity activity = null;
     /** リクエストURL. */

@@ -43,7 +43,7 @@ import java.util.Scanner;
 
 public class AdTrackingManager
 {
-	private static final String TAG = "e";
+	private static final String TAG = AdTrackingManager.class.getSimpleName();
 	private SgpActivity activity = null;
 
 	// Adjust
@@ -52,7 +52,7 @@ public class AdTrackingManager
 	private boolean adjustTutorialSent = false;
 
 	// Facebook
-	private com.facebook.appevents.AppEventsLogger facebookLogger = null;
+	private AppEventsLogger facebookLogger = null;
 
 	// Tapjoy
 	private TJPlacement offerWallPlacement = null;

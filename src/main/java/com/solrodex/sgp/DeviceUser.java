@@ -116,10 +116,6 @@ public class DeviceUser {
 		this.status = status;
 	}
 	/**
-	 * AndroidIDの取り出し
-	 * @return AndroidID
-	 */
-	/**
 	 * 紹介コード（バージョン情報のユーザーID欄）
 	 */
 	public static String getSubInfo(){
@@ -135,6 +131,10 @@ public class DeviceUser {
 		return app == null ? null : app.getGoogleId();
 	}
 
+	/**
+	 * AndroidIDの取り出し
+	 * @return AndroidID
+	 */
 	public String getAndroidId(){
 		return this.androidId;
 	}

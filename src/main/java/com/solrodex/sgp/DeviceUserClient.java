@@ -5,7 +5,7 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.solrodex.sgp.SgpLog;
+import com.solrodex.sgp.log.SgpLogger;
 import com.solrodex.sgp.net.HttpPostTask;
 import com.solrodex.sgp.net.PostFinishedListener;
 
@@ -39,7 +39,7 @@ public class DeviceUserClient {
 	}
 
 	/** 端末プロファイルのログ用タグ */
-	static final String logTag = "i";
+	static final String logTag = DeviceUserClient.class.getSimpleName();
 
 	/** コンテキスト */
 	private Context context = null;
@@ -91,7 +91,7 @@ public class DeviceUserClient {
 							// 要求と応答のIDが一致しなければエラー
 							if( (!device.getAndroidId().equals(pendingUser.getAndroidId())) || 
 									(!device.getAppId().equals(pendingUser.getAppId())) ){
-								SgpLog.error(logTag, "Q:" + pendingUser.getAndroidId() + "," + pendingUser.getAppId() +
+								SgpLogger.error(logTag, "Q:" + pendingUser.getAndroidId() + "," + pendingUser.getAppId() +
 										" A:" + device.getAndroidId() + "," + device.getAppId());
 								callback.onError(999);
 								return;
@@ -111,12 +111,12 @@ public class DeviceUserClient {
 				callback.onSuccess(device);
 
 			} catch (JSONException e) {
-				SgpLog.error(logTag, e.getMessage());
+				SgpLogger.error(logTag, e.getMessage());
 				if( callback != null ){
 					callback.onError(600);
 				}
 			} catch (Exception e) {
-				SgpLog.error(logTag, e.getMessage());
+				SgpLogger.error(logTag, e.getMessage());
 				if( callback != null ){
 					callback.onError(900);
 				}
@@ -145,7 +145,7 @@ public class DeviceUserClient {
             param.put("androidId", current.getAndroidId());
             param.put("appId", current.getAppId());
 
-            SgpLog.debug(logTag, "/deviceuser/get mUrl = " + url + " param " + param.toString());
+            SgpLogger.debug(logTag, "/deviceuser/get mUrl = " + url + " param " + param.toString());
 
             // HttpTask実行
             pendingUser = current;
@@ -182,7 +182,7 @@ public class DeviceUserClient {
             param.put("googleId", current.getGoogleId());
 
             // 認証コードを含むためパラメータはログに出さない
-            SgpLog.debug(logTag, "/deviceuser/set mUrl = " + url);
+            SgpLogger.debug(logTag, "/deviceuser/set mUrl = " + url);
 
             // HttpTask実行
             pendingUser = current;
@@ -213,7 +213,7 @@ public class DeviceUserClient {
             JSONObject param = new JSONObject();
             param.put("androidId", current.getAndroidId());
 
-            SgpLog.debug(logTag, "/deviceuser/delete mUrl = " + url + " param " + param.toString());
+            SgpLogger.debug(logTag, "/deviceuser/delete mUrl = " + url + " param " + param.toString());
 
             // HttpTask実行
             pendingUser = current;

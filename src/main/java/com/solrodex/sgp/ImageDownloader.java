@@ -14,7 +14,7 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import com.solrodex.sgp.SgpLog;
+import com.solrodex.sgp.log.SgpLogger;
 
 /**
  * URLで指定されたイメージをダウンロードしてパスで指定したファイルに
@@ -23,7 +23,7 @@ import com.solrodex.sgp.SgpLog;
 public class ImageDownloader {
 
 	/** ログ用のタグ */
-	private static final String logTag = "j";
+	private static final String logTag = ImageDownloader.class.getSimpleName();
 
 	/** アプリケーションインスタンス */
 	private SgpApplication app = null;
@@ -100,9 +100,9 @@ public class ImageDownloader {
 				}
 
 			} catch (MalformedURLException e) {
-				SgpLog.error(logTag, e.getMessage());
+				SgpLogger.error(logTag, e.getMessage());
 			} catch (IOException e) {
-				SgpLog.error(logTag, e.getMessage());
+				SgpLogger.error(logTag, e.getMessage());
 			} finally {
 				if( bitmap != null ){
 					bitmap.recycle();

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
-import com.solrodex.sgp.SgpLog;
+import com.solrodex.sgp.log.SgpLogger;
 
 /**
  * アプリリソースの設定項目を管理するクラス
@@ -17,7 +17,7 @@ import com.solrodex.sgp.SgpLog;
 public class ResourceConfig {
 
 	/**ログ用のタグ */
-	private final static String logTag = "g";
+	private final static String logTag = ResourceConfig.class.getSimpleName();
 
 	/** アプリケーションコンテキスト */
 	private Context appContext = null;
@@ -411,9 +411,9 @@ public class ResourceConfig {
 				return this.resources.getString(id);
 			}
 		} catch (Exception e) {
-			SgpLog.error(logTag, e.getMessage());
+			SgpLogger.error(logTag, e.getMessage());
 		}
-		return (String)null;
+		return null;
 	}
 	/**
 	 * 文字列配列リソースの取得
@@ -425,7 +425,7 @@ public class ResourceConfig {
 		if( id > 0 ){
 			return this.resources.getStringArray(id);
 		}
-		return (String[])null;
+		return null;
 	}
 	/**
 	 * テンプレート式文字列の置換
@@ -463,7 +463,7 @@ public class ResourceConfig {
 			buffer.append(orig.substring(end > 0 ? end + 1 : top));
 			return buffer.toString();
 		} catch (Exception e) {
-			SgpLog.error(logTag, e.getMessage());
+			SgpLogger.error(logTag, e.getMessage());
 			return orig;
 		}
 	}
@@ -477,7 +477,7 @@ public class ResourceConfig {
 		if( id > 0 ){
 			return this.resources.getDrawable(id);
 		}
-		return (Drawable)null;
+		return null;
 	}
 	/**
 	 * リソースIDの取得

@@ -4,9 +4,9 @@ package com.solrodex.sgp;
  * リソース参照用クラス
  */
 public final class ResourceIds {
-    public static final int layoutId;
+    public static final int menuId;
 
     static {
-        layoutId = R.layout.myterminal;
+        menuId = R.menu.myterminal;
     }
 }

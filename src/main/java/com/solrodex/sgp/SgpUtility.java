@@ -179,7 +179,7 @@ public class SgpUtility {
 	/**
 	 * アプリIDとユーザーIDの保存
 	 */
-	static void saveAuthInfo(Context context, String authCode, String msisdn, String userId) throws Exception {
+	static void saveAuthInfo(Context context, String authCode, String googleId, String facebookId) throws Exception {
 	    try{
     		if (authCode == null || authCode.trim().length() == 0) {
     			throw new IllegalArgumentException("authCode is null");
@@ -189,15 +189,15 @@ public class SgpUtility {
                 throw new IllegalArgumentException("authCode is error");
             }
 
-    		if (userId == null) {
-    			userId = "";
+    		if (facebookId == null) {
+    			facebookId = "";
     		}
-    		if (msisdn == null) {
-    			msisdn = "";
+    		if (googleId == null) {
+    			googleId = "";
     		}
 
-    		//auth_cd	電話番号	ユーザID
-    		String authCodeTab = String.format("%s\t%s\t%s", authCode, msisdn, userId);
+    		//auth_cd	GoogleユーザID	FacebookID
+    		String authCodeTab = String.format("%s\t%s\t%s", authCode, googleId, facebookId);
 
 
     		String pkgName = context.getPackageName();
@@ -217,7 +217,7 @@ public class SgpUtility {
     				for (int i = 0; i < dataInFile.length; i++) {
     				    line = dataInFile[i];
     					if (line.indexOf(PKG_TOKEN) == 0) {
-    					    dataInFile[i] = new String(PKG_TOKEN + authCodeTab);
+    					    dataInFile[i] = PKG_TOKEN + authCodeTab;
     					    fixed = true;
     					    break;
     					}

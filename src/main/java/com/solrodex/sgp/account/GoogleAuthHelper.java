@@ -35,7 +35,7 @@ import org.json.JSONObject;
  *     2) checkAccount
  */
 public class GoogleAuthHelper {
-    private static final String TAG = "a";
+    private static final String TAG = GoogleAuthHelper.class.getSimpleName();
 
     private SgpActivity activity = null;
     private Account account = null;

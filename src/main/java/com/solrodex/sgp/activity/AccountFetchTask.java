@@ -31,9 +31,9 @@ class AccountFetchTask extends AsyncTask<String, Void, Account[]>
 
     boolean accessDenied = false;
 
-    AccountFetchTask(SgpOauthActivity send)
+    AccountFetchTask(SgpOauthActivity activity)
     {
-        this.activity = send;
+        this.activity = activity;
     }
 
     /**

@@ -66,13 +66,13 @@ public abstract class SgpActivity extends Activity implements GestureDetector.On
 	// TAG
 	private static final String TAG = SgpActivity.class.getSimpleName();
 	/**
-	 * Request codes passed to startActivityForResult; requestCodeHistory (5) is the same value
+	 * Request codes passed to startActivityForResult; requestCodeHistory is the same value
 	 * startHistory also puts in the "requestCode" extra.
 	 */
 	public final int requestCodeBilling = 1;
-	public final int requestCodeTwo = 2;
-	public final int requestCodeThree = 3;
-	public final int requestCodeFour = 4;	
+	public final int requestCodeOauthCheck = 2;
+	public final int requestCodeOauthChange = 3;
+	public final int requestCodeOauthLink = 4;
 	public final int requestCodeHistory = 5;
 
 	// Activity
@@ -131,7 +131,7 @@ public abstract class SgpActivity extends Activity implements GestureDetector.On
 			// exactly.
 			if(Build.PRODUCT.indexOf("vbox") == 0){
 				return true;
-			} else if(android.os.Build.PRODUCT.equals("sdk") || android.os.Build.PRODUCT.equals("google_sdk")){
+			} else if(Build.PRODUCT.equals("sdk") || Build.PRODUCT.equals("google_sdk")){
 				return true;
 			}
 		}
@@ -286,9 +286,9 @@ public abstract class SgpActivity extends Activity implements GestureDetector.On
 	 * Only a web view screen can forward the result; any other subclass just logs an error and the
 	 * ad outcome is dropped.
 	 */
-	public void notifyWebAudience(String str, boolean isAurea){
+	public void notifyWebAudience(String placementId, boolean isAdShow){
 		if (this instanceof SgpWebviewActivity) {
-			((SgpWebviewActivity)this).sendWebAudienceCallback(str, isAurea);
+			((SgpWebviewActivity)this).sendWebAudienceCallback(placementId, isAdShow);
 		} else {
 			SgpLogger.error(TAG,"webAudienceCallBack not SgpWebViewActivity");
 		}
@@ -524,7 +524,7 @@ public abstract class SgpActivity extends Activity implements GestureDetector.On
 		if (this instanceof SgpHistoryActivity) return true;
 		if (this instanceof SgpOauthActivity) return true;
 
-		getMenuInflater().inflate(ResourceIds.layoutId, menu);
+		getMenuInflater().inflate(ResourceIds.menuId, menu);
 		boolean isDebugMode = appConfig.isDebugMode();
 		if(isDebugMode){
 			// The debug-only item gets id 1, which matches no ViewIds branch in
@@ -576,11 +576,11 @@ public abstract class SgpActivity extends Activity implements GestureDetector.On
 		}else if (item.getItemId() == ViewIds.menuAudience){
 			// FB広告の表示
 			AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH");
-			String[] http = {"YOUR_PLACEMENT_ID","debug"};
+			String[] placement = {"YOUR_PLACEMENT_ID","debug"};
 			// Ads are requested only from a web view screen, since only that subclass can receive
 			// the result callback.
 			if (this instanceof SgpWebviewActivity) {
-				showFbAudience(http);
+				showFbAudience(placement);
 			}
 			return true;
 
@@ -768,19 +768,19 @@ public abstract class SgpActivity extends Activity implements GestureDetector.On
 	}
 	/**
 	 * Facebookのインタースティシャル広告を読み込んで表示する
-	 * @param http 配置ID、タグ
+	 * @param placement 配置ID、タグ
 	 */
-	public void showFbAudience(String[] http){
+	public void showFbAudience(String[] placement){
 		// Expects at least one element: element 0 is the placement id, and the optional element 1
 		// becomes audienceTag.
 		SgpLogger.error(TAG, "showFBAudience");
 
 		String placementId = null;
-		if(http.length > 1){
-			placementId = http[0];
-			audienceTag = http[1];
+		if(placement.length > 1){
+			placementId = placement[0];
+			audienceTag = placement[1];
 		}else{
-			placementId = http[0];
+			placementId = placement[0];
 			audienceTag = "null";
 
 		}
@@ -909,7 +909,7 @@ public abstract class SgpActivity extends Activity implements GestureDetector.On
     		Intent intent = new Intent(this, SgpHistoryActivity.class);
     		// The history screen gets its request code both as an extra and as the result request
     		// code.
-    		intent.putExtra("requestCode", 5);
+    		intent.putExtra("requestCode", requestCodeHistory);
     		startActivityForResult(intent, requestCodeHistory);
     	}catch(Exception e){
     		SgpLogger.error(TAG, e.getMessage());

@@ -68,7 +68,7 @@ public class SgpBillingActivity extends SgpActivity {
 	 */
 	private int balance = 0;
 
-	static final String TAG2 = SgpBillingActivity.class.getSimpleName();
+	static final String TAG = SgpBillingActivity.class.getSimpleName();
 
 	/* マージン設定 */
 	private static final int[] FACE_MARGINS = { 20, 20, 20, 30 };		// キャラ
@@ -83,23 +83,23 @@ public class SgpBillingActivity extends SgpActivity {
 	private void loadBalance() {
 		// Third step of the chain, run only after the product list loaded; on success it stores
 		// the balance and builds the list.
-		SgpLogger.debug(TAG2, "getBalance");
+		SgpLogger.debug(TAG, "getBalance");
 		if (billingUtility == null) {
-			SgpLogger.warn(TAG2, "mBilling == null");
+			SgpLogger.warn(TAG, "mBilling == null");
 			return;
 		}
 		billingUtility.getBalanceFromPf(new SgpBillingUtility.GetBalanceListener() {
 
 			@Override
 			public void onFinished(int result, int balance) {
-				SgpLogger.info(TAG2, "getBalanceFromPf onFinished status = " + result + " balance = " + balance);
+				SgpLogger.info(TAG, "getBalanceFromPf onFinished status = " + result + " balance = " + balance);
 				// Any status other than 200 ends the screen through showError with a generated
 				// message, because no message text comes back with the balance.
 				if (result != HttpURLConnection.HTTP_OK) {
 					showError(result, null);
 				} else {
 					SgpBillingActivity.this.balance = balance;
-					SgpLogger.info(TAG2, "setItemList");
+					SgpLogger.info(TAG, "setItemList");
 					setItemList();
 				}
 			}
@@ -118,7 +118,7 @@ public class SgpBillingActivity extends SgpActivity {
 			billingUtility.getProductListV3(new SgpBillingUtility.GetProductListListener() {
 				@Override
 				public void onFinished(int result, String errorMsg) {
-					SgpLogger.debug(TAG2, "getProductList onFinished status = " + result + " msg = " + errorMsg);
+					SgpLogger.debug(TAG, "getProductList onFinished status = " + result + " msg = " + errorMsg);
 					if (result != HttpURLConnection.HTTP_OK) {
 						showError(result, errorMsg);
 					} else {
@@ -134,7 +134,7 @@ public class SgpBillingActivity extends SgpActivity {
 	 * exists, so a second call cannot start a second init.
 	 */
 	private void makeBillingUtility() {
-		SgpLogger.info(TAG2, "makeBillingUtility");
+		SgpLogger.info(TAG, "makeBillingUtility");
 		if (billingUtility == null) {											// もう起動中のサービスがない場合は新しく作る
 			billingUtility = new SgpBillingUtility(SgpBillingActivity.this);
 			if (billingUtility == null) {
@@ -143,7 +143,7 @@ public class SgpBillingActivity extends SgpActivity {
 				billingUtility.init(new SgpBillingUtility.InitListener() {
 					@Override
 					public void onFinished(int result, String errorMsg) {
-						SgpLogger.debug(TAG2, "makeBillingUtility onFinished status = " + result + " msg = " + errorMsg);
+						SgpLogger.debug(TAG, "makeBillingUtility onFinished status = " + result + " msg = " + errorMsg);
 						// Only HTTP_OK continues to the product list; -2 and every other code end
 						// the screen through showError, using the helper's message when it gives
 						// one.
@@ -152,7 +152,7 @@ public class SgpBillingActivity extends SgpActivity {
 							showError(result, errorMsg);
 							break;
 						case HttpURLConnection.HTTP_OK:
-							SgpLogger.debug(TAG2, "to getProductList");
+							SgpLogger.debug(TAG, "to getProductList");
 							loadProductList();
 							break;
 						default:
@@ -202,7 +202,7 @@ public class SgpBillingActivity extends SgpActivity {
 		// Last step of the chain; it returns quietly if the helper was already released, for
 		// example by an error or onDestroy.
 		if (billingUtility == null) {
-			SgpLogger.debug(TAG2, "setItemList mBilling == null");
+			SgpLogger.debug(TAG, "setItemList mBilling == null");
 			return;
 		}
 		ListView listView = (ListView)findViewById(ViewIds.item_list);
@@ -337,7 +337,7 @@ public class SgpBillingActivity extends SgpActivity {
 							billingUtility.buyItemV3(new SgpBillingUtility.BuyItemListener() {
 								@Override
 								public void onFinished(int result, String errorMsg) {
-									SgpLogger.debug(TAG2, "BuyItemListener onFinished status = " + result + " msg = " + errorMsg);
+									SgpLogger.debug(TAG, "BuyItemListener onFinished status = " + result + " msg = " + errorMsg);
 									// Result 0 is a completed purchase and finishes with 0; result
 									// 1 returns without doing anything, so the user stays on the
 									// list; every other code shows a dialog and finishes with -1
@@ -496,7 +496,7 @@ public class SgpBillingActivity extends SgpActivity {
 	 * 「閉じる」ボタンを作ります。
 	 */
 	public void makeCancelView() {
-		SgpLogger.debug(TAG2, "makeCancelView");
+		SgpLogger.debug(TAG, "makeCancelView");
 		ImageButton closeBtn = (ImageButton)findViewById(ViewIds.close_button);
 
 		// 画像ボタンが指定されている場合は背景画像を動的に差し替え
@@ -528,7 +528,7 @@ public class SgpBillingActivity extends SgpActivity {
 		closeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SgpLogger.debug(TAG2, "makeCancelView onClick");
+				SgpLogger.debug(TAG, "makeCancelView onClick");
 		        // Closing the screen always gives the caller result -1, the same code that errors
 		        // use.
 		        setResult(-1, null);		// これで　-1 が入ってくる仕様
@@ -612,7 +612,7 @@ public class SgpBillingActivity extends SgpActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		SgpLogger.info(TAG2, "onCreate");
+		SgpLogger.info(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.billing_activity);
 
@@ -649,7 +649,7 @@ public class SgpBillingActivity extends SgpActivity {
 		// time.
 		if (!started) {
 			started = true;
-			SgpLogger.debug(TAG2, "makeBillingUtility");
+			SgpLogger.debug(TAG, "makeBillingUtility");
 			makeBillingUtility();
 		}
 	}
@@ -657,7 +657,7 @@ public class SgpBillingActivity extends SgpActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		SgpLogger.debug(TAG2, "onStop");
+		SgpLogger.debug(TAG, "onStop");
 	}
 
 }

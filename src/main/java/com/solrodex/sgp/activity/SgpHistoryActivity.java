@@ -50,7 +50,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SgpHistoryActivity extends SgpActivity {
-	private static final String TAG3 = SgpHistoryActivity.class.getSimpleName();
+	private static final String TAG = SgpHistoryActivity.class.getSimpleName();
 
 	/**
 	 * Guards onStart so the history is requested once per instance, not again each time the

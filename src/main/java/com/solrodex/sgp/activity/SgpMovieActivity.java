@@ -27,7 +27,7 @@ import com.solrodex.sgp.util.SgpVersionUtil;
 
 @SuppressLint("Registered")
 public class SgpMovieActivity extends SgpActivity {
-	private static final String TAG4 = SgpMovieActivity.class.getSimpleName();
+	private static final String TAG = SgpMovieActivity.class.getSimpleName();
 
 	private VideoView videoView = null;
 
@@ -68,7 +68,7 @@ public class SgpMovieActivity extends SgpActivity {
 	 * opening the web view.
 	 */
 	static public Intent createResultIntent(Activity context) {
-		SgpLogger.debug(TAG4, "createResultIntent " + context.getLocalClassName());
+		SgpLogger.debug(TAG, "createResultIntent " + context.getLocalClassName());
 
 		Intent intent = new Intent(context, SgpMovieActivity.class);
 		intent.putExtra("request_code", 1);
@@ -84,7 +84,7 @@ public class SgpMovieActivity extends SgpActivity {
 					videoView.stopPlayback();
 				}
 			} catch (Exception e) {
-				SgpLogger.error(TAG4, e.getMessage());
+				SgpLogger.error(TAG, e.getMessage());
 			}
 			// Nulling the field makes later onPause and onResume calls skip the player.
 			videoView = null;
@@ -129,14 +129,14 @@ public class SgpMovieActivity extends SgpActivity {
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer pl) {
-				SgpLogger.debug(TAG4, "onCompletion");
+				SgpLogger.debug(TAG, "onCompletion");
 				onPlaybackEnded();
             }
         });
 		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer pl, int what, int extra) {
-				SgpLogger.debug(TAG4, "onError");
+				SgpLogger.debug(TAG, "onError");
 				// Returning false leaves the error to VideoView's own handling.
 				return false;
 			}
@@ -180,7 +180,7 @@ public class SgpMovieActivity extends SgpActivity {
 				// Rewinding on pause makes the next onResume start the movie from the beginning.
 				videoView.seekTo(0);
 			} catch (Exception e) {
-				SgpLogger.error(TAG4, e.getMessage());
+				SgpLogger.error(TAG, e.getMessage());
 			}
 		}
 
@@ -203,7 +203,7 @@ public class SgpMovieActivity extends SgpActivity {
 				}
 			}
 			catch (Exception e) {
-				SgpLogger.error(TAG4, e.getMessage());
+				SgpLogger.error(TAG, e.getMessage());
 			}
 		}
 	}

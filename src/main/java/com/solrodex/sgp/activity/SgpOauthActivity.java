@@ -54,7 +54,7 @@ import org.json.JSONObject;
 
 public class SgpOauthActivity extends SgpActivity
 {
-    final static String TAG5 = SgpOauthActivity.class.getSimpleName();
+    final static String TAG = SgpOauthActivity.class.getSimpleName();
 
     /**
      * Margins in the order setMargins takes them (left, top, right, bottom); each value goes
@@ -95,7 +95,7 @@ public class SgpOauthActivity extends SgpActivity
         super.onCreate(savedInstanceState);
 
         // Only the title and back button are built here; accounts are loaded later from onStart.
-        SgpLogger.warn(TAG5, "onCreate");
+        SgpLogger.warn(TAG, "onCreate");
         // set UI
         setContentView(LayoutIds.oauthActivity);
         setupCustomTitle();
@@ -290,7 +290,7 @@ public class SgpOauthActivity extends SgpActivity
         // Handles the return from the recovery intent started by RetryAccessListener. On success
         // the accounts are read again and listed; otherwise the activity closes with RESULT_OK and
         // no data.
-        SgpLogger.info(TAG5, "onActivityResult " + requestCode + "," + resultCode + "," + data);
+        SgpLogger.info(TAG, "onActivityResult " + requestCode + "," + resultCode + "," + data);
         if (requestCode == accountRequestCode)
         {
             if (resultCode == RESULT_OK)
@@ -360,7 +360,7 @@ public class SgpOauthActivity extends SgpActivity
     private void loadAccounts()
     {
         requestMode = getIntent().getIntExtra("requestCode", 0);
-        SgpLogger.warn(TAG5, "setItemList mRequestCode " + requestMode);
+        SgpLogger.warn(TAG, "setItemList mRequestCode " + requestMode);
 
         // Handles the JSON result of checkAccount. A null result keeps status 0, and a result
         // without "status" becomes -1. A negative status clears the throttle and hides progress so
@@ -387,7 +387,7 @@ public class SgpOauthActivity extends SgpActivity
                         }
                     }
 
-                    SgpLogger.info(TAG5, "OnAccountSelectListener onFinished status " + status);
+                    SgpLogger.info(TAG, "OnAccountSelectListener onFinished status " + status);
                     if (status < 0)
                     {
                         lastClickTime = 0;
@@ -397,18 +397,18 @@ public class SgpOauthActivity extends SgpActivity
                     else if (status == 200 || status == 201)
                     {
                         String gid = (String) result.get("googleId");
-                        SgpLogger.warn(TAG5, "OnAccountSelectListener onFinished gid " + gid);
+                        SgpLogger.warn(TAG, "OnAccountSelectListener onFinished gid " + gid);
                         finishWithGoogleId(gid);
                     }
                     else
                     {
-                        SgpLogger.warn(TAG5, "OnAccountSelectListener viewError status " + status);
+                        SgpLogger.warn(TAG, "OnAccountSelectListener viewError status " + status);
                         showError(status);
                     }
                 }
                 catch (JSONException e)
                 {
-                    SgpLogger.error(TAG5, e.getMessage());
+                    SgpLogger.error(TAG, e.getMessage());
                 }
             }
         });
@@ -470,11 +470,11 @@ public class SgpOauthActivity extends SgpActivity
      */
     private void finishWithGoogleId(final String googleId)
     {
-        SgpLogger.debug(TAG5, "startPfOauth mRequestCode " + requestMode);
+        SgpLogger.debug(TAG, "startPfOauth mRequestCode " + requestMode);
 
         // For any mode other than 4, the googleId and the application's termId are returned at
         // once with no network call.
-        if (requestMode != 4)
+        if (requestMode != requestCodeOauthLink)
         {
             Intent intent = new Intent();
             intent.putExtra("googleId", googleId);
@@ -507,9 +507,9 @@ public class SgpOauthActivity extends SgpActivity
                         // no-response error with code OA000.
                         int status = (result != null ? (Integer) result.get("status") : 0);
 
-                        SgpLogger.debug(TAG5, "startPfOauth  gid = " + googleId);
+                        SgpLogger.debug(TAG, "startPfOauth  gid = " + googleId);
 
-                        if (requestMode == 4)
+                        if (requestMode == requestCodeOauthLink)
                         {
                             // In mode 4 only 200 or 201 count as success. On success the stored
                             // DeviceUser is rebuilt with the new googleId while its other fields
@@ -550,14 +550,14 @@ public class SgpOauthActivity extends SgpActivity
                             finish();
                             return;
                         }
-                        else if (requestMode == 2 && (status != 200 && status != 201 && status != 404)
-                            || (requestMode == 3 && status != 200 && status != 201))
+                        else if (requestMode == requestCodeOauthCheck && (status != 200 && status != 201 && status != 404)
+                            || (requestMode == requestCodeOauthChange && status != 200 && status != 201))
                         {
                             showError(status);
                             return;
                         }
 
-                        SgpLogger.debug(TAG5, "既存データもしくは新規データ");
+                        SgpLogger.debug(TAG, "既存データもしくは新規データ");
 
                         String termId = null;
                         String authCode = null;
@@ -607,7 +607,7 @@ public class SgpOauthActivity extends SgpActivity
                             sgpApplication.setTermId(termId);
                             // Mode 3 also records the linked authCode, googleId and facebook id in
                             // the application.
-                            if (requestMode == 3)
+                            if (requestMode == requestCodeOauthChange)
                             {
                                 sgpApplication.saveAccount(authCode, gid, fid);
                             }
@@ -627,7 +627,7 @@ public class SgpOauthActivity extends SgpActivity
                     }
                     catch (JSONException e)
                     {
-                        SgpLogger.error(TAG5, e.getMessage());
+                        SgpLogger.error(TAG, e.getMessage());
                     }
                 }
             });
@@ -642,7 +642,7 @@ public class SgpOauthActivity extends SgpActivity
      */
     private void showError(int status)
     {
-        SgpLogger.error(TAG5, "viewError status " + status);
+        SgpLogger.error(TAG, "viewError status " + status);
         // Clearing the throttle and hiding progress lets the user pick an account again after
         // closing the dialog.
         lastClickTime = 0;
@@ -700,7 +700,7 @@ public class SgpOauthActivity extends SgpActivity
     {
         // NoAccountListener also calls this, so closing the no-accounts dialog behaves like
         // pressing back.
-        SgpLogger.warn(TAG5, "backCallerActivity");
+        SgpLogger.warn(TAG, "backCallerActivity");
         setResult(RESULT_OK, null);
         finish();
     }
@@ -716,7 +716,7 @@ public class SgpOauthActivity extends SgpActivity
     public void onRequestPermissionsResult(int requestCode,
         String permissions[], int[] grantResults)
     {
-        SgpLogger.debug(TAG5, "onRequestPermissionsResult requestCode = "+ requestCode);
+        SgpLogger.debug(TAG, "onRequestPermissionsResult requestCode = "+ requestCode);
         // An empty grantResults array, which Android delivers when the request is interrupted,
         // still leads to loadAccounts. If any entry is denied, the activity closes with RESULT_OK
         // and no data.
@@ -735,7 +735,7 @@ public class SgpOauthActivity extends SgpActivity
                     }
                 }
 
-                SgpLogger.debug(TAG5, "checkResult = "+ checkResult);
+                SgpLogger.debug(TAG, "checkResult = "+ checkResult);
                 if (checkResult)
                 {
                     loadAccounts();

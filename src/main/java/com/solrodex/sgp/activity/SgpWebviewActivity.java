@@ -37,7 +37,7 @@ import com.solrodex.sgp.billing.SgpBillingRecovery;
 import com.solrodex.sgp.common.ResourceHelper;
 import com.solrodex.sgp.common.QueryStrings;
 import com.solrodex.sgp.dialog.DialogHelper;
-import com.solrodex.sgp.SgpLog;
+import com.solrodex.sgp.log.SgpLogger;
 import com.solrodex.sgp.util.SgpImageUtil;
 import com.solrodex.sgp.util.SgpLayoutUtil;
 import com.solrodex.sgp.util.SgpNetworkUtils;
@@ -106,7 +106,7 @@ public class SgpWebviewActivity extends SgpActivity {
     private AccountApi.AccountCallback startCallback = new AccountApi.AccountCallback() {
         @Override
         public void onSuccess(String termId, String authCode, String googleId, String facebookId, String invitationCode, Integer status) {
-            SgpLog.debug(TAG, "onStart termId " + termId + " authCode " + (authCode == null ? "null" : "***") + " googleId "  + googleId
+            SgpLogger.debug(TAG, "onStart termId " + termId + " authCode " + (authCode == null ? "null" : "***") + " googleId "  + googleId
                     + " facebookId "  + facebookId + " invitationCode "  + invitationCode + " status "  + status);
             SgpWebviewActivity.this.invitationCode = invitationCode;
             SgpWebviewActivity.this.status = status;
@@ -116,7 +116,7 @@ public class SgpWebviewActivity extends SgpActivity {
                 DeviceUserClient deviceUserClient = new DeviceUserClient(activity);
                 deviceUserClient.setDeviceUser(deviceUserListener, deviceUser);
             } catch (Exception e) {
-                SgpLog.error(TAG, "SgpWebviewActivity->OnStartFinishedListener.onStart: error :" + e.getMessage());
+                SgpLogger.error(TAG, "SgpWebviewActivity->OnStartFinishedListener.onStart: error :" + e.getMessage());
                 DialogHelper.showOkDialog(activity,
                         new DialogHelper.ButtonCallback() {
                             @Override
@@ -129,7 +129,7 @@ public class SgpWebviewActivity extends SgpActivity {
 
         @Override
         public void onError(int status) {
-            SgpLog.error(TAG, "onError status " + status);
+            SgpLogger.error(TAG, "onError status " + status);
             buttonNo = BUTTON_NONE;
             if (status == 555) {
                 playContinue();
@@ -145,7 +145,7 @@ public class SgpWebviewActivity extends SgpActivity {
     private DeviceUserClient.DeviceUserCallback deviceUserListener = new DeviceUserClient.DeviceUserCallback() {
         @Override
         public void onSuccess(DeviceUser deviceUser) {
-            SgpLog.debug(TAG, "deviceuser/set onFinish = " + deviceUser.toString());
+            SgpLogger.debug(TAG, "deviceuser/set onFinish = " + deviceUser.toString());
             sgpApplication.setDeviceUser(deviceUser);
             try {
                 sgpApplication.setTermId(deviceUser.getTermId());
@@ -156,14 +156,14 @@ public class SgpWebviewActivity extends SgpActivity {
                     createNewStartView();
                 } else {
                     if (sgpApplication.getPlayLimit() > 0) {
-                        SgpLog.info(TAG, "プレイ制限");
+                        SgpLogger.info(TAG, "プレイ制限");
                         showStartupError(SgpStrings.PLAY_LIMIT);
                     } else {
                         if (buttonNo == BUTTON_CREATE || buttonNo == BUTTON_CREATE_FACEBOOK) {
-                            SgpLog.debug(TAG, "new Play mButtonNo " + buttonNo);
+                            SgpLogger.debug(TAG, "new Play mButtonNo " + buttonNo);
                             if (sgpApplication.getAdTrackingManager() != null) {
-                                SgpLog.debug(TAG, "call AdManager");
-                                sgpApplication.getAdTrackingManager().onNewUser((SgpWebviewActivity) activity, deviceUser.getAuthCode());
+                                SgpLogger.debug(TAG, "call AdManager");
+                                sgpApplication.getAdTrackingManager().onNewUser(SgpWebviewActivity.this, deviceUser.getAuthCode());
                             }
                         }
                         sgpApplication.saveAccount(deviceUser.getAuthCode(), deviceUser.getGoogleId(),
@@ -171,13 +171,13 @@ public class SgpWebviewActivity extends SgpActivity {
                         String appKey = getTapjoyKey();
                         if ( ! TextUtils.isEmpty(appKey) ) {
                             connectTapjoy(appKey, deviceUser.getAuthCode());
-                            SgpLog.warn(TAG, "GameStart TapjoyConnect ***");
+                            SgpLogger.warn(TAG, "GameStart TapjoyConnect ***");
                         }
                         playContinue();
                     }
                 }
             } catch (Exception e) {
-                if (SgpLog.isLogEnabled()) {
+                if (SgpLogger.isLogEnabled()) {
                     showErrorDialog("SgpWebviewActivity->mDeviceUserListener.onFinish: error :" + e.getMessage());
                 }
             }
@@ -185,7 +185,7 @@ public class SgpWebviewActivity extends SgpActivity {
 
         @Override
         public void onError(int status) {
-            SgpLog.debug(TAG, "deviceuser/set onError = " + status);
+            SgpLogger.debug(TAG, "deviceuser/set onError = " + status);
             DialogHelper.showOkDialog(activity,
                     new DialogHelper.ButtonCallback() {
                         @Override
@@ -203,7 +203,7 @@ public class SgpWebviewActivity extends SgpActivity {
 
         @Override
             public void onSuccess(String termId, String authCode, String googleId, String facebookId, String invitationCode, Integer status) {
-            SgpLog.error(TAG, "mFacebookStart onStart authCode = " + (authCode == null ? "null" : "***"));
+            SgpLogger.error(TAG, "mFacebookStart onStart authCode = " + (authCode == null ? "null" : "***"));
             SgpWebviewActivity.this.status = status;
             sgpApplication.setStatus(SgpWebviewActivity.this.status);
 
@@ -217,8 +217,7 @@ public class SgpWebviewActivity extends SgpActivity {
                     DeviceUserClient deviceUserClient = new DeviceUserClient(activity);
                     deviceUserClient.setDeviceUser(linkDeviceUserListener, deviceUser);
                 } else {
-                    final DeviceUser finalDeviceUser = deviceUser;
-                    SgpLog.debug(getClass().getSimpleName(),  "*****既存AuthCodeあり：AuthCode変更あり*****");
+                    SgpLogger.debug(getClass().getSimpleName(),  "*****既存AuthCodeあり：AuthCode変更あり*****");
                     DialogHelper.showConfirmWithTitle(activity,
                             new DialogHelper.ButtonCallback() {
                                 @Override
@@ -226,7 +225,7 @@ public class SgpWebviewActivity extends SgpActivity {
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
 
                                         DeviceUserClient deviceUserClient = new DeviceUserClient(activity);
-                                        deviceUserClient.setDeviceUser(linkDeviceUserListener, finalDeviceUser);
+                                        deviceUserClient.setDeviceUser(linkDeviceUserListener, deviceUser);
                                     } else {
                                         doFacebookLogout();
                                     }
@@ -238,7 +237,7 @@ public class SgpWebviewActivity extends SgpActivity {
                 }
 
             } catch (Exception e) {
-                SgpLog.error(TAG, "SgpWebviewActivity->OnStartFinishedListener.onStart(Facebook): error :" + e.getMessage());
+                SgpLogger.error(TAG, "SgpWebviewActivity->OnStartFinishedListener.onStart(Facebook): error :" + e.getMessage());
                 DialogHelper.showOkDialog(activity,
                         new DialogHelper.ButtonCallback() {
                             @Override
@@ -251,20 +250,20 @@ public class SgpWebviewActivity extends SgpActivity {
 
         @Override
         public void onError(int status) {
-            SgpLog.error(TAG, "FB onError status = " + status);
+            SgpLogger.error(TAG, "FB onError status = " + status);
             if (status == 555) {
                 buttonNo = BUTTON_NONE;
                 playContinue();
             } else if (status == 404){
                 String authcode = sgpApplication.getAuthCode();
-                SgpLog.info(TAG, "onError status " + status + " authCode " + (authcode == null ? "null" : "***"));
+                SgpLogger.info(TAG, "onError status " + status + " authCode " + (authcode == null ? "null" : "***"));
                 if (TextUtils.isEmpty(authcode)) {
-                    SgpLog.info(TAG, "*****既存AuthCodeなし：Facebook連携でユーザ新規作成*****");
-                    SgpLog.info(TAG, "onError : startCreateFacebook");
+                    SgpLogger.info(TAG, "*****既存AuthCodeなし：Facebook連携でユーザ新規作成*****");
+                    SgpLogger.info(TAG, "onError : startCreateFacebook");
 
                     gameServerApi.startCreateFacebook(facebookCallback, sgpApplication.getTermId(), sgpApplication.getFacebookUserId());
                 } else {
-                    SgpLog.info(TAG, "*****既存AuthCodeあり：Facebook連携で紐付け*****");
+                    SgpLogger.info(TAG, "*****既存AuthCodeあり：Facebook連携で紐付け*****");
                     gameServerApi.startLinkAccount(facebookCallback, sgpApplication.getTermId(), authcode, null, sgpApplication.getFacebookUserId());
                 }
             } else {
@@ -280,7 +279,7 @@ public class SgpWebviewActivity extends SgpActivity {
     private DeviceUserClient.DeviceUserCallback linkDeviceUserListener = new DeviceUserClient.DeviceUserCallback() {
         @Override
         public void onSuccess(DeviceUser deviceUser) {
-            SgpLog.debug(TAG, "deviceuser/set onFinish = " + deviceUser.toString());
+            SgpLogger.debug(TAG, "deviceuser/set onFinish = " + deviceUser.toString());
             SgpApplication.getInstance(activity).setDeviceUser(deviceUser);
 
             try {
@@ -290,12 +289,12 @@ public class SgpWebviewActivity extends SgpActivity {
                     createNewStartView();
                 } else {
                     if (sgpApplication.getPlayLimit() > 0) {
-                        SgpLog.info(TAG, "プレイ制限");
+                        SgpLogger.info(TAG, "プレイ制限");
                         showStartupError(SgpStrings.PLAY_LIMIT);
                     } else {
 
                         if (sgpApplication.getAuthCode() == null || sgpApplication.getAuthCode().length() == 0) {
-                            SgpLog.debug(getClass().getSimpleName(), "*****既存AuthCodeなし*****");
+                            SgpLogger.debug(getClass().getSimpleName(), "*****既存AuthCodeなし*****");
 
                             if (buttonNo == BUTTON_CREATE_FACEBOOK) {
                                 installAdManager(deviceUser.getAuthCode());
@@ -306,19 +305,19 @@ public class SgpWebviewActivity extends SgpActivity {
                             String appKey = getTapjoyKey();
                             if ( ! TextUtils.isEmpty(appKey) ) {
                                 connectTapjoy(appKey, deviceUser.getAuthCode());
-                                SgpLog.warn(TAG, "Facebook連携 既存AuthCodeなし : TapjoyConnect");
+                                SgpLogger.warn(TAG, "Facebook連携 既存AuthCodeなし : TapjoyConnect");
                             }
                             playContinue();
 
                         } else if (sgpApplication.getAuthCode().compareTo(deviceUser.getAuthCode()) == 0) {
-                            SgpLog.debug(getClass().getSimpleName(), "*****既存AuthCodeあり：AuthCode変更なし*****");
+                            SgpLogger.debug(getClass().getSimpleName(), "*****既存AuthCodeあり：AuthCode変更なし*****");
                             if (buttonNo == BUTTON_CREATE
                                     || buttonNo == BUTTON_CREATE_FACEBOOK) {
                                 installAdManager(deviceUser.getAuthCode());
                             }
                             sgpApplication.saveAccount(deviceUser.getAuthCode(), deviceUser.getGoogleId(),
                                     deviceUser.getFacebookId());
-                            SgpLog.info(TAG, "Facebook連携 : Auth変更無しTapjoy接続");
+                            SgpLogger.info(TAG, "Facebook連携 : Auth変更無しTapjoy接続");
 
                             String appKey = getTapjoyKey();
                             if ( ! TextUtils.isEmpty(appKey) ) {
@@ -326,13 +325,13 @@ public class SgpWebviewActivity extends SgpActivity {
                             }
                             playContinue();
                         } else {
-                            SgpLog.info(TAG, "Facebook連携 : *****既存AuthCodeあり：AuthCode変更あり*****");
+                            SgpLogger.info(TAG, "Facebook連携 : *****既存AuthCodeあり：AuthCode変更あり*****");
                             if (buttonNo == BUTTON_CREATE || buttonNo == BUTTON_CREATE_FACEBOOK) {
                                 installAdManager(deviceUser.getAuthCode());
                             }
                             sgpApplication.saveAccount(deviceUser.getAuthCode(), deviceUser.getGoogleId(),
                                     deviceUser.getFacebookId());
-                            SgpLog.info(TAG, "Facebook連携 : Auth不一致時のTapjoy接続");
+                            SgpLogger.info(TAG, "Facebook連携 : Auth不一致時のTapjoy接続");
                             String appKey = getTapjoyKey();
                             if ( ! TextUtils.isEmpty(appKey) ) {
                                 connectTapjoy(appKey, deviceUser.getAuthCode());
@@ -350,7 +349,7 @@ public class SgpWebviewActivity extends SgpActivity {
 
         @Override
         public void onError(int status) {
-            SgpLog.debug(TAG, "deviceuser/set onError = " + status);
+            SgpLogger.debug(TAG, "deviceuser/set onError = " + status);
             DialogHelper.showOkDialog(activity,
                     new DialogHelper.ButtonCallback() {
                         @Override
@@ -362,7 +361,7 @@ public class SgpWebviewActivity extends SgpActivity {
     };
 
     private void playContinueLayout(Boolean autoClick) {
-        SgpLog.debug(TAG, "playContinueLayout sgp_continue_layout");
+        SgpLogger.debug(TAG, "playContinueLayout sgp_continue_layout");
         setContentView(LayoutIds.CONTINUE_LAYOUT);
 
         menuEnabled = true;
@@ -371,12 +370,12 @@ public class SgpWebviewActivity extends SgpActivity {
             config = getCommonContext();
 
             String backColor = appConfig.getBackgroundColor();
-            SgpLog.debug(TAG, "playContinueLayout backColor " + backColor);
+            SgpLogger.debug(TAG, "playContinueLayout backColor " + backColor);
             if (backColor != null) {
                 ((RelativeLayout) findViewById(ViewIds.CONTINUE_BACKGROUND)).setBackgroundColor(Color.parseColor(backColor));
             }
             String infoName = config.getStringResource("TITLE_DRAWABLE_LOGO");
-            SgpLog.info(TAG, "TITLE_DRAWABLE_LOGO : " + infoName);
+            SgpLogger.info(TAG, "TITLE_DRAWABLE_LOGO : " + infoName);
             if (TextUtils.isEmpty(infoName) == false) {
                 getInfoImage = getGetInfoImage();
                 getInfoImage.setImageDrawable(config.getDrawable(infoName));
@@ -384,7 +383,7 @@ public class SgpWebviewActivity extends SgpActivity {
 
             getAppsButton = getGetAppsButton();
             String drawName = config.getStringResource("GET_DRAWABLE_APP");
-            SgpLog.info(TAG, "GET_DRAWABLE_APP : " + drawName);
+            SgpLogger.info(TAG, "GET_DRAWABLE_APP : " + drawName);
             if (TextUtils.isEmpty(drawName) == false) {
                 getAppsButton.setImageDrawable(config.getDrawable(drawName));
                 getAppsButton.setOnClickListener(new View.OnClickListener() {
@@ -401,7 +400,7 @@ public class SgpWebviewActivity extends SgpActivity {
                                 activity.startActivity(goIntent);
 
                             } catch (Exception e) {
-                                if (SgpLog.isLogEnabled()) {
+                                if (SgpLogger.isLogEnabled()) {
                                     showErrorDialog("playContinueLayout error :" + e.getMessage());
                                 }
                             }
@@ -415,7 +414,7 @@ public class SgpWebviewActivity extends SgpActivity {
 
             getMovieButton = getGetMovieButton();
             drawName = config.getStringResource("TITLE_DRAWABLE_MOVIE");
-            SgpLog.info(TAG, "TITLE_DRAWABLE_MOVIE : " + drawName);
+            SgpLogger.info(TAG, "TITLE_DRAWABLE_MOVIE : " + drawName);
             if (TextUtils.isEmpty(drawName) == false) {
                 getMovieButton.setImageDrawable(config.getDrawable(drawName));
                 getMovieButton.setOnClickListener(new View.OnClickListener() {
@@ -435,7 +434,7 @@ public class SgpWebviewActivity extends SgpActivity {
 
             getTopButton = getGetTopButton();
             drawName = config.getStringResource("GET_DRAWABLE_TOP");
-            SgpLog.info(TAG, "GET_DRAWABLE_TOP : " + drawName);
+            SgpLogger.info(TAG, "GET_DRAWABLE_TOP : " + drawName);
             if (TextUtils.isEmpty(drawName) == false) {
                 getTopButton.setImageDrawable(config.getDrawable(drawName));
                 getTopButton.setOnClickListener(new View.OnClickListener() {
@@ -445,7 +444,7 @@ public class SgpWebviewActivity extends SgpActivity {
                             buttonNo = BUTTON_TOP;
                             clearBackground();
                             String term = sgpApplication.getTermId();
-                            SgpLog.warn(TAG, "2－4 Continue TOP_PAGE mGetTopBtn to startPlayGet");
+                            SgpLogger.warn(TAG, "2－4 Continue TOP_PAGE mGetTopBtn to startPlayGet");
                             gameServerApi.startPlayGet(startCallback, term, sgpApplication.getAuthCode());
                         }
                     }
@@ -457,7 +456,7 @@ public class SgpWebviewActivity extends SgpActivity {
 
             getMyPageButton = getGetMyPageButton();
             drawName = config.getStringResource("GET_DRAWABLE_MYPAGE");
-            SgpLog.info(TAG, "GET_DRAWABLE_MYPAGE : " + drawName);
+            SgpLogger.info(TAG, "GET_DRAWABLE_MYPAGE : " + drawName);
             if (TextUtils.isEmpty(drawName) == false) {
                 getMyPageButton.setImageDrawable(config.getDrawable(drawName));
                 getMyPageButton.setOnClickListener(new View.OnClickListener() {
@@ -468,7 +467,7 @@ public class SgpWebviewActivity extends SgpActivity {
                             setContentView(LayoutIds.BLANK_LAYOUT);
                             ImageView titileLogoView = (ImageView) activity.findViewById(ViewIds.TITLE_LOGO_IMAGE);
                             String titileLogo = appConfig.getTitleDrawableLogo();
-                            SgpLog.debug(TAG, "playContinueLayout titileLogo " + titileLogo);
+                            SgpLogger.debug(TAG, "playContinueLayout titileLogo " + titileLogo);
                             if (titileLogo != null && titileLogo.length() > 0) {
                                 titileLogoView.setImageDrawable(appConfig.loadDrawable(titileLogo));
                             } else {
@@ -482,7 +481,7 @@ public class SgpWebviewActivity extends SgpActivity {
                             String url = appConfig.getMyPageUrl();
                             url += sgpApplication.getOwnerQuery("?");
                             sgpApplication.setScene(url);
-                            SgpLog.debug(TAG, "2-6 playContinueLayout MY_PAGE startPlayGet url = " + url);
+                            SgpLogger.debug(TAG, "2-6 playContinueLayout MY_PAGE startPlayGet url = " + url);
                             gameServerApi.startPlayGet(startCallback, sgpApplication.getTermId(), sgpApplication.getAuthCode());
                         }
                     }
@@ -504,19 +503,19 @@ public class SgpWebviewActivity extends SgpActivity {
                             String userId = loginResult.getAccessToken().getUserId();
                             sgpApplication.setFacebookUserId(userId);
                             buttonNo = BUTTON_FACEBOOK;
-                            SgpLog.debug(TAG, "2-5 mFacebookStart CONTINUE_FACEBOOK startGetFacebook");
+                            SgpLogger.debug(TAG, "2-5 mFacebookStart CONTINUE_FACEBOOK startGetFacebook");
                             gameServerApi.startGetFacebook(facebookCallback, sgpApplication.getTermId(), sgpApplication.getAuthCode(),
                                     sgpApplication.getFacebookAccessToken(), userId);
                         }
 
                         @Override
                         public void onCancel() {
-                            SgpLog.debug(TAG, "onCancel");
+                            SgpLogger.debug(TAG, "onCancel");
                         }
 
                         @Override
                         public void onError(FacebookException e) {
-                            SgpLog.error(TAG, "onError");
+                            SgpLogger.error(TAG, "onError");
                         }
                     });
                     flg = true;
@@ -524,7 +523,7 @@ public class SgpWebviewActivity extends SgpActivity {
                     // the margin goes on the Facebook button only when it is aligned to the parent's bottom
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) loginFacebook.getLayoutParams();
                     int[] rules = lp.getRules();
-                    if (rules[12] == 0) {
+                    if (rules[RelativeLayout.ALIGN_PARENT_BOTTOM] == 0) {
                         flg = false;
                     }
                 } else {
@@ -552,15 +551,15 @@ public class SgpWebviewActivity extends SgpActivity {
                 loginFacebook.performClick();
             }
         } catch (Exception e) {
-            if (SgpLog.isLogEnabled()) {
+            if (SgpLogger.isLogEnabled()) {
                 showErrorDialog("SgpWebviewActivity.playContinueLayout: error :" + e.getMessage());
             }
         }
     }
 
     private void showStartupError(int messageId) {
-        SgpLog.info(TAG, "startupError msgId = " + messageId);
-        SgpLog.debug(TAG, "startupError sgp_title_activity_layout");
+        SgpLogger.info(TAG, "startupError msgId = " + messageId);
+        SgpLogger.debug(TAG, "startupError sgp_title_activity_layout");
         setContentView(LayoutIds.TITLE_LAYOUT);
 
         menuEnabled = false;
@@ -582,7 +581,7 @@ public class SgpWebviewActivity extends SgpActivity {
     }
 
     private void cleanWebView(final SgpWebView wv) {
-        SgpLog.error(TAG, "webClean");
+        SgpLogger.error(TAG, "webClean");
         webView = wv;
         if (webView != null) {
             try {
@@ -594,7 +593,7 @@ public class SgpWebviewActivity extends SgpActivity {
                 if (vg != null)
                     vg.removeView(webView);
             } catch (Exception e) {
-                SgpLog.error(TAG, "webClean " + e.getMessage());
+                SgpLogger.error(TAG, "webClean " + e.getMessage());
             } finally {
                 webView.destroy();
                 webView = null;
@@ -603,7 +602,7 @@ public class SgpWebviewActivity extends SgpActivity {
     }
 
     private void afterError(String hed, int status) {
-        SgpLog.error(TAG, "afterError hed " + hed  + " status " + status);
+        SgpLogger.error(TAG, "afterError hed " + hed  + " status " + status);
         showErrorDialog(hed, status, false, false);
     }
 
@@ -611,7 +610,7 @@ public class SgpWebviewActivity extends SgpActivity {
      * ダイアログ表示
      */
     private void showErrorDialog(String hed, int status, final boolean isStart, boolean isFacebook) {
-        SgpLog.error(TAG, "afterError hed " + hed  + " status " + status
+        SgpLogger.error(TAG, "afterError hed " + hed  + " status " + status
                                         + " isStart " + isStart + " isFacebook " + isFacebook);
         String msg = null;
         boolean retryFlg = true;
@@ -681,7 +680,7 @@ public class SgpWebviewActivity extends SgpActivity {
                     new DialogHelper.ButtonCallback() {
                         @Override
                         public void onClick(int which) {
-                            SgpLog.error(TAG, "onClick afterError retryFlg " + retry
+                            SgpLogger.error(TAG, "onClick afterError retryFlg " + retry
                                     + " exitFlg " + exit + " isStartFlg " + isStart);
                             if (retry) {
                                 retry(2);
@@ -696,7 +695,7 @@ public class SgpWebviewActivity extends SgpActivity {
     }
 
     private void checkConnected() {
-        SgpLog.debug(TAG, "checkConnected");
+        SgpLogger.debug(TAG, "checkConnected");
         if (SgpNetworkUtils.isConnected(this)) {
             continueCreate();
         } else {
@@ -720,7 +719,7 @@ public class SgpWebviewActivity extends SgpActivity {
      * 開始処理を指定秒数後にやり直す
      */
     private void retry(int seconds) {
-        SgpLog.debug(TAG, "retry " + seconds);
+        SgpLogger.debug(TAG, "retry " + seconds);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -730,7 +729,7 @@ public class SgpWebviewActivity extends SgpActivity {
     }
 
     private void clearBackground() {
-        SgpLog.warn(TAG, "clearBg");
+        SgpLogger.warn(TAG, "clearBg");
         setContentView(LayoutIds.BLANK_LAYOUT);
         ImageView titileLogoView = (ImageView) findViewById(ViewIds.TITLE_LOGO_IMAGE);
         titileLogoView.setVisibility(View.GONE);
@@ -740,7 +739,7 @@ public class SgpWebviewActivity extends SgpActivity {
     private void continueCreate() {
 
         try {
-            SgpLog.debug(TAG, "continueCreate");
+            SgpLogger.debug(TAG, "continueCreate");
             setContentView(LayoutIds.BLANK_LAYOUT);
             menuEnabled = true;
             config = getCommonContext();
@@ -786,14 +785,14 @@ public class SgpWebviewActivity extends SgpActivity {
             try {
                 url = intent1.getStringExtra("url");
             } catch (Exception e1) {
-                SgpLog.error(TAG, e1.getMessage());
+                SgpLogger.error(TAG, e1.getMessage());
             }
 
-            SgpLog.info(TAG, "continueCreate setScene " + url);
+            SgpLogger.info(TAG, "continueCreate setScene " + url);
             sgpApplication.setScene(url);
 
             if (sgpApplication.isNewUser()) {
-                SgpLog.info(TAG, "新規 createNewStartView");
+                SgpLogger.info(TAG, "新規 createNewStartView");
                 createNewStartView();
             } else {
                 if (sgpApplication.isRecoveryRequired()) {
@@ -802,24 +801,24 @@ public class SgpWebviewActivity extends SgpActivity {
                 }
                 try {
                     message = intent1.getStringExtra("from");
-                    SgpLog.info(TAG, "continueCreate message " + message);
+                    SgpLogger.info(TAG, "continueCreate message " + message);
                     if (TextUtils.isEmpty(message)) {
                         id = appConfig.getResourceId("gametop_btn_mypage", "drawable");
                     }
                 } catch (Exception e) {
-                    SgpLog.error(TAG, e.getMessage());
+                    SgpLogger.error(TAG, e.getMessage());
                 }
-                SgpLog.info(TAG, "continueCreate id " + id);
+                SgpLogger.info(TAG, "continueCreate id " + id);
                 if (id > 0) {
-                    SgpLog.info(TAG, "to playContinueLayout");
+                    SgpLogger.info(TAG, "to playContinueLayout");
                     showContinueLayout();
                 } else {
-                    SgpLog.info(TAG, "3-1 startPlayFcm");
+                    SgpLogger.info(TAG, "3-1 startPlayFcm");
                     gameServerApi.startPlayFcm(startCallback, sgpApplication.getTermId(), sgpApplication.getAuthCode());
                 }
             }
         } catch (Exception e) {
-            if (SgpLog.isLogEnabled()) {
+            if (SgpLogger.isLogEnabled()) {
                 showErrorDialog( "SgpWebviewActivity continueCreate : error :" + e.getMessage());
             }
         }
@@ -827,7 +826,7 @@ public class SgpWebviewActivity extends SgpActivity {
 
     private void createNewStartView() {
 
-        SgpLog.error(TAG, "createNewStartView sgp_create_layout");
+        SgpLogger.error(TAG, "createNewStartView sgp_create_layout");
         setContentView(LayoutIds.CREATE_LAYOUT);
         menuEnabled = true;
         config = getCommonContext();
@@ -842,7 +841,7 @@ public class SgpWebviewActivity extends SgpActivity {
             buttonNo = BUTTON_NONE;
 
             String infoName = config.getStringResource("TITLE_DRAWABLE_LOGO");
-            SgpLog.info(TAG, "TITLE_DRAWABLE_LOGO : " + infoName);
+            SgpLogger.info(TAG, "TITLE_DRAWABLE_LOGO : " + infoName);
             if (TextUtils.isEmpty(infoName) == false) {
                 createInfoImage = getCreateInfoImage();
                 createInfoImage.setImageDrawable(config.getDrawable(infoName));
@@ -854,7 +853,7 @@ public class SgpWebviewActivity extends SgpActivity {
 
             createMovieButton = getCreateMovieButton();
             String movieName = config.getStringResource("TITLE_DRAWABLE_MOVIE");
-            SgpLog.info(TAG, "TITLE_DRAWABLE_MOVIE : " + movieName);
+            SgpLogger.info(TAG, "TITLE_DRAWABLE_MOVIE : " + movieName);
             if (TextUtils.isEmpty(movieName) == false) {
                 createMovieButton.setImageDrawable(config.getDrawable(movieName));
                 createMovieButton.setOnClickListener(new View.OnClickListener() {
@@ -862,7 +861,7 @@ public class SgpWebviewActivity extends SgpActivity {
                     public void onClick(View v) {
                         if (buttonNo == BUTTON_NONE) {
                             Intent intent = SgpMovieActivity.createResultIntent(activity);
-                            SgpLog.debug(TAG, "movieButton onClick");
+                            SgpLogger.debug(TAG, "movieButton onClick");
                             startActivity(intent);
                         }
                     }
@@ -874,18 +873,18 @@ public class SgpWebviewActivity extends SgpActivity {
 
             createButton = getCreateButton();
             createButtonTop = config.getStringResource("CREATE_DRAWABLE_START");
-            SgpLog.debug(TAG, "CREATE_DRAWABLE_START : " + createButtonTop);
+            SgpLogger.debug(TAG, "CREATE_DRAWABLE_START : " + createButtonTop);
             createButton.setImageDrawable(config.getDrawable(createButtonTop));
 
             createButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (buttonNo == BUTTON_NONE) {
-                        SgpLog.warn(TAG, "1-1 NEW_USER createNewStartView startCreate");
+                        SgpLogger.warn(TAG, "1-1 NEW_USER createNewStartView startCreate");
                         buttonNo = BUTTON_CREATE;
                         clearBackground();
                         String term = sgpApplication.getTermId();
-                        SgpLog.warn(TAG, "startCreate term = " + term);
+                        SgpLogger.warn(TAG, "startCreate term = " + term);
                         gameServerApi.startCreate(startCallback, term);
                     }
                 }
@@ -893,7 +892,7 @@ public class SgpWebviewActivity extends SgpActivity {
 
             createAppButton = getCreateAppButton();
             String appName = config.getStringResource("CREATE_DRAWABLE_APP");
-            SgpLog.info(TAG, "CREATE_DRAWABLE_APP : " + appName);
+            SgpLogger.info(TAG, "CREATE_DRAWABLE_APP : " + appName);
             if (TextUtils.isEmpty(appName) == false) {
                 createAppButton.setImageDrawable(config.getDrawable(appName));
                 createAppButton.setOnClickListener(new View.OnClickListener() {
@@ -907,7 +906,7 @@ public class SgpWebviewActivity extends SgpActivity {
                                 activity.startActivity(goIntent);
 
                             } catch (Exception e) {
-                                if (SgpLog.isLogEnabled()) {
+                                if (SgpLogger.isLogEnabled()) {
                                     showErrorDialog("createNewStartView: error :" + e.getMessage());
                                 }
                             }
@@ -933,19 +932,19 @@ public class SgpWebviewActivity extends SgpActivity {
                                     sgpApplication.setFacebookUserId(userId);
                                     buttonNo = BUTTON_CREATE_FACEBOOK;
                                     String term = sgpApplication.getTermId();
-                                    SgpLog.debug(TAG, "API_3 NEW_FACEBOOK startGetFacebook term = " + term);
+                                    SgpLogger.debug(TAG, "API_3 NEW_FACEBOOK startGetFacebook term = " + term);
                                     gameServerApi.startGetFacebook(facebookCallback, term, sgpApplication.getAuthCode(),
                                             sgpApplication.getFacebookAccessToken(), userId);
                                 }
 
                                 @Override
                                 public void onCancel() {
-                                    SgpLog.debug(TAG, "FB_button onCancel");
+                                    SgpLogger.debug(TAG, "FB_button onCancel");
                                 }
 
                                 @Override
                                 public void onError(FacebookException e) {
-                                    SgpLog.error(TAG, "FB_button onError " + e.getMessage());
+                                    SgpLogger.error(TAG, "FB_button onError " + e.getMessage());
                                 }
                             });
 
@@ -955,7 +954,7 @@ public class SgpWebviewActivity extends SgpActivity {
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) loginFacebook
                             .getLayoutParams();
                     int[] rules = lp.getRules();
-                    if (rules[12] == 0) {
+                    if (rules[RelativeLayout.ALIGN_PARENT_BOTTOM] == 0) {
                         flg = false;
                     }
 
@@ -966,7 +965,7 @@ public class SgpWebviewActivity extends SgpActivity {
             }
 
             if (packageName.contains("oncef")) {
-                SgpLog.debug(TAG, "createNewStartView setupImageView");
+                SgpLogger.debug(TAG, "createNewStartView setupImageView");
             } else {
                 float ypos = appConfig.getTitleButtonBottomMargin();
 
@@ -984,7 +983,7 @@ public class SgpWebviewActivity extends SgpActivity {
                 }
             }
         } catch (Exception e) {
-            if (SgpLog.isLogEnabled()) {
+            if (SgpLogger.isLogEnabled()) {
                 showErrorDialog("createNewStartView error :" + e.getMessage());
             }
         }
@@ -993,32 +992,32 @@ public class SgpWebviewActivity extends SgpActivity {
     private String createTopUrl() {
         String top = getCommonHelper().getTopUrl();
         top += QueryStrings.buildOwnerUrlQuery(sgpApplication.getAuthCode(), sgpApplication.getTermId());
-        SgpLog.info(TAG, "createTopUrl topUrl = " + top);
+        SgpLogger.info(TAG, "createTopUrl topUrl = " + top);
         return top;
     }
 
     private void doFacebookLogout() {
-        SgpLog.debug(TAG, "doFacebookLogout");
+        SgpLogger.debug(TAG, "doFacebookLogout");
         buttonNo = BUTTON_NONE;
         sgpApplication.setFacebookUserId(null);
         LoginManager.getInstance().logOut();
     }
 
     private void installAdManager(String authCode) {
-        SgpLog.debug(TAG, "installAdManager authCode " + (authCode == null ? "null" : "***")
+        SgpLogger.debug(TAG, "installAdManager authCode " + (authCode == null ? "null" : "***")
                 + " mButtonNo" + buttonNo);
         if (buttonNo == BUTTON_CREATE || buttonNo == BUTTON_CREATE_FACEBOOK) {
             if (sgpApplication.getAdTrackingManager() != null) {
-                SgpLog.debug(TAG, "call AdManager");
-                sgpApplication.getAdTrackingManager().onNewUser((SgpWebviewActivity) activity, authCode);
+                SgpLogger.debug(TAG, "call AdManager");
+                sgpApplication.getAdTrackingManager().onNewUser(this, authCode);
             }
         }
     }
 
     private void makeTitleView() {
-        SgpLog.info(TAG, "makeTitleView");
+        SgpLogger.info(TAG, "makeTitleView");
         try {
-            SgpLog.info(TAG, "makeTitleView sgp_title_activity_layout");
+            SgpLogger.info(TAG, "makeTitleView sgp_title_activity_layout");
             setContentView(LayoutIds.TITLE_LAYOUT);
 
             menuEnabled = false;
@@ -1036,14 +1035,14 @@ public class SgpWebviewActivity extends SgpActivity {
                 titleImage.setImageDrawable(drawable);
             }
         } catch (Exception e) {
-            if (SgpLog.isLogEnabled()) {
+            if (SgpLogger.isLogEnabled()) {
                 showErrorDialog("SgpWebviewActivity.makeTitleView: error :" + e.getMessage());
             }
         }
     }
 
     private void playContinue() {
-        SgpLog.warn(TAG, "playContinue");
+        SgpLogger.warn(TAG, "playContinue");
 
         try {
             buttonNo = BUTTON_NONE;
@@ -1055,7 +1054,7 @@ public class SgpWebviewActivity extends SgpActivity {
             }
             sgpApplication.setScene(url);
 
-            SgpLog.info(TAG, "playContinue url = " + url);
+            SgpLogger.info(TAG, "playContinue url = " + url);
 
             setContentView(LayoutIds.WEBVIEW_LAYOUT);
 
@@ -1071,7 +1070,7 @@ public class SgpWebviewActivity extends SgpActivity {
                 cleanImageViews();
             }
         } catch (Exception e) {
-            if (SgpLog.isLogEnabled()) {
+            if (SgpLogger.isLogEnabled()) {
                 showErrorDialog("playContinue error :" + e.getMessage());
             }
         }
@@ -1096,34 +1095,34 @@ public class SgpWebviewActivity extends SgpActivity {
     }
 
     public void restartPlay() {
-        SgpLog.debug(TAG, "restartPlay");
+        SgpLogger.debug(TAG, "restartPlay");
         sgpApplication.clearAccount();
         continueCreate();
     }
 
     public void sendWebAudienceCallback(String placementID, boolean isAdShow) {
-        SgpLog.info(TAG, "sendWebAudienceCB placementID:isShow = " + placementID + ":"
+        SgpLogger.info(TAG, "sendWebAudienceCB placementID:isShow = " + placementID + ":"
                 + isAdShow);
         if (webView == null) {
             return;
         }
 
         String script = JsFanCallback.fanCallbackScript(placementID, audienceTag, isAdShow);
-        SgpLog.error(TAG, "FB webAudienceCallBack placementID:isShow = "
+        SgpLogger.error(TAG, "FB webAudienceCallBack placementID:isShow = "
                 + placementID + ":" + isAdShow);
         String logName = " ★ script = ";
         if (SgpVersionUtil.isKitkatAndOver()) {
             webView.evaluateJavascript(script, null);
-            SgpLog.info(TAG, "evaluateJavascript" + logName + script);
+            SgpLogger.info(TAG, "evaluateJavascript" + logName + script);
         } else {
             String url = "javascript:" + script;
             webView.loadUrl(url);
-            SgpLog.info(TAG, "loadUrl" + logName + script);
+            SgpLogger.info(TAG, "loadUrl" + logName + script);
         }
     }
 
     public void showTopView() {
-        SgpLog.debug(TAG, "showTopView");
+        SgpLogger.debug(TAG, "showTopView");
         cleanWebView(webView);
         SgpLayoutUtil.cleanupView(findViewById(ViewIds.TOP_CONTAINER));
         SgpLayoutUtil.cleanupView(findViewById(appConfig.getResourceId("navigationbar_f_layout", "id")));
@@ -1131,7 +1130,7 @@ public class SgpWebviewActivity extends SgpActivity {
     }
 
     public synchronized void viewTimeout() {
-        SgpLog.debug(TAG, "viewTimeout");
+        SgpLogger.debug(TAG, "viewTimeout");
         if (webView == null || webView.dialog != null) {
             return;
         }
@@ -1152,7 +1151,7 @@ public class SgpWebviewActivity extends SgpActivity {
     }
 
     public void cleanImageViews() {
-        SgpLog.info(TAG, "cleanImageView");
+        SgpLogger.info(TAG, "cleanImageView");
         clearImageView(titleImage);
         clearImageView(createInfoImage);
         clearImageView(createButton);
@@ -1171,7 +1170,7 @@ public class SgpWebviewActivity extends SgpActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        SgpLog.debug(TAG, "dispatchKeyEvent");
+        SgpLogger.debug(TAG, "dispatchKeyEvent");
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && webView != null) {
             LinearLayout ll = (LinearLayout) findViewById(appConfig.getResourceId("navibutton_layout", "id"));
             ImageButton b = (ImageButton) ll.getChildAt(0);
@@ -1186,7 +1185,7 @@ public class SgpWebviewActivity extends SgpActivity {
     }
 
     public void doExit() {
-        SgpLog.info(TAG, "doExit");
+        SgpLogger.info(TAG, "doExit");
         cleanWebView(webView);
         exitApp();
     }
@@ -1210,7 +1209,7 @@ public class SgpWebviewActivity extends SgpActivity {
     }
 
     public void firstRecovery() {
-        SgpLog.error(TAG, "firstRecovery");
+        SgpLogger.error(TAG, "firstRecovery");
         if (billingRecovery == null) {
             billingRecovery = new SgpBillingRecovery(this);
         }
@@ -1221,26 +1220,26 @@ public class SgpWebviewActivity extends SgpActivity {
     }
 
     public ImageView getCreateAppButton() {
-        SgpLog.debug(TAG, "getCreateAppBtn");
+        SgpLogger.debug(TAG, "getCreateAppBtn");
         createAppButton = (ImageView) findViewById(ViewIds.CREATE_APP);
         return createAppButton;
     }
 
     public ImageView getCreateButton() {
-        SgpLog.debug(TAG, "getCreateButton");
+        SgpLogger.debug(TAG, "getCreateButton");
         createButton = (ImageView) findViewById(ViewIds.CREATE_BUTTON);
         return createButton;
     }
 
     public ImageView getCreateInfoImage() {
-        SgpLog.debug(TAG, "getCreateInfo");
+        SgpLogger.debug(TAG, "getCreateInfo");
         createInfoImage = (ImageView) findViewById(ViewIds.CREATE_INFO);
         return createInfoImage;
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        SgpLog.error(TAG, "onActivityResult requestCode " + requestCode
+        SgpLogger.error(TAG, "onActivityResult requestCode " + requestCode
                         + " resultCode " + resultCode);
 
         try {
@@ -1249,47 +1248,47 @@ public class SgpWebviewActivity extends SgpActivity {
                 callbackManager.onActivityResult(requestCode, resultCode, intent);
             } else if (resultCode < 0) {
                 buttonNo = BUTTON_NONE;
-                SgpLog.debug(TAG, "onActivityResult continueCreate ");
+                SgpLogger.debug(TAG, "onActivityResult continueCreate ");
             } else {
                 switch (requestCode) {
-                    case 1: // 課金結果
-                        SgpLog.debug(TAG, "INTENT_BILLING resultCode " + resultCode);
+                    case requestCodeBilling: // 課金結果
+                        SgpLogger.debug(TAG, "INTENT_BILLING resultCode " + resultCode);
                         if (resultCode != 1) {
-                            SgpLog.debug(TAG, "url " + webView.getUrl());
+                            SgpLogger.debug(TAG, "url " + webView.getUrl());
                             webView.loadPageWithRecovery(webView.getUrl(), true);
                         }
                         break;
-                    case 2:
-                        SgpLog.error(TAG, "onActivityResult INTENT_OAUTH_CHECK mButtonNo " + buttonNo);
+                    case requestCodeOauthCheck:
+                        SgpLogger.error(TAG, "onActivityResult INTENT_OAUTH_CHECK mButtonNo " + buttonNo);
                         if (buttonNo == BUTTON_GOOGLE) {
                             String googleId = intent.getStringExtra("googleId");
-                            SgpLog.debug(TAG, "継続データ GOOGLE_START startPlayGetGoogle");
+                            SgpLogger.debug(TAG, "継続データ GOOGLE_START startPlayGetGoogle");
                             String term = sgpApplication.getTermId();
                             gameServerApi.startPlayGetGoogle(startCallback, term, sgpApplication.getAuthCode(), googleId);
                         } else {
-                            SgpLog.debug(TAG, "新規データ GOOGLE_START startPlayCreateGoogle");
+                            SgpLogger.debug(TAG, "新規データ GOOGLE_START startPlayCreateGoogle");
                             String term = sgpApplication.getTermId();
                             String googleId = intent.getStringExtra("googleId");
                             gameServerApi.startPlayCreateGoogle(startCallback, term, googleId);
                         }
                         break;
-                    case 3: // アカウント切り替え
+                    case requestCodeOauthChange: // アカウント切り替え
                         sgpApplication.clearAccount();
                         if (TextUtils.isEmpty(config.getStringResource("FACEBOOK_APPID")) == false) {
                             doFacebookLogout();
                         }
                         String googleId = intent.getStringExtra("googleId");
-                        SgpLog.debug(TAG, "新規データ アカウント切り替え startPlayGetGoogle googleId " + googleId);
+                        SgpLogger.debug(TAG, "新規データ アカウント切り替え startPlayGetGoogle googleId " + googleId);
                         String term = sgpApplication.getTermId();
                         gameServerApi.startPlayGetGoogle(startCallback, term, null, googleId);
                         break;
-                    case 4:
+                    case requestCodeOauthLink:
                         if (resultCode == 200 || resultCode == 201) {
                             String msg = getString(SgpStrings.RESULT_MESSAGE);
                             DialogHelper.showInfoDialog(activity, msg);
                         }
                         break;
-                    case 5:
+                    case requestCodeHistory:
                         webView.loadPageWithRecovery(webView.getUrl(), true);
                         break;
                     default:
@@ -1297,7 +1296,7 @@ public class SgpWebviewActivity extends SgpActivity {
                 }
             }
         } catch (Exception e) {
-            if (SgpLog.isLogEnabled()) {
+            if (SgpLogger.isLogEnabled()) {
                 showErrorDialog("SgpWebviewActivity.onActivityResult: error :" + e.getMessage());
             }
             afterError("AP", 500);
@@ -1308,7 +1307,7 @@ public class SgpWebviewActivity extends SgpActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String fanID = null;
+        String facebookId = null;
         if (savedInstanceState != null) {
             Integer number = null;
 
@@ -1317,19 +1316,19 @@ public class SgpWebviewActivity extends SgpActivity {
             String termId = savedInstanceState.getString("DUK_TERMID");
             String authCode = savedInstanceState.getString("DUK_AUTHCODE");
             String googleId = savedInstanceState.getString("DUK_GOOGLEID");
-            fanID = savedInstanceState.getString("DUK_FACEBOOKID");
+            facebookId = savedInstanceState.getString("DUK_FACEBOOKID");
             number = savedInstanceState.getInt("DUK_STATUS");
 
             try {
-                DeviceUser deviceUser = new DeviceUser(androidID, appId, termId, authCode, googleId, fanID, number);
+                DeviceUser deviceUser = new DeviceUser(androidID, appId, termId, authCode, googleId, facebookId, number);
                 sgpApplication.setDeviceUser(deviceUser);
             } catch (Exception e) {
-                SgpLog.logException(e, TAG, "onCreate saveInstanceState Failure: "
+                SgpLogger.logException(e, TAG, "onCreate saveInstanceState Failure: "
                         + e.getMessage() + " / " + sgpApplication.getDeviceUser().toString());
                 exitApp();
             }
 
-            SgpLog.logErrorTrace(TAG, "onCreate saveInstanceState Success: " + sgpApplication.getDeviceUser().toString());
+            SgpLogger.logErrorTrace(TAG, "onCreate saveInstanceState Success: " + sgpApplication.getDeviceUser().toString());
         }
 
         gameServerApi = new AccountApi(this);
@@ -1342,14 +1341,14 @@ public class SgpWebviewActivity extends SgpActivity {
 
         if (sgpApplication.getAdTrackingManager() == null) {
             sgpApplication.initAdTrackingManager(this);
-            SgpLog.debug(TAG, "create setAdManager");
+            SgpLogger.debug(TAG, "create setAdManager");
         }
         sgpApplication.getAdTrackingManager().sendAdjustLaunchEvent(sgpApplication.getAuthCode());
     }
 
     @Override
     public void onDestroy() {
-        SgpLog.info(TAG, "onDestroy");
+        SgpLogger.info(TAG, "onDestroy");
         if (webView != null) {
             SgpJavaScriptInterface tmpWebHelper = webView.helper;
             if (tmpWebHelper != null) {
@@ -1371,20 +1370,20 @@ public class SgpWebviewActivity extends SgpActivity {
 
     @Override
     public void onLowMemory() {
-        SgpLog.info(TAG, "onLowMemory");
+        SgpLogger.info(TAG, "onLowMemory");
     }
 
     @Override
     public void onPause() {
-        SgpLog.info(TAG, "onPause");
+        SgpLogger.info(TAG, "onPause");
         if (webView != null) {
             try {
                 webView.getClass().getMethod("onPause").invoke(webView);
             } catch (Exception e) {
-                SgpLog.error(TAG, "onPause " + e.getMessage());
+                SgpLogger.error(TAG, "onPause " + e.getMessage());
             }
         } else {
-            SgpLog.info(TAG, "onPause null mWebView");
+            SgpLogger.info(TAG, "onPause null mWebView");
         }
         if (webView != null) {
             SgpJavaScriptInterface tmpWebHelper = webView.helper;
@@ -1400,8 +1399,8 @@ public class SgpWebviewActivity extends SgpActivity {
     @SuppressLint("Override")
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        SgpLog.debug(TAG, "onRequestPermissionsResult requestCode = " + requestCode);
-        SgpLog.debug(TAG, "grantResultsLength  = " + grantResults.length);
+        SgpLogger.debug(TAG, "onRequestPermissionsResult requestCode = " + requestCode);
+        SgpLogger.debug(TAG, "grantResultsLength  = " + grantResults.length);
 
         switch (requestCode) {
             case 3:
@@ -1414,11 +1413,11 @@ public class SgpWebviewActivity extends SgpActivity {
                             break;
                         }
                     }
-                    SgpLog.debug(TAG, "isChekResult = " + isChekResult);
+                    SgpLogger.debug(TAG, "isChekResult = " + isChekResult);
                     if (isChekResult) {
-                        SgpLog.debug(TAG, "許可");
+                        SgpLogger.debug(TAG, "許可");
                     } else {
-                        SgpLog.debug(TAG, "拒否");
+                        SgpLogger.debug(TAG, "拒否");
                         DialogHelper.showOkDialog(this,
                                 new DialogHelper.ButtonCallback() {
                                     @Override
@@ -1428,7 +1427,7 @@ public class SgpWebviewActivity extends SgpActivity {
                                 }, getString(SgpStrings.PERMISSION_DENIED));
                     }
                 } else {
-                    SgpLog.debug(TAG, "grantResultsLength 0");
+                    SgpLogger.debug(TAG, "grantResultsLength 0");
                 }
                 break;
         }
@@ -1437,13 +1436,13 @@ public class SgpWebviewActivity extends SgpActivity {
     @Override
     public void onRestart() {
         super.onRestart();
-        SgpLog.warn(TAG, "onRestart isTapjoyShow " + isTapjoyShow);
+        SgpLogger.warn(TAG, "onRestart isTapjoyShow " + isTapjoyShow);
         if (webView != null) {
             SgpJavaScriptInterface tmpWebHelper = webView.helper;
             if (tmpWebHelper != null) {
                 if (isTapjoyShow) {
                     tmpWebHelper.resumeSounds();
-                    SgpLog.warn(TAG, "onRestart resumeSound");
+                    SgpLogger.warn(TAG, "onRestart resumeSound");
                 }
             }
         }
@@ -1452,23 +1451,23 @@ public class SgpWebviewActivity extends SgpActivity {
     @Override
     public void onResume() {
         super.onResume();
-        SgpLog.warn(TAG, "onResume isTapjoyShow " + isTapjoyShow);
+        SgpLogger.warn(TAG, "onResume isTapjoyShow " + isTapjoyShow);
         if ((webView != null) && ((webView.helper != null) && (!this.isTapjoyShow))) {
-            SgpLog.warn(TAG, "onResume resumeSound");
+            SgpLogger.warn(TAG, "onResume resumeSound");
             this.webView.helper.resumeSounds();
         }
         if (webView != null) {
             try {
                 webView.getClass().getMethod("onResume").invoke(webView);
             } catch (Exception e) {
-                SgpLog.error(TAG, e.getMessage());
+                SgpLogger.error(TAG, e.getMessage());
             }
         }
     }
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
-        SgpLog.debug(TAG, "onSaveInstanceState : " + sgpApplication.getDeviceUser().toString());
+        SgpLogger.debug(TAG, "onSaveInstanceState : " + sgpApplication.getDeviceUser().toString());
         savedInstanceState.putString("DUK_ANDROIDID", sgpApplication.getDeviceUser().getAndroidId());
         savedInstanceState.putString("DUK_APPID", sgpApplication.getDeviceUser().getAppId());
         savedInstanceState.putString("DUK_TERMID", sgpApplication.getDeviceUser().getTermId());
@@ -1485,48 +1484,48 @@ public class SgpWebviewActivity extends SgpActivity {
     public void onStart() {
         super.onStart();
         if (SgpVersionUtil.isMarshmallowAndOver()) {
-            SgpLog.warn(TAG, "onStart checkSgpPermission");
+            SgpLogger.warn(TAG, "onStart checkSgpPermission");
         }
     }
 
     public ImageView getCreateMovieButton() {
-        SgpLog.debug(TAG, "getCreateMovieBtn");
+        SgpLogger.debug(TAG, "getCreateMovieBtn");
         createMovieButton = (ImageView) findViewById(ViewIds.CREATE_MOVIE);
         return createMovieButton;
     }
 
     public ImageView getGetAppsButton() {
-        SgpLog.debug(TAG, "getGetAppsBtn");
+        SgpLogger.debug(TAG, "getGetAppsBtn");
         getAppsButton = (ImageView) findViewById(ViewIds.GET_APPS_BUTTON);
         return getAppsButton;
     }
 
     public ImageView getGetInfoImage() {
-        SgpLog.debug(TAG, "getGetInfo");
+        SgpLogger.debug(TAG, "getGetInfo");
         getInfoImage = (ImageView) findViewById(ViewIds.GET_INFO);
         return getInfoImage;
     }
 
     public ImageView getGetMovieButton() {
-        SgpLog.debug(TAG, "getGetMovieBtn");
+        SgpLogger.debug(TAG, "getGetMovieBtn");
         getMovieButton = (ImageView) findViewById(ViewIds.GET_MOVIE);
         return getMovieButton;
     }
 
     public ImageView getGetMyPageButton() {
-        SgpLog.debug(TAG, "getGetMyPageBtn");
+        SgpLogger.debug(TAG, "getGetMyPageBtn");
         getMyPageButton = (ImageView) findViewById(ViewIds.GET_MYPAGE);
         return getMyPageButton;
     }
 
     public ImageView getGetTopButton() {
-        SgpLog.debug(TAG, "getGetTopBtn");
+        SgpLogger.debug(TAG, "getGetTopBtn");
         getTopButton = (ImageView) findViewById(ViewIds.GET_TOP);
         return getTopButton;
     }
 
     public ImageView getGoogleButton() {
-        SgpLog.debug(TAG, "getGoogleButton");
+        SgpLogger.debug(TAG, "getGoogleButton");
         googleButton = (ImageView) findViewById(ViewIds.GOOGLE_BUTTON);
         return googleButton;
     }

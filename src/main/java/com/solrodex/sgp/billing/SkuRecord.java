@@ -14,7 +14,6 @@ public class SkuRecord {
     @SuppressLint("DefaultLocale")
 	@Override
     public String toString() {
-        String str = String.format(Locale.US, "sku=%s&coin=%d&price=%d&status=%d", sku, coin, price, status);
-        return str;
+        return String.format(Locale.US, "sku=%s&coin=%d&price=%d&status=%d", sku, coin, price, status);
     }
 }

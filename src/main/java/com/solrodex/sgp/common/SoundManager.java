@@ -24,7 +24,7 @@ public class SoundManager {
     /**
      * プログラム名
      */
-    private static final String LOG_TAG = "c";
+    private static final String LOG_TAG = SoundManager.class.getSimpleName();
     private SgpActivity activity = null;
     private final float volumeStep = 0.1f;
     private List<SoundEntry> bgmList = null;

@@ -27,7 +27,7 @@ import com.solrodex.sgp.log.SgpLogger;
 
 public class DialogHelper {
 
-	private static final String TAG = "a";
+	private static final String TAG = DialogHelper.class.getSimpleName();
 
 	public interface ButtonCallback {
         public void onClick(int button);
@@ -76,14 +76,14 @@ public class DialogHelper {
 		final String message,
 		final String title,
 		String[] buttonList,
-		View ConfirmView,
+		View confirmView,
 		boolean largeButton) {
 
 		SgpLogger.info(TAG, "showDialog message = " + message + " title = " + title);
 		
 		AlertDialog alert = null;
 		
-		if (message == null && ConfirmView == null) {
+		if (message == null && confirmView == null) {
 			return alert;
 		}
 		
@@ -93,8 +93,8 @@ public class DialogHelper {
 	        if (title != null)
 	            ab.setTitle(title);
 	        
-	        if (ConfirmView != null)
-	            ab.setView(ConfirmView);
+	        if (confirmView != null)
+	            ab.setView(confirmView);
 	        
 	        if (message != null) 
 	        	ab.setMessage(message);
@@ -138,7 +138,7 @@ public class DialogHelper {
             alert.setCanceledOnTouchOutside(false);
             
             alert.show();
-            LinearLayout ll = (LinearLayout)alert.getButton(alert.BUTTON_POSITIVE).getParent();
+            LinearLayout ll = (LinearLayout)alert.getButton(AlertDialog.BUTTON_POSITIVE).getParent();
             ll.setGravity(Gravity.CENTER);
             
             DisplayMetrics metrics = new DisplayMetrics();
@@ -151,8 +151,8 @@ public class DialogHelper {
             window.setAttributes(lp);
             
             if (largeButton && buttonList.length == 2) {
-                Button btnPositive = alert.getButton(alert.BUTTON_POSITIVE);
-                Button btnNegative = alert.getButton(alert.BUTTON_NEGATIVE);
+                Button btnPositive = alert.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button btnNegative = alert.getButton(AlertDialog.BUTTON_NEGATIVE);
             	btnPositive.setTextSize(TypedValue.COMPLEX_UNIT_PX, btnPositive.getTextSize() * 1.5f);
 
                 LayoutParams params = new LayoutParams((int)(lp.width*0.6), ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -4,17 +4,17 @@ public class JsFanCallback {
   /**
    * スクリプト生成
    *
-   * @param fan_type  ファンタイプ
-   * @param user_id   ユーザID
-   * @param quiet_flg 'show' を付ける場合 true
+   * @param placementId 配置ID
+   * @param tag         タグ
+   * @param isAdShow    広告が表示された場合 true（'show' を付ける）
    * @return スクリプト
    */
-  public static String fanCallbackScript(String fan_type, String user_id, boolean quiet_flg) {
+  public static String fanCallbackScript(String placementId, String tag, boolean isAdShow) {
     String result = null;
-    if (quiet_flg) {
-      result = "SGP.fanCallback('" + escape(fan_type) + "','" + escape(user_id) + "','show')";
+    if (isAdShow) {
+      result = "SGP.fanCallback('" + escape(placementId) + "','" + escape(tag) + "','show')";
     } else {
-      result = "SGP.fanCallback('" + escape(fan_type) + "','" + escape(user_id) + "')";
+      result = "SGP.fanCallback('" + escape(placementId) + "','" + escape(tag) + "')";
     }
     return result;
   }

@@ -17,7 +17,7 @@ import com.solrodex.sgp.dialog.DialogHelper;
 import com.solrodex.sgp.log.SgpLogger;
 
 public class SgpJavaScriptInterface {
-  private static final String TAG = "a";
+  private static final String TAG = SgpJavaScriptInterface.class.getSimpleName();
   private SgpApplication application = null;
   private SgpActivity activity = null;
   private SoundManager soundManager = null;
@@ -40,7 +40,7 @@ public class SgpJavaScriptInterface {
    */
   private void startOauthForChange() {
     SgpLogger.warn(TAG, "startChangeAccount to startOauth INTENT_OAUTH_CHANGE");
-    activity.startOauth(3);
+    activity.startOauth(activity.requestCodeOauthChange);
   }
 
   /**
@@ -117,7 +117,7 @@ public class SgpJavaScriptInterface {
     String gid = application.getGoogleId();
     SgpLogger.debug(TAG, "registAccount gid = " + gid);
     if (gid == null || gid.length() == 0) {
-      activity.startOauth(4);
+      activity.startOauth(activity.requestCodeOauthLink);
       SgpLogger.debug(TAG, "to startOauth INTENT_OAUTH_LINK");
     } else {
       String message;

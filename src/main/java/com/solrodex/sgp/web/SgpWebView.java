@@ -60,12 +60,9 @@ public class SgpWebView extends WebView {
     private String topPageUrl = null;
     private String receiptUrlKey = null;
 
-    private SgpWebView self = null;
-
     public SgpWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.appContext = context.getApplicationContext();
-        self = this;
     }
 
     public boolean pageLoaded = false;
