@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.lang.reflect.Field;
 
-/** J18: each tracking event reaches its stand-in with the values the app computed. */
+/** Ad tracking: each tracking event reaches its stand-in with the values the app computed. */
 @RunWith(RobolectricTestRunner.class)
 public class AdTrackingTest {
     private Host host;

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J11 billing screen, J12 receipt recovery, J13 purchase history. */
+/** The billing screen, receipt recovery and purchase history. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     private Host host;

@@ -38,7 +38,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J7-J9: the game page, its JavaScript bridge and sound. */
+/** The game page, its JavaScript bridge and sound. */
 @RunWith(RobolectricTestRunner.class)
 public class GamePageTest {
     private Host host;

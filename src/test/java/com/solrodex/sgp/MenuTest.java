@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowProcess;
 
-/** J10: the options menu of the web view screen, in this debug build. */
+/** The options menu of the web view screen, in this debug build. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     private Host host;

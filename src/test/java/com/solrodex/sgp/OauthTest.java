@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J14: linking (mode 4) and changing (mode 3) the Google account from the page. */
+/** Google account: linking (mode 4) and changing (mode 3) the Google account from the page. */
 @RunWith(RobolectricTestRunner.class)
 public class OauthTest {
     private static final String SCOPE = "oauth2:https://www.googleapis.com/auth/userinfo.profile";

@@ -28,7 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
-/** J15 push message, J16 screen-state service, J17 install. */
+/** Push message, screen-state service and install. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private Host host;

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.LinkedHashMap;
 
-/** The rules the jobs rest on, and the native file store of SgpUtility (J19). */
+/** The rules the jobs rest on, and the native file store of SgpUtility. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private final SgpApplication app = (SgpApplication) RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 start and J2 opening movie, from the launcher intent. */
+/** Start and opening movie, from the launcher intent. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private Host host;

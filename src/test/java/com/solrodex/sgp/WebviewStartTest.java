@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J3-J6: the web view screen's start flows against the platform stand-in. */
+/** The web view screen's start flows against the platform stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WebviewStartTest {
     private Host host;
