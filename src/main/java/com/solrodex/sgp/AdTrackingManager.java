@@ -63,9 +63,13 @@ public class AdTrackingManager
 	// Firebase Crashlytics
 	private boolean crashlyticsEnabled = false;
 
+	/** 年齢確認の回答を保存するファイル（あれば回答済み） */
+	private static File consentAgeFile(Context context) {
+		return new File(context.getApplicationContext().getFilesDir(), "TapjoyBelowConsentAge");
+	}
+
 	private boolean isBelowConsentAge() {
-		File file = new File(activity.getApplicationContext().getFilesDir(), "TapjoyBelowConsentAge");
-		try (Scanner scanner = new Scanner(file)) {
+		try (Scanner scanner = new Scanner(consentAgeFile(activity))) {
 			return scanner.hasNext() && Boolean.parseBoolean(scanner.next());
 		} catch (FileNotFoundException e) {
 			return false;
@@ -74,8 +78,7 @@ public class AdTrackingManager
 
 	private void saveBelowConsentAge(Boolean value) {
 		try {
-			File file = new File(activity.getApplicationContext().getFilesDir(), "TapjoyBelowConsentAge");
-			FileOutputStream outputStream = new FileOutputStream(file);
+			FileOutputStream outputStream = new FileOutputStream(consentAgeFile(activity));
 			outputStream.write(value.toString().getBytes());
 			outputStream.close();
 		} catch (FileNotFoundException e) {
@@ -425,7 +428,7 @@ public class AdTrackingManager
 	}
 
 	public void showAgeGate(Activity activity) {
-		if (!new File(activity.getApplicationContext().getFilesDir(), "TapjoyBelowConsentAge").exists()) {
+		if (!consentAgeFile(activity).exists()) {
 			StringBuilder content = new StringBuilder();
 			content
 					.append("Some ads are age-restricted, for the purpose of showing age-appropriate ads; are you considered an adult in your country or region?").append("<p>")

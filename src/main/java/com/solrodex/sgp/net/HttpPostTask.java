@@ -53,7 +53,7 @@ public class HttpPostTask extends AsyncTask<String, Void, JSONObject> {
 			conn = HttpUtils.configurePost(conn, userAgent);
 			String POST_Data = (args.length>1) ? args[1] : null;
 			if (POST_Data != null) {
-				SgpLogger.info(TAG, "POST_Data = " + POST_Data);
+				SgpLogger.info(TAG, "POST_Data");
 				PrintStream out = new PrintStream(conn.getOutputStream());
 				out.print(POST_Data);
 				out.close();
